@@ -1,0 +1,95 @@
+package fr.torralio.android.dictionnaires;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.support.v4.app.ad;
+import android.util.Log;
+
+import fr.torralio.android.dictionnaires.res.R;
+
+/**
+ * Keeps a notification shown while pinning is on; tapping it reopens the search activity.
+ */
+public class StatusBarPinner  {
+
+    private boolean pinned = false;
+    private final SearchActivity activity;
+
+    StatusBarPinner(SearchActivity activity){
+        this.activity = activity;
+    }
+
+    /**
+     * The flag is stored before the try so showNotification sees it. Id 2 must match the one used
+     * in showNotification.
+     */
+    void setPinned(boolean pinned){
+
+        this.pinned = pinned;
+        try {
+            if ( pinned ) {
+                showNotification();
+            } else {
+                ((NotificationManager) activity.getSystemService(android.app.Activity.NOTIFICATION_SERVICE)).cancel(2);
+            }
+        } catch(Exception xx) {
+            Log.w("NGHS_DICO", "pinToStatusBar()", xx);
+        }
+    }
+
+    /**
+     * Does nothing unless pinned; calling it again refreshes the shown dictionary label.
+     */
+    void showNotification(){
+        if ( pinned ) {
+            NotificationManager nm = (NotificationManager) activity.getSystemService(android.app.Activity.NOTIFICATION_SERVICE);
+            Intent rf = new Intent(activity, activity.getClass());
+            rf.setAction(Intent.ACTION_MAIN);
+            rf.addCategory(Intent.CATEGORY_LAUNCHER);
+
+            // SINGLE_TOP reuses an activity already on top instead of stacking a new one.
+            rf.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+
+            // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and updates it.
+            PendingIntent pi = PendingIntent.getActivity(activity, 0, rf, PendingIntent.FLAG_UPDATE_CURRENT);
+
+            nm.notify(2, new ad.d(activity).
+                    a(R.drawable.icon_notif).
+                    a(activity.getString(R.string.app_name)).
+                    a(true).
+                    b(activity.getCurrentDicLabel()).
+                    a(pi).a());
+        }
+    }
+
+    void restorePinState(){
+        try {
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+            boolean np = prefs.getBoolean("pin_status", false);
+            // Acts only when the stored state differs, so an unchanged state neither re-posts nor
+            // cancels.
+            if ( np != pinned ) {
+                setPinned(np);
+            }
+        } catch ( Exception ex ) {
+            Log.w("NGHS_DICO", "sbhrs", ex);
+        }
+    }
+
+    /**
+     * Cancels every notification of the app, including the pinned one, but leaves the pinned flag
+     * as it is.
+     */
+    void clearNotifications(){
+        try {
+            NotificationManager nm = (NotificationManager) activity.getSystemService(android.app.Activity.NOTIFICATION_SERVICE);
+            nm.cancelAll();
+        } catch ( Exception ex ) {
+            Log.w("NGHS_DICO", "clrn", ex);
+        }
+
+    }
+}

@@ -1,0 +1,98 @@
+package fr.torralio.android.dictionnaires.ads;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import fr.torralio.android.dictionnaires.Analytics;
+import fr.torralio.android.dictionnaires.AppUtils;
+import fr.torralio.android.dictionnaires.ads.providers.banners.BannerProvider;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * When a banner fails, shows an app promotion in its place and schedules one provider reload a
+ * minute later.
+ */
+class AdListener2 implements BannerProvider.FailureListener {
+
+    private AdSelector adSelector;
+    private final Activity activity;
+    private final Handler refreshHandler;
+
+    public AdListener2(Activity activity) {
+        this.activity = activity;
+        refreshHandler = new RefreshHandler(this);
+    }
+
+    @Override
+    public void onAdFailed(View layout, BannerProvider holder) {
+        try {
+            Log.d("DICO_APP", "onNoAd am");
+            // The selector is built on the first failure only, since building it queries the
+            // package manager once per app.
+            if(adSelector == null){
+                adSelector = new AdSelector(activity);
+            }
+            final AdSelector.AdNetwork selected = adSelector.pickAd();
+            Analytics.trackEvent(activity, "home_ad", "refresh", (selected == null) ? "none" : selected.packageName, null);
+            // With nothing to promote, the failed banner is left as is and no reload is scheduled.
+            if(selected != null) {
+                final FrameLayout root = (FrameLayout) layout;
+                // The banner layout's old content is removed before the promotion is added.
+                root.removeAllViews();
+                final View vg = AdSelector.createView(activity, selected, root, false);
+                vg.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        AppUtils.openMarketPage(activity, selected.packageName);
+                        Analytics.trackEvent(activity, "home_ad", "click", selected.packageName, null);
+                    }
+                });
+                vg.setVisibility(View.VISIBLE);
+
+                // Try the ad providers again later
+                refreshHandler.sendMessageDelayed(refreshHandler.obtainMessage(1, holder), 60000L);
+            }
+        } catch(Throwable e) {
+            Log.d("DICO_APP", "onFailedToReceiveAd", e);
+        }
+    }
+
+    /**
+     * Static, holding the listener weakly, so queued messages do not keep the listener and its
+     * activity alive. Once the listener is gone, pending reloads are dropped.
+     */
+    private static class RefreshHandler extends Handler {
+        private final WeakReference<AdListener2> listener;
+
+        public RefreshHandler(AdListener2 listener) {
+            this.listener = new WeakReference<AdListener2>(listener);
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            try {
+                if(listener.get() != null) {
+                    switch(msg.what) {
+                        // Message 1 carries the failed BannerProvider in obj; reloading it gives
+                        // the ad providers another try.
+                        case 1: {
+                            ((BannerProvider) msg.obj).reload();
+                        }
+                        break;
+                        default:
+                            break;
+                    }
+                    super.handleMessage(msg);
+                }
+            } catch(Throwable e) {
+                Log.d("DICO_APP", "onFailedToReceiveAd", e);
+            }
+        }
+    }
+
+}

@@ -1,0 +1,139 @@
+package fr.torralio.android.dictionnaires.panels;
+
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import fr.torralio.android.dictionnaires.AppUtils;
+import fr.torralio.android.dictionnaires.common.R;
+import fr.torralio.android.dictionnaires.contribs.auth.AuthSession;
+import fr.torralio.android.dictionnaires.contribs.auth.SignInHelper;
+
+/**
+ * Shared drawer behaviour. Both header lines toggle sign-in, and subclasses supply item handling
+ * through onItemClick and the onDrawerClosed hook.
+ */
+public class NavDrawer implements View.OnClickListener, AdapterView.OnItemClickListener, SignInHelper.SignInCallback {
+	protected final android.support.v7.a.f activity;
+	protected final DrawerLayout drawer;
+	protected final ListView drawerList;
+	protected final TextView nameView;
+	protected final TextView emailView;
+	protected final android.support.v7.a.b drawerToggle;
+	protected final SignInHelper contribSync;
+
+	public NavDrawer(final android.support.v7.a.f activity) {
+		this.activity = activity;
+		this.contribSync = new SignInHelper(activity);
+		this.drawer = (DrawerLayout) this.activity.findViewById(R.id.drawer_layout);
+		this.drawerList = (ListView) this.activity.findViewById(R.id.left_drawer_list);
+		this.nameView = (TextView) this.activity.findViewById(R.id.drawer_name);
+		this.emailView = (TextView) this.activity.findViewById(R.id.drawer_email);
+		// Both header lines react to clicks in the same way; see onClick.
+		this.nameView.setOnClickListener(this);
+		this.emailView.setOnClickListener(this);
+		this.drawerList.setOnItemClickListener(this);
+		// Each overridden toggle callback calls the activity after the superclass handling. The
+		// override of a(...) also runs the onDrawerClosed hook.
+		this.drawerToggle = new android.support.v7.a.b(
+				this.activity, drawer, R.string.open, R.string.close) {
+			@Override public void b(final View drawerView) {
+				super.b(drawerView);
+				NavDrawer.this.activity.x_();
+			}
+			@Override public void a(final View drawerView) {
+				super.a(drawerView);
+				NavDrawer.this.activity.x_();
+				NavDrawer.this.onDrawerClosed();
+			}
+		};
+		this.drawer.a(this.drawerToggle);
+		final android.support.v7.a.a actionBar = activity.g();
+		actionBar.a(true);
+		actionBar.c(true);
+	}
+
+	/**
+	 * Empty hook. It runs only from the toggle's a(...) override, and HomePanel overrides it.
+	 */
+	protected void onDrawerClosed() {
+	}
+
+	public void openDrawer() {
+		this.drawer.e(Gravity.START);
+	}
+
+	public void closeDrawer() {
+		this.drawer.f(Gravity.START);
+	}
+
+	public boolean isDrawerOpen() {
+		return this.drawer.g(Gravity.START);
+	}
+
+	/**
+	 * When signed out this starts sign-in; when signed in it asks to confirm sign-out. The outcome
+	 * comes back through onSignInResult.
+	 */
+	@Override public void onClick(final View v) {
+		if ( v == this.emailView || v == this.nameView) {
+			if (contribSync.isSignedIn()) contribSync.confirmSignOut(this);
+			else contribSync.signIn(this);
+		}
+	}
+
+	/**
+	 * The header is redrawn whether or not sign-in succeeded, so a failure shows the signed-out
+	 * text again.
+	 */
+	@Override public void onSignInResult(final AuthSession session, final boolean success) {
+		refreshHeader();
+	}
+
+	@Override public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+	}
+
+	/**
+	 * The email line falls back to the sync prompt whenever the shared session is not signed in.
+	 */
+	protected void refreshHeader() {
+		this.nameView.setText(AppUtils.getContribName(activity));
+		AuthSession acc = AuthSession.getInstance();
+		if(acc.isSignedIn()) {
+			this.emailView.setText(acc.getEmail());
+		} else {
+			this.emailView.setText(this.activity.getString(R.string.sync_with_google));
+		}
+	}
+
+	public void refresh() {
+		refreshHeader();
+	}
+
+	public void onPostCreate(Bundle savedInstanceState) {
+		drawerToggle.a();
+	}
+
+	public void onConfigChanged(Configuration newConfig) {
+		drawerToggle.a(newConfig);
+	}
+
+	public boolean onMenuItemSelected(MenuItem item) {
+		return drawerToggle.a(item);
+	}
+
+	/**
+	 * The host activity must forward its results here so the sign-in helper can finish flows it
+	 * started.
+	 */
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		contribSync.onActivityResult(requestCode, resultCode, data);
+	}
+}
