@@ -86,7 +86,7 @@ public final class AdManager {
         }
         final AdInstance ad = provider.createInterstitial(activity, listener, placement);
         ad.load();
-        if (TrigTables.randomInRange(1, 100) <= proba) {
+        if (TrigTables.nextIntInRange(1, 100) <= proba) {
           ret = ad;
         }
       }
@@ -130,7 +130,7 @@ public final class AdManager {
         ret = provider.createTrackedAd(activity, new AdInstance.Callback() {
           @Override
           public void onProgress(final AdInstance ad, final int progress) {
-            BalanceStore.forActivity(activity).credit(activity, 1);
+            BalanceStore.getInstance(activity).addPrimary(activity, 1);
 
             if (placement == AdPlacement.PROGRESS) {
               // Only PROGRESS ads arm the skip counter. It overwrites any remaining count rather
@@ -243,6 +243,21 @@ public final class AdManager {
     }
   }
 
+  /**
+   * A configuration change (rotation, new width) reloads the banner, so its size is requested
+   * again.
+   */
+  public static void onConfigurationChanged(final View ad) {
+    try {
+      if (provider != null && ad != null) {
+        provider.reloadBanner(ad);
+      }
+    }
+    catch (Throwable t) {
+      Log.w("NGHS_DICO", "", t);
+    }
+  }
+
   public static void sendScreen(final String screen) {
     if (provider != null) {
       provider.sendScreen(screen);
@@ -277,6 +292,8 @@ public final class AdManager {
     void hideView(View view);
 
     void destroyView(View view);
+
+    void reloadBanner(View view);
   }
 
   public static abstract class AdInstance {

@@ -10,7 +10,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.preference.PreferenceManager;
-import android.support.v7.a.e;
+import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.util.TypedValue;
 
@@ -63,7 +63,7 @@ public class AppUtils {
   public static PackageInfo getPackageInfo2(final Context context) {
     PackageInfo pi = null;
     try {
-      final ComponentName cn = new ComponentName(context, k.class);
+      final ComponentName cn = new ComponentName(context, SearchActivity.class);
       pi = context.getPackageManager().getPackageInfo(cn.getPackageName(), 0);
     }
     catch (PackageManager.NameNotFoundException e) {
@@ -187,13 +187,13 @@ public class AppUtils {
         activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(activity.getString(wb))));
       }
     };
-    new e.a(activity).b(HtmlUtils.toSpanned(sb.toString()))
-            .a(R.string.app_name)
-            .c(R.drawable.icon)
-            .c(activity.getString(R.string.privacy_policy), occ)
-            .b(activity.getString(R.string.our_twitter), occ)
-            .a(activity.getString(R.string.visit_website), occ)
-            .b().show();
+    new AlertDialog.Builder(activity).setMessage(HtmlUtils.toSpanned(sb.toString()))
+            .setTitle(R.string.app_name)
+            .setIcon(R.drawable.icon)
+            .setNeutralButton(activity.getString(R.string.privacy_policy), occ)
+            .setNegativeButton(activity.getString(R.string.our_twitter), occ)
+            .setPositiveButton(activity.getString(R.string.visit_website), occ)
+            .create().show();
     Analytics.trackEvent(activity, "about", "show", "", null);
   }
 }

@@ -21,7 +21,7 @@ import fr.torralio.android.util.StringUtils;
 import java.util.HashSet;
 
 public class ContribEditHandler implements View.OnClickListener {
-  private final k activity;
+  private final SearchActivity activity;
   private final ImageButton editButton;
   /**
    * A set, so each contributor name appears once. The joined order is not fixed.
@@ -31,7 +31,7 @@ public class ContribEditHandler implements View.OnClickListener {
   private int dictionaryIndex;
   private String currentWord;
 
-  public ContribEditHandler(final k activity) {
+  public ContribEditHandler(final SearchActivity activity) {
     this.activity = activity;
 
     editButton = (ImageButton) activity.findViewById(R.id.edit_btn);

@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v7.a.e;
-import android.support.v7.a.f;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.Html;
 import android.text.InputFilter;
@@ -34,7 +34,7 @@ import fr.torralio.android.util.StringUtils;
  */
 public class ContribEditor 
 	extends
-		f
+		AppCompatActivity
 	implements
 		TextWatcher,
 		View.OnClickListener,
@@ -101,10 +101,10 @@ public class ContribEditor
 			onCheckedChanged(publicCheckBox, publicCheckBox.isChecked());
 			
 			// tell the user what word they are editing (or adding, same screen : )
-			android.support.v7.a.a ab = g();
-			ab.a(getString(R.string.contrib_edit) + " " + word);
-	        ab.c(true);
-	        ab.a(true);
+			android.support.v7.app.ActionBar ab = getSupportActionBar();
+			ab.setTitle(getString(R.string.contrib_edit) + " " + word);
+	        ab.setHomeButtonEnabled(true);
+	        ab.setDisplayHomeAsUpEnabled(true);
 			
 
 			Analytics.trackEvent(this, "contrib", "edit", Integer.toString(dicId), null);
@@ -144,7 +144,7 @@ public class ContribEditor
 		boolean contribPub = true;
 		try
 		{
-			Boolean pf = ContribSyncHolder.getStore().getPublicFlag(dicId, word);
+			Boolean pf = ContribSyncHolder.getStore().isPublic(dicId, word);
 			if (pf == null) // new def
 			{
 				SharedPreferences shp = PreferenceManager.getDefaultSharedPreferences(this);
@@ -175,9 +175,9 @@ public class ContribEditor
         else if (itemId == R.id.del)
         {
             // Deletion happens only after the yes answer. "No" just closes the dialog.
-            new e.a(this)
-                .b(R.string.ask_sure)
-                .a(R.string.yes, new DialogInterface.OnClickListener()
+            new AlertDialog.Builder(this)
+                .setMessage(R.string.ask_sure)
+                .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -185,8 +185,8 @@ public class ContribEditor
                         delete();
                     }
                 })
-                .b(R.string.no, null)
-                .c();
+                .setNegativeButton(R.string.no, null)
+                .show();
         }
         else
         {
@@ -204,8 +204,8 @@ public class ContribEditor
 	{
 		boolean isPublic = publicCheckBox.isChecked();
 		
-		ContribSyncHolder.getStore().saveContrib(dicId, word, getEditedHtml(), isPublic);
-		ContribSyncHolder.getInstance().requestSync(this, true);
+		ContribSyncHolder.getStore().addEntry(dicId, word, getEditedHtml(), isPublic);
+		ContribSyncHolder.getInstance().runSync(this, true);
 		
 		// memorize public flag to apply it as default for new defs
 		SharedPreferences shp = PreferenceManager.getDefaultSharedPreferences(this);
@@ -218,8 +218,8 @@ public class ContribEditor
 
 	private void delete()
 	{
-		ContribSyncHolder.getStore().deleteContrib(dicId, word);
-		ContribSyncHolder.getInstance().requestSync(this, true);
+		ContribSyncHolder.getStore().removeEntry(dicId, word);
+		ContribSyncHolder.getInstance().runSync(this, true);
 		
 		setResult(Activity.RESULT_OK);
 		finish();
@@ -260,12 +260,12 @@ public class ContribEditor
 				}
 			};
 			
-			new e.a(ContribEditor.this)
-				.b(R.string.ask_save)
-				.a(R.string.yes, lst)
-				.b(R.string.no, lst)
-				.c(android.R.string.cancel, null)
-				.c();
+			new AlertDialog.Builder(ContribEditor.this)
+				.setMessage(R.string.ask_save)
+				.setPositiveButton(R.string.yes, lst)
+				.setNegativeButton(R.string.no, lst)
+				.setNeutralButton(android.R.string.cancel, null)
+				.show();
 		}
 		else
 			discard(); // no edit -> no confirmation

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.net.Uri;
-import android.support.v7.a.e;
+import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,12 +23,12 @@ final class CopyrightLinkHandler implements DialogInterface.OnClickListener, Vie
    * Matches http, https, ftp and ftps links up to the next whitespace.
    */
   private static final Pattern linkPattern = Pattern.compile("(ht|f)tp(s?)\\:\\/\\/(\\S+)");
-  private final k activity;
+  private final SearchActivity activity;
   private final TextView copyrightView;
   private String copyrightText;
   private ArrayAdapter<String> linkAdapter;
 
-  CopyrightLinkHandler(k activity) {
+  CopyrightLinkHandler(SearchActivity activity) {
     this.activity = activity;
     linkAdapter = null;
 
@@ -70,9 +70,9 @@ final class CopyrightLinkHandler implements DialogInterface.OnClickListener, Vie
     final Matcher m = linkPattern.matcher(copyrightText);
     while (m.find())
       adapter.add(m.group());
-    new e.a(activity).a(adapter, this)
-            .a(android.R.string.ok, null)
-            .b()
+    new AlertDialog.Builder(activity).setAdapter(adapter, this)
+            .setPositiveButton(android.R.string.ok, null)
+            .create()
             .show();
   }
 

@@ -2,7 +2,7 @@ package fr.torralio.android.dictionnaires;
 
 import android.content.Context;
 import android.os.Build;
-import android.support.b.a;
+import android.support.multidex.MultiDex;
 import android.util.Log;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
@@ -11,7 +11,7 @@ import com.millennialmedia.MMSDK;
 import com.tapjoy.TJConnectListener;
 import com.tapjoy.Tapjoy;
 
-import fr.torralio.android.dictionnaires.ads.AdProvider;
+import fr.torralio.android.dictionnaires.ads.AdProviderImpl;
 
 import java.util.Hashtable;
 
@@ -23,7 +23,7 @@ public class DApp extends DictionaryApp
     public void onCreate()
     {
     	// init pub providers
-    	AdManager.setProvider(new AdProvider());
+    	AdManager.setProvider(new AdProviderImpl());
     	
     	Analytics.setSink(new GoogleAnalyticsSink());
     	
@@ -41,7 +41,7 @@ public class DApp extends DictionaryApp
 	protected void attachBaseContext(Context base)
     {
 		super.attachBaseContext(base);
-		a.a(this);
+		MultiDex.install(this);
 	}
     
     private void connectTapjoy()

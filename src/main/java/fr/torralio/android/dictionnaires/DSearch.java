@@ -1,7 +1,7 @@
 package fr.torralio.android.dictionnaires;
 
 import android.os.Bundle;
-import android.support.v7.a.e;
+import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.MenuItem;
@@ -101,10 +101,10 @@ public class DSearch
             ScrollView sv = new ScrollView(this);
             sv.addView(linLayout, ScrollView.LayoutParams.MATCH_PARENT, ScrollView.LayoutParams.WRAP_CONTENT);
             
-            new e.a(this)
-            	.b(sv)
-            	.c(getString(R.string.close), null)
-            	.b()
+            new AlertDialog.Builder(this)
+            	.setView(sv)
+            	.setNeutralButton(getString(R.string.close), null)
+            	.create()
             	.show();
         }
         catch (Throwable e)
@@ -140,7 +140,7 @@ public class DSearch
         {
 	    	GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
     		analytics.reportActivityStop(this);
-    		analytics.h();
+    		analytics.dispatchLocalHits();
         }
     	catch (Throwable t)
     	{

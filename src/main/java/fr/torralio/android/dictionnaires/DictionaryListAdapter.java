@@ -77,7 +77,7 @@ public class DictionaryListAdapter extends BaseAdapter {
     final DictionaryInfo dictionary = getDictionary(position);
     if (dictionary != null) {
       final TextView label = (TextView) view.findViewById(R.id.txt);
-      final Drawable badge = MarketBadgeDrawer.getInstance().drawBadge(context, dictionary, true);
+      final Drawable badge = MarketBadgeDrawer.getIconRenderer().createEntryDrawable(context, dictionary, true);
       label.setText(dictionary.getName());
       label.setCompoundDrawablesWithIntrinsicBounds(badge, null, null, null);
       label.setCompoundDrawablePadding(iconPadding);

@@ -1,7 +1,7 @@
 package fr.torralio.android.dictionnaires;
 
 import android.content.DialogInterface;
-import android.support.v7.a.e;
+import android.support.v7.app.AlertDialog;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.util.Log;
@@ -13,9 +13,9 @@ import fr.torralio.android.dictionnaires.bookmarks.ServerFactory;
 import fr.torralio.android.dictionnaires.res.R;
 
 public class ReportLinkListener implements View.OnClickListener {
-  private final k activity;
+  private final SearchActivity activity;
 
-  ReportLinkListener(k searchActivity) {
+  ReportLinkListener(SearchActivity searchActivity) {
     activity = searchActivity;
   }
 
@@ -54,17 +54,17 @@ public class ReportLinkListener implements View.OnClickListener {
    * The report is sent only when the user confirms.
    */
   void showReportDialog(final int dicId) {
-    new e.a(activity)
-            .a(R.string.contrib_report_title)
-            .b(R.string.contrib_report_confirm)
-            .a(R.string.yes, new DialogInterface.OnClickListener() {
+    new AlertDialog.Builder(activity)
+            .setTitle(R.string.contrib_report_title)
+            .setMessage(R.string.contrib_report_confirm)
+            .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 ServerFactory.create(activity).reportDictionary(dicId);
                 Toast.makeText(activity, R.string.thanks, Toast.LENGTH_SHORT).show();
               }
             })
-            .b(R.string.no, null)
-            .c();
+            .setNegativeButton(R.string.no, null)
+            .show();
   }
 }

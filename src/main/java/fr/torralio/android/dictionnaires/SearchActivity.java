@@ -17,7 +17,9 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.a.f;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.ActionMode;
@@ -52,7 +54,7 @@ import fr.torralio.android.util.ViewUtils;
 
 import java.lang.ref.WeakReference;
 
-public class SearchActivity extends f implements DictionaryDatabase.SearchListener {
+public class SearchActivity extends AppCompatActivity implements DictionaryDatabase.SearchListener {
     private AutoCompleteTextView wordInput;
     private View bannerView;
     private ImageButton okButton;
@@ -198,22 +200,22 @@ public class SearchActivity extends f implements DictionaryDatabase.SearchListen
             }
         });
 
-        stateManager.init(savedInstanceState);
+        stateManager.initViews(savedInstanceState);
 
-        final android.support.v7.a.a actionBar = g();
-        actionBar.b(false);
+        final ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayShowTitleEnabled(false);
         // list navigation mode
-        actionBar.c(1);
+        actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
 
-        dictionaryAdapter = new DictionaryListAdapter(actionBar.d());
-        actionBar.a(dictionaryAdapter, new android.support.v7.a.a.c() {
+        dictionaryAdapter = new DictionaryListAdapter(actionBar.getThemedContext());
+        actionBar.setListNavigationCallbacks(dictionaryAdapter, new ActionBar.OnNavigationListener() {
             private boolean seenBefore = false;
 
             // The first call is ignored. Every later call rebuilds the autocomplete source for the
             // chosen entry and re-runs the current query, so removing this flag adds a search on
             // the first call.
             @Override
-            public boolean a(int itemPosition, long itemId) {
+            public boolean onNavigationItemSelected(int itemPosition, long itemId) {
                 if (seenBefore) {
                     updateCurrentDictionary();
                     performSearch();
@@ -279,7 +281,7 @@ public class SearchActivity extends f implements DictionaryDatabase.SearchListen
             });
         }
 
-        definitionView.setOnClickListener(new DefinitionClickListener(this));
+        definitionView.setOnClickListener(new ReportLinkListener(this));
 
         dictionaries = DictionaryApp.loadDictionaries(this);
 
@@ -326,7 +328,7 @@ public class SearchActivity extends f implements DictionaryDatabase.SearchListen
                 syncDictionaries();
                 // Contributions are synced only when the refresh found new dictionaries.
                 if (dictionaries.getEntryCount() > cnt) {
-                    ContribSyncHolder.getInstance().syncContribs(this, true);
+                    ContribSyncHolder.getInstance().runSync(this, true);
                 }
             }
             // Runs whether or not permission was granted, so an empty list always leads to the
@@ -408,8 +410,8 @@ public class SearchActivity extends f implements DictionaryDatabase.SearchListen
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        stateManager.onActivityResult(requestCode, resultCode, intent);
-        if (this.resultHelper != null) resultHelper.onActivityResult(requestCode, resultCode, intent);
+        stateManager.onTtsResult(requestCode, resultCode, intent);
+        if (this.resultHelper != null) resultHelper.onEditorResult(requestCode, resultCode, intent);
         if (this.drawerHelper != null) drawerHelper.onActivityResult(requestCode, resultCode, intent);
         super.onActivityResult(requestCode, resultCode, intent);
     }
@@ -435,7 +437,7 @@ public class SearchActivity extends f implements DictionaryDatabase.SearchListen
     }
 
     public void clearState() {
-        stateManager.reset();
+        stateManager.toggleTts();
     }
 
     private int getCurrentDicId() {
@@ -449,7 +451,7 @@ public class SearchActivity extends f implements DictionaryDatabase.SearchListen
     }
 
     int getSelectedIndex() {
-        return g().a();
+        return getSupportActionBar().getSelectedNavigationIndex();
     }
 
     /**
@@ -467,7 +469,7 @@ public class SearchActivity extends f implements DictionaryDatabase.SearchListen
                 }
             }
             final int oldIndex = getSelectedIndex();
-            g().a(index);
+            getSupportActionBar().setSelectedNavigationItem(index);
             // IF_CHANGED rebuilds only when the selection really moved. NEVER only moves the
             // selection.
             if ((selectMode == SelectMode.ALWAYS) || ((selectMode == SelectMode.IF_CHANGED) && (oldIndex != index))) {
@@ -525,9 +527,9 @@ public class SearchActivity extends f implements DictionaryDatabase.SearchListen
             adapter.setCursorToStringConverter(ssp);
             wordInput.setAdapter(adapter);
 
-            historyManager.onDictionaryChanged();
-            stateManager.onDictionaryChanged();
-            x_();
+            historyManager.showNotification();
+            stateManager.selectBestLanguage();
+            supportInvalidateOptionsMenu();
 
             Analytics.trackEvent(this,
                     "logic",
@@ -581,7 +583,7 @@ public class SearchActivity extends f implements DictionaryDatabase.SearchListen
 
     public void clearResults() {
         drawerHelper.clearList();
-        resultHelper.clear();
+        resultHelper.hideEditButton();
     }
 
     private void searchInDictionary(int dicIndex, String query) {
@@ -612,13 +614,13 @@ public class SearchActivity extends f implements DictionaryDatabase.SearchListen
     }
 
     @Override
-    public void onSearchStart(DictionaryDatabase sender) {
-        resultHelper.onSearchStart(sender);
+    public void onStart2(DictionaryDatabase sender) {
+        resultHelper.resetContribs(sender);
     }
 
     @Override
     public void onEntry(DictionaryDatabase sender, String key, String headword, String body) {
-        resultHelper.addEntry(sender, key, headword, body);
+        resultHelper.addContrib(sender, key, headword, body);
     }
 
     @Override
@@ -631,7 +633,7 @@ public class SearchActivity extends f implements DictionaryDatabase.SearchListen
             clearResults();
             drawerHelper.showEntry(null, null);
         } else {
-            HtmlUtils.setHtmlText(definitionView, definition);
+            HtmlUtils.setTextSafely(definitionView, definition);
             definitionRenderer.showCopyright((sender.getInfo().getCopyright() + "\n" + resultHelper.getLicenseText()).trim());
             clearResults();
             drawerHelper.showEntry(sender.getInfo(), lastQuery);
@@ -654,7 +656,7 @@ public class SearchActivity extends f implements DictionaryDatabase.SearchListen
         // reloaded.
         savedDicId = this.getCurrentDicId();
         this.saveSearchParams();
-        stateManager.pause();
+        stateManager.stopPlayback();
         AdManager.pauseView(bannerView);
 
         super.onPause();
@@ -687,7 +689,7 @@ public class SearchActivity extends f implements DictionaryDatabase.SearchListen
         if (restorePending) {
             restorePending = false;
             dicIndex = restoreSearchParams();
-            stateManager.start();
+            stateManager.recheckTtsData();
         }
 
         // check if we need to reselect a dictionary
@@ -699,10 +701,10 @@ public class SearchActivity extends f implements DictionaryDatabase.SearchListen
             intentPending = false;
         }
 
-        historyManager.refresh();
+        historyManager.restorePinState();
         try {
             final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-            Typeface defFont = definitionRenderer.getDefaultTypeface();
+            Typeface defFont = definitionRenderer.getCopyrightTypeface();
             if (prefs.getBoolean("use_alt_font", false)) {
                 defFont = FontLoaderHolder.getInstance(this).getTypeface();
             }
@@ -726,7 +728,7 @@ public class SearchActivity extends f implements DictionaryDatabase.SearchListen
             themeListener.reset();
             uiHandler.sendEmptyMessage(MessageHandler.RECREATE);
         } else {
-            ContribSyncHolder.getInstance().syncContribs(this, false);
+            ContribSyncHolder.getInstance().runSync(this, false);
         }
     }
 
@@ -747,9 +749,9 @@ public class SearchActivity extends f implements DictionaryDatabase.SearchListen
                 }.start();
             }
 
-            stateManager.release();
+            stateManager.shutdownTts();
             drawerHelper.syncStore();
-            ContribSyncHolder.getInstance().release(this);
+            ContribSyncHolder.getInstance().requestSync(this);
         } catch (Exception ex) {
             Log.w("NGHS_DICO", "Search::onDestroy()", ex);
         }
@@ -793,20 +795,20 @@ public class SearchActivity extends f implements DictionaryDatabase.SearchListen
         final SharedPreferences.Editor editor = settings.edit();
         editor.putInt("currentDicID", this.getCurrentDicId());
         editor.putFloat("zoom", this.getZoom());
-        stateManager.save(editor);
+        stateManager.saveState(editor);
         editor.apply();
     }
 
     protected int restoreSearchParams() {
         final SharedPreferences settings = getSharedPreferences("SEARCH_PARAM", 0);
-        stateManager.load(settings);
+        stateManager.restoreState(settings);
         // Without a stored zoom, the current factor (1 on a fresh start) is kept.
         this.setZoom(settings.getFloat("zoom", this.getZoom()));
         return dictionaries.indexOfId(settings.getInt("currentDicID", -1));
     }
 
     public void closeSearch() {
-        this.historyManager.remove();
+        this.historyManager.clearNotifications();
         super.finish();
     }
 
@@ -957,10 +959,10 @@ public class SearchActivity extends f implements DictionaryDatabase.SearchListen
     }
 
     void showMessageDialog(final String msg) {
-        new android.support.v7.a.e.a(this)
-                .b(msg)
-                .a(android.R.string.ok, null)
-                .c();
+        new AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, null)
+                .show();
     }
 
     @Override
@@ -1067,10 +1069,10 @@ public class SearchActivity extends f implements DictionaryDatabase.SearchListen
                 try {
                     switch (msg.what) {
                         case ASK_INSTALL:
-                            new android.support.v7.a.e.a(activity)
-                                    .a(R.string.question)
-                                    .b(R.string.ask_install)
-                                    .a(R.string.yes,
+                            new AlertDialog.Builder(activity)
+                                    .setTitle(R.string.question)
+                                    .setMessage(R.string.ask_install)
+                                    .setPositiveButton(R.string.yes,
                                             new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
@@ -1078,15 +1080,15 @@ public class SearchActivity extends f implements DictionaryDatabase.SearchListen
                                                 }
                                             }
                                     )
-                                    .b(R.string.no, null)
-                                    .c();
+                                    .setNegativeButton(R.string.no, null)
+                                    .show();
                             break;
 
                         case ASK_INSTALL_MISSING_DIC:
-                            new android.support.v7.a.e.a(activity)
-                                    .a(R.string.question)
-                                    .b(R.string.ask_install_missing_dic)
-                                    .a(R.string.yes,
+                            new AlertDialog.Builder(activity)
+                                    .setTitle(R.string.question)
+                                    .setMessage(R.string.ask_install_missing_dic)
+                                    .setPositiveButton(R.string.yes,
                                             new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
@@ -1094,8 +1096,8 @@ public class SearchActivity extends f implements DictionaryDatabase.SearchListen
                                                 }
                                             }
                                     )
-                                    .b(R.string.no, null)
-                                    .c();
+                                    .setNegativeButton(R.string.no, null)
+                                    .show();
                             break;
 
                         case GO_BACK_NOW:

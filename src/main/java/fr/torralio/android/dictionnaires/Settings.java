@@ -4,7 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v7.a.f;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.MenuItem;
 
@@ -13,7 +14,7 @@ import fr.torralio.android.dictionnaires.f.DictionaryPreferences;
 
 public class Settings
 	extends
-		f
+		AppCompatActivity
 {
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -24,10 +25,10 @@ public class Settings
         // The preference fragment replaces the whole content root.
         getFragmentManager().beginTransaction().replace(android.R.id.content, new DictionaryPreferences()).commit();
 
-		android.support.v7.a.a ab = g();
-		ab.b(R.string.settings);
-        ab.c(true);
-        ab.a(true);
+		ActionBar ab = getSupportActionBar();
+		ab.setTitle(R.string.settings);
+        ab.setHomeButtonEnabled(true);
+        ab.setDisplayHomeAsUpEnabled(true);
 	}
 
 	@Override
@@ -117,6 +118,22 @@ public class Settings
 			Log.d("NGHS_DICO", "prf", e);
 		}
 		return shown;
+	}
+
+	/**
+	 * Sent to the contribution server as the client id: the contributor name (null when unset).
+	 */
+	public static String getClientId(Context ctx)
+	{
+		return getContribName(ctx);
+	}
+
+	/**
+	 * Sent to the contribution server as the client info: the notification frequency, as a number.
+	 */
+	public static String getClientInfo(Context ctx)
+	{
+		return Integer.toString(getContribFrequency(ctx));
 	}
 
 }

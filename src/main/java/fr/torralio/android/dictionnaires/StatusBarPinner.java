@@ -5,7 +5,7 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.support.v4.app.ad;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import fr.torralio.android.dictionnaires.res.R;
@@ -56,12 +56,12 @@ public class StatusBarPinner  {
             // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and updates it.
             PendingIntent pi = PendingIntent.getActivity(activity, 0, rf, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            nm.notify(2, new ad.d(activity).
-                    a(R.drawable.icon_notif).
-                    a(activity.getString(R.string.app_name)).
-                    a(true).
-                    b(activity.getCurrentDicLabel()).
-                    a(pi).a());
+            nm.notify(2, new NotificationCompat.Builder(activity).
+                    setSmallIcon(R.drawable.icon_notif).
+                    setContentTitle(activity.getString(R.string.app_name)).
+                    setOngoing(true).
+                    setContentText(activity.getCurrentDicLabel()).
+                    setContentIntent(pi).build());
         }
     }
 

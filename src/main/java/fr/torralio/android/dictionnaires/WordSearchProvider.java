@@ -6,7 +6,7 @@ import android.util.Log;
 import android.widget.FilterQueryProvider;
 import android.widget.SimpleCursorAdapter;
 
-import fr.torralio.android.util.db.Cursors;
+import fr.torralio.android.util.db.EmptyCursor;
 import fr.torralio.android.dictionnaires.contribs.ContribSyncHolder;
 import fr.torralio.android.dictionnaires.contribs.PendingContribDatabase;
 import fr.torralio.android.dictionnaires.bookmarks.DictionaryDatabase;
@@ -43,11 +43,11 @@ public class WordSearchProvider implements FilterQueryProvider, SimpleCursorAdap
         // A null constraint, or one that normalizes to an empty string, yields an empty cursor
         // without querying.
         if (constraint == null) {
-            rs = Cursors.EMPTY;
+            rs = EmptyCursor.EMPTY;
         } else {
             String v = dictionary.normalize(constraint.toString());
             if (v.isEmpty()) {
-                rs = Cursors.EMPTY;
+                rs = EmptyCursor.EMPTY;
             } else {
                 Cursor sug = dictionary.suggestEntries(v);
                 try {

@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
 
 import fr.torralio.android.dictionnaires.Analytics;
 import fr.torralio.android.dictionnaires.AppUtils;
-import fr.torralio.android.dictionnaires.ads.providers.banners.BannerProvider;
+import fr.torralio.android.dictionnaires.ads2.AdProvider;
 
 import java.lang.ref.WeakReference;
 
@@ -17,7 +17,7 @@ import java.lang.ref.WeakReference;
  * When a banner fails, shows an app promotion in its place and schedules one provider reload a
  * minute later.
  */
-class AdListener2 implements BannerProvider.FailureListener {
+class AdListener2 implements AdProvider.FailureListener {
 
     private AdSelector adSelector;
     private final Activity activity;
@@ -29,7 +29,7 @@ class AdListener2 implements BannerProvider.FailureListener {
     }
 
     @Override
-    public void onAdFailed(View layout, BannerProvider holder) {
+    public void onAdFailed(View layout, AdProvider holder) {
         try {
             Log.d("DICO_APP", "onNoAd am");
             // The selector is built on the first failure only, since building it queries the
@@ -78,10 +78,10 @@ class AdListener2 implements BannerProvider.FailureListener {
             try {
                 if(listener.get() != null) {
                     switch(msg.what) {
-                        // Message 1 carries the failed BannerProvider in obj; reloading it gives
+                        // Message 1 carries the failed AdProvider in obj; reloading it gives
                         // the ad providers another try.
                         case 1: {
-                            ((BannerProvider) msg.obj).reload();
+                            ((AdProvider) msg.obj).reload();
                         }
                         break;
                         default:

@@ -12,7 +12,7 @@ import fr.torralio.android.dictionnaires.AdManager;
 import fr.torralio.android.dictionnaires.R;
 import fr.torralio.android.dictionnaires.ads2.AdMobBanner;
 import fr.torralio.android.dictionnaires.ads2.BribetraBanner;
-import fr.torralio.android.dictionnaires.ads.providers.banners.BannerProvider;
+import fr.torralio.android.dictionnaires.ads2.AdProvider;
 import fr.torralio.android.dictionnaires.ads2.EmptyProvider;
 import fr.torralio.android.dictionnaires.ads2.InlineBanner;
 import fr.torralio.android.dictionnaires.ads2.NativeBanner;
@@ -32,9 +32,9 @@ import fr.torralio.android.dictionnaires.market.BalanceStore;
 public final class AdProviderImpl implements AdManager.AdProvider {
 
     @Override
-    public View createBannerView(Activity ctx, boolean fixed, AdManager.AdPlacement placement) {
+    public View createBanner(Activity ctx, boolean fixed, AdManager.AdPlacement placement) {
         // A fixed banner is 320x50; otherwise the SMART size is used.
-        final BannerProvider.BannerSize s = fixed ? BannerProvider.BannerSize.NORMAL_320x50 : BannerProvider.BannerSize.SMART;
+        final AdProvider.BannerSize s = fixed ? AdProvider.BannerSize.NORMAL_320x50 : AdProvider.BannerSize.SMART;
         final RotatingProvider prov = new RotatingProvider();
         // Which providers join the rotation depends on placement, local flags and API level.
         switch(placement) {
@@ -89,23 +89,23 @@ public final class AdProviderImpl implements AdManager.AdProvider {
         }
         // AdListener2 handles provider failures by showing an app promotion in the same layout.
         final View layout = prov.createView(ctx, new AdListener2(ctx), s);
-        // getAdHolder reads this tag back. Views not made by createBannerView lack it, and the
+        // getAdHolder reads this tag back. Views not made by createBanner lack it, and the
         // lifecycle calls then fail.
         layout.setTag(prov);
         return layout;
     }
 
     @Override
-    public void setMetaData(String metaData) {
+    public void sendScreen(String metaData) {
     }
 
     @Override
-    public void pauseBanner(View layout) {
+    public void pauseView(View layout) {
         getAdHolder(layout).pause();
     }
 
     @Override
-    public void resumeBanner(View layout) {
+    public void resumeView(View layout) {
         getAdHolder(layout).resume();
     }
 
@@ -115,15 +115,21 @@ public final class AdProviderImpl implements AdManager.AdProvider {
     }
 
     @Override
-    public void destroyBanner(View layout) {
+    public void destroyView(View layout) {
         getAdHolder(layout).destroy();
     }
 
+    @Override
+    public void hideView(View layout) {
+        // Pausing hides the container and pauses the current ad.
+        getAdHolder(layout).pause();
+    }
+
     /**
-     * The view must come from createBannerView, or its tag is not a BannerProvider.
+     * The view must come from createBanner, or its tag is not an AdProvider.
      */
-    private static BannerProvider getAdHolder(View layout) {
-        return (BannerProvider) layout.getTag();
+    private static AdProvider getAdHolder(View layout) {
+        return (AdProvider) layout.getTag();
     }
 
     @Override
@@ -133,17 +139,17 @@ public final class AdProviderImpl implements AdManager.AdProvider {
     }
 
     @Override
-    public AdManager.AdInstance createRewardedVideo(Activity ctx, AdManager.AdInstance.Callback cb, AdManager.AdPlacement placement) {
+    public AdManager.AdInstance createTrackedAd(Activity ctx, AdManager.AdInstance.Callback cb, AdManager.AdPlacement placement) {
         return new AdMobRewardedVideo(ctx, placement, ctx.getString(R.string.ADMOB_DL_REW_ID), cb);
     }
 
     @Override
-    public AdManager.AdInstance createOffers(final Activity ctx, AdManager.AdInstance.Callback cb, AdManager.AdPlacement placement) {
+    public AdManager.AdInstance createAd(final Activity ctx, AdManager.AdInstance.Callback cb, AdManager.AdPlacement placement) {
         return new TapjoyOffers(ctx, placement, cb);
     }
 
     @Override
-    public void syncBalance(final Activity ctx, final AdManager.AdSyncFallback fallback) {
+    public void syncBalances(final Activity ctx, final AdManager.AdSyncFallback fallback) {
         // The balance response may arrive off the UI thread, so the store update is posted to it.
         Tapjoy.getCurrencyBalance(new TJGetCurrencyBalanceListener() {
             @Override
@@ -152,7 +158,7 @@ public final class AdProviderImpl implements AdManager.AdProvider {
                 ctx.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        BalanceStore.getInstance(ctx).updateBalance(ctx, balance);
+                        BalanceStore.getInstance(ctx).setSecondary(ctx, balance);
                         // fallback is optional and is only called after a successful balance
                         // update.
                         if(fallback != null) {

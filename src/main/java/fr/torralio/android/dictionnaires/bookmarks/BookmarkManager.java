@@ -251,7 +251,7 @@ public class BookmarkManager
 						final String data = builder.toString();
 						store.addEntry(988, bookmarkKey(dictId), data, false);
 
-						ContribSyncHolder.getInstance().sync(appContext, true);
+						ContribSyncHolder.getInstance().scheduleSync(appContext, true);
 					}
 					cursor.close();
 				}

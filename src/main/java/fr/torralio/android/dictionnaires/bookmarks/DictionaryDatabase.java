@@ -16,7 +16,7 @@ import fr.torralio.android.util.FastRandom;
 import fr.torralio.android.util.HtmlUtils;
 import fr.torralio.android.util.ListSerializer;
 import fr.torralio.android.util.StringUtils;
-import fr.torralio.android.util.cursor.EmptyCursor;
+import fr.torralio.android.util.db.EmptyCursor;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -390,7 +390,7 @@ public class DictionaryDatabase implements DatabaseErrorHandler {
         } catch (final Exception ex) {
             android.util.Log.w("NGHS_DICO", "gsc", ex);
         }
-        return EmptyCursor.INSTANCE;
+        return EmptyCursor.EMPTY;
     }
 
     public Cursor suggestContribs(final String s) {
@@ -403,7 +403,7 @@ public class DictionaryDatabase implements DatabaseErrorHandler {
         } catch (final Exception ex) {
             android.util.Log.w("NGHS_DICO", "gscc", ex);
         }
-        return EmptyCursor.INSTANCE;
+        return EmptyCursor.EMPTY;
         
     }
     
@@ -612,7 +612,7 @@ public class DictionaryDatabase implements DatabaseErrorHandler {
                     // 1. local database entries
                     appendMatches(normalized, true, csb, info.getFormat(), info.getCookie());
                     // 2. entries from the contribs store
-                    cursor = contribSync.getStore().findEntries(DictionaryDatabase.this, normalized);
+                    cursor = contribSync.getStore().findByGlob(DictionaryDatabase.this, normalized);
                     // The store cursor gives the word in column 1 and the definition in column 5.
                     // Rows render as HTML with author "::la" and note id -1, so they get no report
                     // link.

@@ -383,4 +383,11 @@ public class DictionaryInfo {
     public void setSyncRev(long syncRev) {
         this.syncRev = syncRev;
     }
+
+    /**
+     * Public notes are exchanged by catalogue id, so only a dictionary with a valid id takes part.
+     */
+    public boolean hasContribs() {
+        return isValidId();
+    }
 }

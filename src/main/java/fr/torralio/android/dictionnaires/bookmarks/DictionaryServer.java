@@ -102,10 +102,10 @@ public class DictionaryServer {
                 if (ch.getNodeType() == Node.ELEMENT_NODE) {
                     Element sub = (Element) ch;
                     if (sub.getTagName().equals("error")) {
-                        throw new Exception(DomUtils.getText(sub));
+                        throw new Exception(DomUtils.getNodeValueOrEmpty(sub));
                     } else if (sub.getTagName().equals("dics")) lst.parseEntries((sub));
                     else if (sub.getTagName().equals("cats")) lst.parseGroups((sub));
-                    else if (sub.getTagName().equals("meta")) LocalSettings.putSetting(sub.getAttribute("id"), DomUtils.getText(sub));
+                    else if (sub.getTagName().equals("meta")) LocalSettings.putSetting(sub.getAttribute("id"), DomUtils.getNodeValueOrEmpty(sub));
                 }
             }
             lst.fillEmptyGroups();
@@ -365,6 +365,26 @@ public class DictionaryServer {
                     con.getResponseCode();
                 } catch (Exception er) {
                     Log.w("NGHS_DICO", "rp", er);
+                }
+            }
+        }).start();
+    }
+
+    /**
+     * Reports a public note (the id of a "rep:" link) to the server: GET pushUrl?s=noteId.
+     */
+    public void reportDictionary(final int noteId) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    HttpURLConnection con = (HttpURLConnection) new URL(pushUrl + "?s=" + noteId).openConnection();
+                    con.setRequestMethod("GET");
+                    con.setUseCaches(false);
+                    con.connect();
+                    con.getResponseCode();
+                } catch (Exception er) {
+                    Log.w("NGHS_DICO", "rd", er);
                 }
             }
         }).start();

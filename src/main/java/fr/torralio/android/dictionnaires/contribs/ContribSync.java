@@ -243,7 +243,7 @@ public class ContribSync {
      */
     private void applyPayload(Context ctx, SyncClient cl) {
         try {
-            BalanceStore.getInstance(ctx).updateBalance(ctx, cl.getNoteCount());
+            BalanceStore.getInstance(ctx).setTertiary(ctx, cl.getNoteCount());
         } catch (Exception e) {
             Log.d("NGHS_DICO", "scr", e);
         }
@@ -267,7 +267,7 @@ public class ContribSync {
                 }
             }
             for (SyncClient.Note note : notes) {
-                store.addLocalEntry(note.dicId, note.word, note.text, note.status);
+                store.addLocalEntry(note.weight, note.word, note.detail, note.enabled);
             }
             store.purgeRemoved();
             setLastRevision(Long.toString(notes.getTimestamp()));
@@ -294,13 +294,13 @@ public class ContribSync {
         }
         try {
             for (SyncClient.Note note : notes) {
-                if (note.dicId != lastDict) {
+                if (note.weight != lastDict) {
                     if (contribWriter != null) {
                         contribWriter.finish(true);
                         // already finished: must not be finished again if the next lookup fails
                         contribWriter = null;
                     }
-                    final DictionaryDatabase dictionary = mgr.findEntryById(note.dicId);
+                    final DictionaryDatabase dictionary = mgr.findEntryById(note.weight);
                     if ((dictionary != null) && !dictionary.isReadOnly()) {
                         contribWriter = dictionary.openWriter();
                         contribWriter.begin();
@@ -309,10 +309,10 @@ public class ContribSync {
                     }
                     // Updated even when no writer was opened, so later notes of the same skipped
                     // dictionary cause no new lookup.
-                    lastDict = note.dicId;
+                    lastDict = note.weight;
                 }
                 if (contribWriter != null) {
-                    contribWriter.writeEntry(note.word, note.text, note.source, note.revision, note.id);
+                    contribWriter.writeEntry(note.word, note.detail, note.label, note.timestamp, note.type);
                 }
             }
             if (contribWriter != null) {
@@ -373,8 +373,8 @@ public class ContribSync {
         // The notification id and request code are fixed. A new notification replaces the previous
         // one, and FLAG_UPDATE_CURRENT swaps in the new extras.
         final PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        final NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx).a(R.drawable.icon_notif).a(title).a(new NotificationCompat.BigTextStyle().a(message)).b(true).b(message).a(contentIntent);
-        notificationManager.notify(NOTIFICATION_ID, builder.a());
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx).setSmallIcon(R.drawable.icon_notif).setContentTitle(title).setStyle(new NotificationCompat.BigTextStyle().bigText(message)).setAutoCancel(true).setContentText(message).setContentIntent(contentIntent);
+        notificationManager.notify(NOTIFICATION_ID, builder.build());
     }
 
     /**
@@ -539,5 +539,12 @@ public class ContribSync {
 
     public int getFlags() {
         return flags;
+    }
+
+    /**
+     * The flag a queued job needs in order to run: once it is cleared, the job is cancelled.
+     */
+    public boolean isSyncPending() {
+        return syncPending;
     }
 }

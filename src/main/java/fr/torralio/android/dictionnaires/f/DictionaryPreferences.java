@@ -12,7 +12,7 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
-import android.support.v7.a.e;
+import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -132,7 +132,7 @@ public class DictionaryPreferences extends PreferenceFragment implements FontLoa
 			{
 				etp.setSummary(newValue.toString());
 				
-				ContribSyncHolder.getInstance().sync(getActivity(), true);
+				ContribSyncHolder.getInstance().runSync(getActivity(), true);
 				
 				return true;
 			}
@@ -154,7 +154,7 @@ public class DictionaryPreferences extends PreferenceFragment implements FontLoa
 				v = (idx >= 0 && idx < entries.length) ? entries[idx].toString() : v;
 				list.setSummary(v);
 				
-				ContribSyncHolder.getInstance().sync(getActivity(), true);
+				ContribSyncHolder.getInstance().runSync(getActivity(), true);
 				
 				return true;
 			}
@@ -172,7 +172,7 @@ public class DictionaryPreferences extends PreferenceFragment implements FontLoa
 				// A sync runs only when the option is turned on.
 				if (shown)
 				{
-					ContribSyncHolder.getInstance().sync(getActivity(), true);
+					ContribSyncHolder.getInstance().runSync(getActivity(), true);
 				}
 
 				return true;
@@ -271,9 +271,9 @@ public class DictionaryPreferences extends PreferenceFragment implements FontLoa
 		}
 		final boolean useBrowseSaf = (saf);
 
-		e.a dlg = new e.a(this.getActivity());
+		AlertDialog.Builder dlg = new AlertDialog.Builder(this.getActivity());
 
-		dlg.a(storages, new DialogInterface.OnClickListener()
+		dlg.setItems(storages, new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int i)
@@ -314,7 +314,7 @@ public class DictionaryPreferences extends PreferenceFragment implements FontLoa
 					startActivityForResult(picker.createIntent(DictionaryPreferences.this.getActivity(), def), 1234);
 				}
 			}
-		}).a(new DialogInterface.OnCancelListener()
+		}).setOnCancelListener(new DialogInterface.OnCancelListener()
 		{
 			@Override
 			public void onCancel(DialogInterface dialog)
@@ -323,7 +323,7 @@ public class DictionaryPreferences extends PreferenceFragment implements FontLoa
 				// failed pick.
 				setCustomDicPath(null);
 			}
-		}).a(R.string.custom_dic_path).c();
+		}).setTitle(R.string.custom_dic_path).show();
 	}
 
 	private String getCustomDicPath()
@@ -423,9 +423,9 @@ public class DictionaryPreferences extends PreferenceFragment implements FontLoa
 					// Cancelling the dialog also cancels the download, then a warning is shown.
 					cancelListener.cancel();
 
-					e.a warning = new e.a(DictionaryPreferences.this.getActivity());
-					warning.b(R.string.warm_canceled).a(android.R.string.ok,
-							null).c();
+					AlertDialog.Builder warning = new AlertDialog.Builder(DictionaryPreferences.this.getActivity());
+					warning.setMessage(R.string.warm_canceled).setPositiveButton(android.R.string.ok,
+							null).show();
 				}
 			});
 			this.progressDialog.show();
@@ -498,8 +498,8 @@ public class DictionaryPreferences extends PreferenceFragment implements FontLoa
 		@Override
 		public boolean onPreferenceClick(Preference p)
 		{
-			e.a dlg = new e.a(DictionaryPreferences.this.getActivity());
-			dlg.a(R.string.question).b(R.string.ask_sure).a(R.string.yes, this).b(R.string.no, null).c();
+			AlertDialog.Builder dlg = new AlertDialog.Builder(DictionaryPreferences.this.getActivity());
+			dlg.setTitle(R.string.question).setMessage(R.string.ask_sure).setPositiveButton(R.string.yes, this).setNegativeButton(R.string.no, null).show();
 			return true;
 		}
 

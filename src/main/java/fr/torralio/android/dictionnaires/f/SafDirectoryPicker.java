@@ -32,11 +32,11 @@ public class SafDirectoryPicker implements DirectoryPicker {
 	public String parseResult(Activity a, Intent data) {
 		Uri treeUri = data.getData();
 
-	    android.support.v4.e.a docFile = android.support.v4.e.a.a(a, treeUri);
+	    android.support.v4.provider.DocumentFile docFile = android.support.v4.provider.DocumentFile.fromTreeUri(a, treeUri);
 
 	    // Permissions are taken and the path resolved only when both checks pass; otherwise null
 	    // is returned.
-	    if (docFile.a() && docFile.b()) {
+	    if (docFile.isDirectory() && docFile.canWrite()) {
 	    	// take persistable perms
 	        a.getContentResolver().takePersistableUriPermission(treeUri,
 	                Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);

@@ -14,7 +14,7 @@ public class LocalContribsItem extends HistoryItem {
 
     @Override
     public void apply(SearchActivity activity) {
-        activity.getDrawerHelper().showLocalContribs();
+        activity.getDrawerHelper().openContribs();
         // Index 0 is already the top after the list is shown.
         if(scrollPosition > 0) {
             activity.getDrawerHelper().getListView().setSelectionFromTop(scrollPosition, 0);

@@ -16,7 +16,7 @@ public class PageItem extends HistoryItem {
 
     @Override
     public void apply(SearchActivity activity) {
-        activity.getDrawerHelper().showPage(page);
+        activity.getDrawerHelper().openList(page);
         // Position 0 is the top of the list, so nothing needs restoring.
         if(scrollPosition > 0) {
 

@@ -14,7 +14,7 @@ import fr.torralio.android.dictionnaires.AdManager.AdInstance;
 import fr.torralio.android.dictionnaires.AdManager.AdSyncFallback;
 import fr.torralio.android.dictionnaires.res.R;
 
-public class AddSlotActivity extends android.support.v7.a.f implements View.OnClickListener, AdInstance.Callback, AdSyncFallback {
+public class AddSlotActivity extends android.support.v7.app.AppCompatActivity implements View.OnClickListener, AdInstance.Callback, AdSyncFallback {
     private AdInstance videoSlot = null;
     private AdInstance offerSlot = null;
     private boolean rewardPending = false;
@@ -31,13 +31,13 @@ public class AddSlotActivity extends android.support.v7.a.f implements View.OnCl
         findViewById(R.id.offer).setOnClickListener(this);
         findViewById(R.id.buy_pro).setOnClickListener(this);
         findViewById(R.id.contrib).setOnClickListener(this);
-        final android.support.v7.a.a actionBar = g();
-        actionBar.c(true);
-        actionBar.a(true);
+        final android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
         refreshLabels();
         // Either slot may be null when no ad is available, and every later use checks for that.
-        videoSlot = AdManager.createVideoAd(this, AdManager.AdPlacement.PROGRESS, this);
-        offerSlot = AdManager.createOfferAd(this, AdManager.AdPlacement.PROGRESS, this);
+        videoSlot = AdManager.createTrackedAd(this, AdManager.AdPlacement.PROGRESS, this);
+        offerSlot = AdManager.createAd(this, AdManager.AdPlacement.PROGRESS, this);
         if(videoSlot != null)
             videoSlot.load();
         if(offerSlot != null)
@@ -45,7 +45,7 @@ public class AddSlotActivity extends android.support.v7.a.f implements View.OnCl
     }
 
     private void refreshLabels() {
-        final UsageCounter usage = BalanceStore.get(this);
+        final UsageCounter usage = BalanceStore.getInstance(this);
         String intro = getString(R.string.addslot_intro, usage.getThreshold(), usage.getTotal());
         // The "nfs" extra puts a bold heading in front of the intro text.
         if(getIntent().getBooleanExtra("nfs", false))
@@ -97,11 +97,11 @@ public class AddSlotActivity extends android.support.v7.a.f implements View.OnCl
     }
 
     private void showRewardDialog(boolean offer) {
-        (new android.support.v7.a.e.a(this))
-                .a(offer ? R.string.card_offer_title : R.string.card_watchvideo_title)
-                .b(R.string.empty_lst)
-                .a(android.R.string.ok, null)
-                .c();
+        (new android.support.v7.app.AlertDialog.Builder(this))
+                .setTitle(offer ? R.string.card_offer_title : R.string.card_watchvideo_title)
+                .setMessage(R.string.empty_lst)
+                .setPositiveButton(android.R.string.ok, null)
+                .show();
     }
 
     @Override
@@ -122,11 +122,11 @@ public class AddSlotActivity extends android.support.v7.a.f implements View.OnCl
 
     private void showContribDialog() {
         Analytics.trackEvent(this, "slot", "contrib", "", null);
-        (new android.support.v7.a.e.a(this))
-                .b(R.string.addslot_contrib_infos)
-                .a(R.string.card_contrib_title)
-                .c(R.drawable.icon_contrib)
-                .a(android.R.string.ok, null).b().show();
+        (new android.support.v7.app.AlertDialog.Builder(this))
+                .setMessage(R.string.addslot_contrib_infos)
+                .setTitle(R.string.card_contrib_title)
+                .setIcon(R.drawable.icon_contrib)
+                .setPositiveButton(android.R.string.ok, null).create().show();
     }
 
     @Override

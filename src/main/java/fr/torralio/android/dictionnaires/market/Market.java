@@ -7,7 +7,7 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.view.p;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.SearchView;
 import android.text.Html;
 import android.util.Log;
@@ -45,7 +45,7 @@ import fr.torralio.android.view.FlowLayout;
 import java.lang.ref.WeakReference;
 import java.util.Locale;
 
-public class Market extends android.support.v7.a.f implements SearchView.c, View.OnClickListener, View.OnFocusChangeListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, AdManager.AdSyncFallback, DictionaryServer.DownloadListener, DictionaryServer.ListCallback, MarketAdapter.EntryActionListener
+public class Market extends android.support.v7.app.AppCompatActivity implements SearchView.OnQueryTextListener, View.OnClickListener, View.OnFocusChangeListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, AdManager.AdSyncFallback, DictionaryServer.DownloadListener, DictionaryServer.ListCallback, MarketAdapter.EntryActionListener
 {
 	private ProgressDialog progressDialog = null;
 	private View homeView;
@@ -78,10 +78,10 @@ public class Market extends android.support.v7.a.f implements SearchView.c, View
 		super.onCreate(savedInstanceState);
 		LocalSettings.init(this);
 		setContentView(R.layout.dl_list_with_drawer);
-		android.support.v7.a.a actionBar = g();
-		actionBar.b(R.string.avail_dic);
-		actionBar.c(true);
-		actionBar.a(true);
+		android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+		actionBar.setTitle(R.string.avail_dic);
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setHomeButtonEnabled(true);
 
 		store = BalanceStore.getInstance(this);
 		installer = ServerFactory.create(this);
@@ -122,7 +122,7 @@ public class Market extends android.support.v7.a.f implements SearchView.c, View
 		// The first catalog fetch runs as message 0 on the handler, 50 ms after onCreate returns,
 		// not inline.
 		handler.sendEmptyMessageDelayed(0, 50);
-		progressToken = AdManager.acquireInstance(this, AdManager.AdPlacement.PROGRESS, null);
+		progressToken = AdManager.createInterstitial(this, AdManager.AdPlacement.PROGRESS, null);
 	}
 
 	@Override
@@ -130,8 +130,8 @@ public class Market extends android.support.v7.a.f implements SearchView.c, View
 	{
 		// Back first collapses the search, then closes the drawer, then returns from a result list
 		// to home. Only on the home view does it leave the activity.
-		if (searchItem != null && p.d(searchItem))
-			p.c(searchItem);
+		if (searchItem != null && MenuItemCompat.isActionViewExpanded(searchItem))
+			MenuItemCompat.collapseActionView(searchItem);
 		else if (drawerToggle != null && drawerToggle.isDrawerOpen())
 			drawerToggle.closeDrawer();
 		else if (!isHomeVisible())
@@ -147,7 +147,7 @@ public class Market extends android.support.v7.a.f implements SearchView.c, View
 		// update. The counter is never reset.
 		if (downloadCount > 0)
 			ContribSyncHolder.getInstance()
-				.sync(this, true);
+				.scheduleSync(this, true);
 		super.onStop();
 	}
 
@@ -252,12 +252,12 @@ public class Market extends android.support.v7.a.f implements SearchView.c, View
 											? getString(R.string.yes).toLowerCase(loc) + " " + e.getExtraInfo()
 											: getString(R.string.no).toLowerCase(loc)),
 											(int)e.getNote() +" / 5");
-			new android.support.v7.a.e.a(this)
-				.a(R.string.dic_details)
-				.a(MarketBadgeDrawer.getInstance().getDictionaryIcon(this, e, true))
-				.b(info)
-				.b(R.string.close, null)
-				.c();
+			new android.support.v7.app.AlertDialog.Builder(this)
+				.setTitle(R.string.dic_details)
+				.setIcon(MarketBadgeDrawer.getIconRenderer().createEntryDrawable(this, e, true))
+				.setMessage(info)
+				.setNegativeButton(R.string.close, null)
+				.show();
 		}
 	}
 
@@ -282,7 +282,7 @@ public class Market extends android.support.v7.a.f implements SearchView.c, View
 	public void onConfigurationChanged(Configuration newConfig)
 	{
 		super.onConfigurationChanged(newConfig);
-		drawerToggle.onConfigurationChanged(newConfig);
+		drawerToggle.onConfigChanged(newConfig);
 	}
 
 	@Override
@@ -297,7 +297,7 @@ public class Market extends android.support.v7.a.f implements SearchView.c, View
 	{
 		getMenuInflater().inflate(R.menu.market_mnu, menu);
 		searchItem = menu.findItem(R.id.search);
-		SearchView sv = (SearchView)p.a(searchItem);
+		SearchView sv = (SearchView)MenuItemCompat.getActionView(searchItem);
 		sv.setOnQueryTextListener(this);
 		sv.setOnQueryTextFocusChangeListener(this);
 		return(true);
@@ -315,7 +315,7 @@ public class Market extends android.support.v7.a.f implements SearchView.c, View
 	}
 
 	@Override
-	public boolean b(String newText)
+	public boolean onQueryTextChange(String newText)
 	{
 		// Empty text is ignored, so clearing the field keeps the previous results on screen.
 		if (!StringUtils.isEmpty(newText))
@@ -324,9 +324,9 @@ public class Market extends android.support.v7.a.f implements SearchView.c, View
 	}
 
 	@Override
-	public boolean a(String query)
+	public boolean onQueryTextSubmit(String query)
 	{
-		p.c(searchItem);
+		MenuItemCompat.collapseActionView(searchItem);
 		// Submitting collapses the search. An empty query returns to the home view.
 		if (StringUtils.isEmpty(query))
 			showHome();
@@ -337,7 +337,7 @@ public class Market extends android.support.v7.a.f implements SearchView.c, View
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
 		// The drawer toggle gets the item first. The home button finishes the activity.
-		if (!drawerToggle.onOptionsItemSelected(item))
+		if (!drawerToggle.onMenuItemSelected(item))
 		{
 			if (item.getItemId() == android.R.id.home)
 				finish();
@@ -372,10 +372,10 @@ public class Market extends android.support.v7.a.f implements SearchView.c, View
 		// handler: note 1 gives 1.0 star, note 3 gives 2.0 and note 5 gives 3.0.
 		ratingBar.setRating(info.getNote() / 2.0f + 0.5f);
 		layout.addView(ratingBar);
-		new android.support.v7.a.e.a(this)
-			.a(R.string.vote)
-			.b(layout)
-			.a(android.R.string.ok, new DialogInterface.OnClickListener()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setTitle(R.string.vote)
+			.setView(layout)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(DialogInterface dialog, int which)
@@ -387,7 +387,7 @@ public class Market extends android.support.v7.a.f implements SearchView.c, View
 						.show();
 				}
 			})
-			.c();
+			.show();
 	}
 
 	private void queueAction(DictionaryInfo e, int arg1)
@@ -407,7 +407,7 @@ public class Market extends android.support.v7.a.f implements SearchView.c, View
 			final String key = "disable_warn_" + info.getWarningIds();
 			View view = getLayoutInflater().inflate(R.layout.warn_dlg, null);
 			final CheckBox checkBox = (CheckBox)view.findViewById(R.id.chk);
-			final android.support.v7.a.e dialog = new android.support.v7.a.e.a(this).b();
+			final android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this).create();
 			checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
 			{
 				@Override
@@ -437,7 +437,7 @@ public class Market extends android.support.v7.a.f implements SearchView.c, View
 					dialog.dismiss();
 				}
 			});
-			dialog.a(view);
+			dialog.setView(view);
 			dialog.show();
 		}
 		else
@@ -458,7 +458,7 @@ public class Market extends android.support.v7.a.f implements SearchView.c, View
 	}
 
 	@Override
-	public void onDownloadFinished(DicoList list, boolean fromCache)
+	public void onListLoaded(DicoList list, boolean fromCache)
 	{
 		try
 		{
@@ -470,7 +470,7 @@ public class Market extends android.support.v7.a.f implements SearchView.c, View
 			store.setThreshold(this, catalog.countEnabled());
 			loadingText.setVisibility(View.GONE);
 			adapter.resetItems();
-			drawerToggle.setCatalog(list);
+			drawerToggle.showCatalog(list);
 			if (!catalog.hasEnabled())
 				drawerToggle.openDrawer();
 			buildTags();
@@ -478,13 +478,13 @@ public class Market extends android.support.v7.a.f implements SearchView.c, View
 			showHome();
 			// A dictionary id passed in the launch intent is resolved once the list is known. It
 			// is reset before downloading so a later list delivery cannot start it again. Already
-			// installed entries are skipped.
+			// installed entries are skipped; the others go through install, so the slot limit holds.
 			if (pendingDicId != -1)
 			{
 				final DictionaryInfo e = list.findEntryById(pendingDicId);
 				pendingDicId = -1;
 				if (e != null && !e.isInstalled())
-					downloadDictionary(e);
+					install(e);
 			}
 		}
 		catch(Exception ex)
@@ -510,7 +510,7 @@ public class Market extends android.support.v7.a.f implements SearchView.c, View
 		{
 			homeView.setVisibility(View.GONE);
 			adapter.setItems(results);
-			g().a(results.getLabel());
+			getSupportActionBar().setTitle(results.getLabel());
 			hideLoading();
 			listView.smoothScrollToPosition(0);
 		}
@@ -519,7 +519,7 @@ public class Market extends android.support.v7.a.f implements SearchView.c, View
 	void showHome()
 	{
 		homeView.setVisibility(View.VISIBLE);
-		g().b(R.string.avail_dic);
+		getSupportActionBar().setTitle(R.string.avail_dic);
 		hideLoading();
 		adapter.resetItems();
 		refreshCards();
@@ -560,7 +560,7 @@ public class Market extends android.support.v7.a.f implements SearchView.c, View
 	public void onResume()
 	{
 		super.onResume();
-		drawerToggle.onResume();
+		drawerToggle.refresh();
 		AdManager.syncBalances2(this, this);
 	}
 
@@ -585,7 +585,7 @@ public class Market extends android.support.v7.a.f implements SearchView.c, View
 							.inflate(R.layout.tag_view, holder, false)
 							.findViewById(R.id.text1);
 			tx.setText(group.getLabel());
-			tx.setCompoundDrawablesWithIntrinsicBounds(MarketBadgeDrawer.getInstance().getGroupIcon(this, group), null, null, null);
+			tx.setCompoundDrawablesWithIntrinsicBounds(MarketBadgeDrawer.getIconRenderer().createDictionaryDrawable(this, group), null, null, null);
 			tx.setCompoundDrawablePadding(pad);
 			tx.setOnClickListener(new View.OnClickListener()
 			{
@@ -600,11 +600,11 @@ public class Market extends android.support.v7.a.f implements SearchView.c, View
 	}
 
 	@Override
-	public void onServerError(String msg)
+	public void onError(String msg)
 	{
 		// A server error also ends any running download, which dismisses the progress dialog and
 		// clears the task. An empty message leaves the loading text as it was.
-		onDownloadFinished();
+		onFinished();
 		try
 		{
 			if (!"".equals(msg))
@@ -625,12 +625,12 @@ public class Market extends android.support.v7.a.f implements SearchView.c, View
 	}
 
 	@Override
-	public void onDownloadStarted()
+	public void onStarted()
 	{
 		try
 		{
 			// Switches the existing download dialog to the indeterminate installing phase. It
-			// expects onDownloadStarted(task) to have created the dialog, and any failure is only
+			// expects onCancelHandle(task) to have created the dialog, and any failure is only
 			// logged.
 			progressDialog.setMessage(getString(R.string.inslg));
 			progressDialog.setProgress(-1, -1);
@@ -644,7 +644,7 @@ public class Market extends android.support.v7.a.f implements SearchView.c, View
 	}
 
 	@Override
-	public void onDownloadFinished()
+	public void onFinished()
 	{
 		// The task is cleared first so a later cancelDownload has nothing to cancel, even if
 		// dismissing the dialog throws.
@@ -671,7 +671,7 @@ public class Market extends android.support.v7.a.f implements SearchView.c, View
 	}
 
 	@Override
-	public void onDownloadProgress(int downloaded, int total)
+	public void onProgress(int downloaded, int total)
 	{
 		try
 		{
@@ -687,7 +687,7 @@ public class Market extends android.support.v7.a.f implements SearchView.c, View
 	}
 
 	@Override
-	public void onDownloadStarted(DictionaryServer.Cancellable task)
+	public void onCancelHandle(DictionaryServer.Cancellable task)
 	{
 		try
 		{
@@ -716,7 +716,7 @@ public class Market extends android.support.v7.a.f implements SearchView.c, View
 				{
 					// The ad instance taken in onCreate is released on every dismissal, whether
 					// the download finished or was cancelled.
-					AdManager.releaseInstance(progressToken);
+					AdManager.showInstance(progressToken);
 				}
 			});
 			progressDialog.show();
@@ -786,9 +786,9 @@ public class Market extends android.support.v7.a.f implements SearchView.c, View
 						{
 							activity.installer.remove((DictionaryInfo)msg.obj);
 							Analytics.trackEvent(activity, "logic", "rm_dic", "" + ((DictionaryInfo)msg.obj).getId(), null);
-							// The catalog entries are cleared before the adapter is reloaded,
+							// Obsolete entries no longer installed leave the catalog before the adapter is reloaded,
 							// which also recomputes the slot threshold from the enabled count.
-							activity.catalog.clearEntries();
+							activity.catalog.pruneEntries();
 							activity.reloadAdapter();
 							break;
 						}

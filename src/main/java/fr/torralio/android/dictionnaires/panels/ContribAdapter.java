@@ -15,11 +15,11 @@ import fr.torralio.android.dictionnaires.contribs.ContribSyncHolder;
  */
 class ContribAdapter extends RowCursorAdapter {
 	public ContribAdapter(final HomePanel owner) {
-		super(owner.getHost(), ContribSyncHolder.getStore().queryAll(), 0);
+		super(owner.getHost(), ContribSyncHolder.getStore().getSortedEntries(), 0);
 	}
 
 	@Override public void reload() {
-		changeCursor(ContribSyncHolder.getStore().queryAll());
+		changeCursor(ContribSyncHolder.getStore().getSortedEntries());
 		notifyDataSetChanged();
 	}
 

@@ -101,7 +101,7 @@ public final class DrawerMenuAdapter extends BaseAdapter {
 			view = inflater.inflate(R.layout.drawer_list_item, parent, false);
 			final TextView tv = (TextView) view.findViewById(android.R.id.text1);
 			tv.setText(textId);
-			Drawable icon = android.support.v4.a.b.a(owner.getHost(), imageId);
+			Drawable icon = android.support.v4.content.ContextCompat.getDrawable(owner.getHost(), imageId);
 			tv.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
 			tv.setCompoundDrawablePadding(iconPadding);
 		}

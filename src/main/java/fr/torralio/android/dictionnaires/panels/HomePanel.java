@@ -90,14 +90,14 @@ public class HomePanel extends NavDrawer {
 	}
 
 	public void openList(final String type) {
-		getHost().getHistoryController().queryEntries(type);
+		getHost().getHistoryController().pushPage(type);
 		final int labelId = "bm".equals(type) ? R.string.bookmarks_mnu : R.string.history_mnu;
 		final RowCursorAdapter adapter = new BookmarkAdapter(this, type);
 		showList(labelId, adapter);
 	}
 
 	public void openContribs() {
-		getHost().getHistoryController().getDatabase();
+		getHost().getHistoryController().pushLocalContribs();
 		final int labelId = R.string.contrib_pref_mnu;
 		final RowCursorAdapter adapter = new ContribAdapter(this);
 		showList(labelId, adapter);
@@ -230,7 +230,7 @@ public class HomePanel extends NavDrawer {
 	 * savedInstanceState must not be null.
 	 */
 	public void restoreState(final int dbIdx, final String query, final Bundle savedInstanceState) {
-		DictionaryDatabase d = getHost().getDictionaries().getDictionary(dbIdx);
+		DictionaryDatabase d = getHost().getDictionaries().findEntryById(dbIdx);
 		if (d != null && query != null) {
 			this.entry = d.getInfo();
 			this.query = query;

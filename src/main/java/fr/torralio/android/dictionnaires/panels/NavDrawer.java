@@ -21,15 +21,15 @@ import fr.torralio.android.dictionnaires.contribs.auth.SignInHelper;
  * through onItemClick and the onDrawerClosed hook.
  */
 public class NavDrawer implements View.OnClickListener, AdapterView.OnItemClickListener, SignInHelper.SignInCallback {
-	protected final android.support.v7.a.f activity;
+	protected final android.support.v7.app.AppCompatActivity activity;
 	protected final DrawerLayout drawer;
 	protected final ListView drawerList;
 	protected final TextView nameView;
 	protected final TextView emailView;
-	protected final android.support.v7.a.b drawerToggle;
+	protected final android.support.v7.app.ActionBarDrawerToggle drawerToggle;
 	protected final SignInHelper contribSync;
 
-	public NavDrawer(final android.support.v7.a.f activity) {
+	public NavDrawer(final android.support.v7.app.AppCompatActivity activity) {
 		this.activity = activity;
 		this.contribSync = new SignInHelper(activity);
 		this.drawer = (DrawerLayout) this.activity.findViewById(R.id.drawer_layout);
@@ -41,41 +41,41 @@ public class NavDrawer implements View.OnClickListener, AdapterView.OnItemClickL
 		this.emailView.setOnClickListener(this);
 		this.drawerList.setOnItemClickListener(this);
 		// Each overridden toggle callback calls the activity after the superclass handling. The
-		// override of a(...) also runs the onDrawerClosed hook.
-		this.drawerToggle = new android.support.v7.a.b(
+		// override of onDrawerClosed(...) also runs the onDrawerClosed hook.
+		this.drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(
 				this.activity, drawer, R.string.open, R.string.close) {
-			@Override public void b(final View drawerView) {
-				super.b(drawerView);
-				NavDrawer.this.activity.x_();
+			@Override public void onDrawerOpened(final View drawerView) {
+				super.onDrawerOpened(drawerView);
+				NavDrawer.this.activity.supportInvalidateOptionsMenu();
 			}
-			@Override public void a(final View drawerView) {
-				super.a(drawerView);
-				NavDrawer.this.activity.x_();
+			@Override public void onDrawerClosed(final View drawerView) {
+				super.onDrawerClosed(drawerView);
+				NavDrawer.this.activity.supportInvalidateOptionsMenu();
 				NavDrawer.this.onDrawerClosed();
 			}
 		};
-		this.drawer.a(this.drawerToggle);
-		final android.support.v7.a.a actionBar = activity.g();
-		actionBar.a(true);
-		actionBar.c(true);
+		this.drawer.addDrawerListener(this.drawerToggle);
+		final android.support.v7.app.ActionBar actionBar = activity.getSupportActionBar();
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setHomeButtonEnabled(true);
 	}
 
 	/**
-	 * Empty hook. It runs only from the toggle's a(...) override, and HomePanel overrides it.
+	 * Empty hook. It runs only from the toggle's onDrawerClosed(...) override, and HomePanel overrides it.
 	 */
 	protected void onDrawerClosed() {
 	}
 
 	public void openDrawer() {
-		this.drawer.e(Gravity.START);
+		this.drawer.openDrawer(Gravity.START);
 	}
 
 	public void closeDrawer() {
-		this.drawer.f(Gravity.START);
+		this.drawer.closeDrawer(Gravity.START);
 	}
 
 	public boolean isDrawerOpen() {
-		return this.drawer.g(Gravity.START);
+		return this.drawer.isDrawerOpen(Gravity.START);
 	}
 
 	/**
@@ -118,15 +118,15 @@ public class NavDrawer implements View.OnClickListener, AdapterView.OnItemClickL
 	}
 
 	public void onPostCreate(Bundle savedInstanceState) {
-		drawerToggle.a();
+		drawerToggle.syncState();
 	}
 
 	public void onConfigChanged(Configuration newConfig) {
-		drawerToggle.a(newConfig);
+		drawerToggle.onConfigurationChanged(newConfig);
 	}
 
 	public boolean onMenuItemSelected(MenuItem item) {
-		return drawerToggle.a(item);
+		return drawerToggle.onOptionsItemSelected(item);
 	}
 
 	/**

@@ -92,7 +92,7 @@ public class TapjoyOffers extends AdManager.AdInstance implements TJGetCurrencyB
             } else {
                 Log.d("NGHS_TJ", "oki " + (currentBalance - lastBalance));
                 awaitingReward = false;
-                BalanceStore.getInstance(activity).setBalance(activity, currentBalance);
+                BalanceStore.getInstance(activity).setSecondary(activity, currentBalance);
                 listener.onProgress(this, (currentBalance - lastBalance));
             }
         }
@@ -131,7 +131,7 @@ public class TapjoyOffers extends AdManager.AdInstance implements TJGetCurrencyB
     @Override
     public void onContentShow(TJPlacement placement) {
         // Snapshot of the stored balance, used as the baseline for the reward difference.
-        lastBalance = BalanceStore.getInstance(getActivity()).getBalance();
+        lastBalance = BalanceStore.getInstance(getActivity()).getSecondary();
         Log.d("NGHS_TJ", "onContentShow " + lastBalance);
     }
 

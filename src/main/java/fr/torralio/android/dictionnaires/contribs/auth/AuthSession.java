@@ -65,21 +65,21 @@ public class AuthSession {
 	}
 
 	void storeAccount(GoogleSignInAccount account) {
-		String userId = account.a();
+		String userId = account.getId();
 		String userToken = encodeUserToken(userId);
 		// A UUID without its 4 hyphens gives 32 hex characters.
 		String refreshToken = UUID.randomUUID().toString().replace("-", "");
 
-		putPref("access_token", account.b());
+		putPref("access_token", account.getIdToken());
 		putPref("refresh_token", refreshToken);
 		putPref("user_token", userToken);
 		putPref("id", userId);
 
-		putPref("email", account.c());
-		Uri photoUrl = account.g();
-		putPref("name", account.d());
-		putPref("given_name", account.e());
-		putPref("family_name", account.f());
+		putPref("email", account.getEmail());
+		Uri photoUrl = account.getPhotoUrl();
+		putPref("name", account.getDisplayName());
+		putPref("given_name", account.getGivenName());
+		putPref("family_name", account.getFamilyName());
 		putPref("picture", photoUrl == null ? "" : photoUrl.toString());
 		commit();
 	}

@@ -46,10 +46,10 @@ public class SignInHelper implements DialogInterface.OnClickListener, GoogleApiC
 	public SignInHelper(FragmentActivity activity) {
 		this.activity = activity;
 		session = AuthSession.getInstance();
-		GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.d_3).b().d();
+		GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().build();
 		// Auto-manage ties the client to the activity lifecycle and reports connection failures to
 		// this object.
-		apiClient = new GoogleApiClient.Builder(this.activity).enableAutoManage(this.activity, this).addApi(Auth.f, gso).build();
+		apiClient = new GoogleApiClient.Builder(this.activity).enableAutoManage(this.activity, this).addApi(Auth.GOOGLE_SIGN_IN_API, gso).build();
 	}
 
 	/**
@@ -59,7 +59,7 @@ public class SignInHelper implements DialogInterface.OnClickListener, GoogleApiC
 	public void signIn(SignInCallback callback) {
 		this.callback = callback;
 		try {
-			Intent signInIntent = Auth.k.a(apiClient);
+			Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(apiClient);
 			if (fragment != null) {
 				fragment.startActivityForResult(signInIntent, 3578);
 			} else {
@@ -77,7 +77,7 @@ public class SignInHelper implements DialogInterface.OnClickListener, GoogleApiC
 
 	public void confirmSignOut(SignInCallback callback) {
 		this.callback = callback;
-		(new AlertDialog.Builder(this.activity)).a(R.string.disconnect).b(R.string.ask_sure).a(R.string.yes, this).b(R.string.no, null).c();
+		(new AlertDialog.Builder(this.activity)).setTitle(R.string.disconnect).setMessage(R.string.ask_sure).setPositiveButton(R.string.yes, this).setNegativeButton(R.string.no, null).show();
 	}
 
 	/**
@@ -87,7 +87,7 @@ public class SignInHelper implements DialogInterface.OnClickListener, GoogleApiC
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		try {
-			Auth.k.b(apiClient);
+			Auth.GoogleSignInApi.signOut(apiClient);
 		} catch (Throwable t) {
 			Log.d("NGHS_DICO", "so", t);
 		}
@@ -99,9 +99,9 @@ public class SignInHelper implements DialogInterface.OnClickListener, GoogleApiC
 
 	private void handleSignInResult(GoogleSignInResult result) {
 		Log.d("NGHS", "handleSignInResult " + result);
-		boolean success = result.c();
+		boolean success = result.isSuccess();
 		if (success) {
-			GoogleSignInAccount account = result.a();
+			GoogleSignInAccount account = result.getSignInAccount();
 			session.storeAccount(account);
 			// The contributor name is filled in only when the user has not set one.
 			if (StringUtils.isEmpty(Settings.getContribName(activity))) {
@@ -129,7 +129,7 @@ public class SignInHelper implements DialogInterface.OnClickListener, GoogleApiC
 	 */
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 3578) {
-			handleSignInResult(Auth.k.a(data));
+			handleSignInResult(Auth.GoogleSignInApi.getSignInResultFromIntent(data));
 		}
 	}
 }

@@ -39,20 +39,20 @@ public class PayloadBuilder {
      * context, or any exception, gives ";|;".
      */
     private String buildDictionaryState(Context context) {
-        DictionaryManager dm = DictionaryManagerHolder.getManager();
+        DictionaryManager dm = DictionaryManagerHolder.peekManager();
         if (dm == null || context == null) {
             return ";|;";
         }
         try {
-            boolean showContribs = Settings.isShowContribs(context);
+            boolean showContribs = Settings.isContribShown(context);
 
             StringBuilder allFlags = new StringBuilder(";");
             StringBuilder allVersions = new StringBuilder(";");
 
-            int dictionariesCount = dm.getCount();
+            int dictionariesCount = dm.getEntryCount();
             DictionaryDatabase[] allDictionaries = new DictionaryDatabase[dictionariesCount];
             for (int i = 0; i < dictionariesCount; i++) {
-                allDictionaries[i] = dm.get(i);
+                allDictionaries[i] = dm.getEntry(i);
             }
 
             // shuffle array
@@ -65,8 +65,8 @@ public class PayloadBuilder {
                 allFlags.append(di.getId()).append(';');
                 // A version is sent only when contributions are shown, the dictionary has them and
                 // it is enabled; otherwise -1.
-                if (showContribs && di.hasContribs() && !dictionary.isDisabled()) {
-                    allVersions.append(di.getContribVersion());
+                if (showContribs && di.hasContribs() && !dictionary.isReadOnly()) {
+                    allVersions.append(di.getSyncRev());
                 } else {
                     allVersions.append((int) -1);
                 }
@@ -81,8 +81,8 @@ public class PayloadBuilder {
     }
 
     public final boolean buildPayload(Context context, ContribSync sync) {
-        final String sync_id = sync.getSyncId();
-        final String password = sync.getPassword();
+        final String sync_id = sync.getUserId();
+        final String password = sync.getGroup();
 
         StringBuilder out = new StringBuilder();
         // Every field ends with '\n', so values are truncated or sanitized to remove newlines; one
@@ -92,8 +92,8 @@ public class PayloadBuilder {
         out.append(TextUtils.sanitize(password)).append('\n');
         out.append(TextUtils.truncate(Settings.getClientId(context), 64)).append('\n');
         out.append(Settings.getClientInfo(context)).append('\n');
-        out.append(AppUtils.getPackageInfo(context).versionCode).append('\n');
-        out.append(sync.getLastSyncTime()).append('\n');
+        out.append(AppUtils.getPackageInfo2(context).versionCode).append('\n');
+        out.append(sync.getLastRevision()).append('\n');
         out.append(Build.VERSION.SDK_INT).append('\n');
         out.append(buildDictionaryState(context)).append('\n');
         out.append(context.getString(R.string.lg)).append('\n');
@@ -101,25 +101,25 @@ public class PayloadBuilder {
         AuthSession authSession = AuthSession.getInstance();
         // Kept on the instance so getUserName reports who this payload was built for; empty when
         // logged out.
-        userName = authSession.isLoggedIn() ? authSession.getUserName() : "";
+        userName = authSession.isSignedIn() ? authSession.getEmail() : "";
         final String actualSessionInfo = buildSessionInfo(authSession);
 
         // The stored session id is reused only while the same user is logged in; otherwise "0" is
         // sent.
-        String sessionId = ObjectUtils.equal(sync.getUserName(), userName)
-                ? sync.getSessionId() : "0";
+        String sessionId = ObjectUtils.equal(sync.getLastSubmission(), userName)
+                ? sync.getUuid() : "0";
 
         out.append(TextUtils.truncate(userName, 64)).append('\n');
         out.append(TextUtils.truncate(actualSessionInfo, 128)).append('\n');
         out.append(sessionId).append('\n');
 
         // begin atomic block
-        final PendingContribDatabase pendingContribs = sync.getPendingContribs();
+        final PendingContribDatabase pendingContribs = sync.getStore();
         // Reading the pending rows and marking each one share one transaction, so either all rows
         // are marked or none.
         pendingContribs.beginTransaction();
         try {
-            Cursor cursor = pendingContribs.queryPending();
+            Cursor cursor = pendingContribs.getPendingRequests();
 
             // noteIds[i] matches the i-th contribution written below. When cnt is 0, only the "0"
             // line is written.
@@ -139,7 +139,7 @@ public class PayloadBuilder {
                 out.append(cursor.getInt(3)).append('\n');
                 out.append(detail).append('\n');
 
-                pendingContribs.setStatus(noteIds[i], 61457, false);
+                pendingContribs.updateStatus(noteIds[i], 61457, false);
 
                 cursor.moveToNext();
             }
@@ -149,7 +149,7 @@ public class PayloadBuilder {
         }
 
         // if sync was cancelled, don't do any of the remaining part
-        if (!pendingContribs.isSyncRunning()) {
+        if (!sync.isSyncPending()) {
             Log.d("EXAMPLE_DICO", "sync cancelled2 thread " + Process.myTid());
             return false;
         }

@@ -1,0 +1,94 @@
+package fr.torralio.android.dictionnaires;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.IOException;
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import replacement.DictionaryBuilder;
+
+/** The host's part for the tests and the start: dictionaries on the storage, the launcher, time passing. */
+public final class Device {
+    private Device() {
+    }
+
+    /** Puts the word lists' dictionaries where a user would: DictionariesNGHS on the device's storage. */
+    public static File installDictionaries(final String... lists) throws IOException {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        final File dir = new File(Environment.getExternalStorageDirectory(), "DictionariesNGHS");
+        for (String list : lists) {
+            DictionaryBuilder.build(list, dir);
+        }
+        return dir;
+    }
+
+    /** The launcher intent of the installed app, as the home screen sends it. */
+    public static Intent launcherIntent() {
+        final Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        final ResolveInfo ri = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+        return intent.setClassName(ri.activityInfo.packageName, ri.activityInfo.name);
+    }
+
+    /** Starts the launcher activity with the intent, visible, and lets it settle. */
+    @SuppressWarnings("unchecked")
+    public static <T extends android.app.Activity> ActivityController<T> launch(final Intent intent) throws Exception {
+        final Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        final ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup().visible();
+        settle();
+        return c;
+    }
+
+    /** Lets a few seconds of the main thread's time pass, while the background tasks run for real. */
+    public static void settle() {
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(15);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** What the screen shows: each visible text, field and list item, in order. */
+    public static String screen(final View v) {
+        final StringBuilder out = new StringBuilder();
+        dump(v, out);
+        return out.toString();
+    }
+
+    private static void dump(final View v, final StringBuilder out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof AdapterView) {
+            final Adapter a = ((AdapterView<?>) v).getAdapter();
+            for (int i = 0; a != null && i < a.getCount(); i++) {
+                final StringBuilder item = new StringBuilder();
+                dump(a.getView(i, null, (ViewGroup) v), item);
+                out.append("  - ").append(item.toString().trim().replace('\n', ' ')).append('\n');
+            }
+        } else if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            final String id = v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "text";
+            out.append(id).append(": ").append(((TextView) v).getText()).append('\n');
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), out);
+        }
+    }
+}
