@@ -253,6 +253,11 @@ public class BookmarkManager
 
 						ContribSyncHolder.getInstance().scheduleSync(appContext, true);
 					}
+					else
+					{
+						// No bookmark left: the copy is marked removed, so a later pull cannot bring it back.
+						store.removeEntry(988, bookmarkKey(dictId));
+					}
 					cursor.close();
 				}
 			}
