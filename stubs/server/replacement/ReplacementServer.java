@@ -42,6 +42,8 @@ public final class ReplacementServer {
     private final Map<Integer, List<Integer>> votes = new HashMap<>();
     /** What the server was sent, one line a request: "vote 101 4", "rating 5", "report 7", "ack /ack?x". */
     public final List<String> received = Collections.synchronizedList(new ArrayList<String>());
+    /** When set, a dictionary download waits for it before answering (a test's slow network). */
+    public volatile java.util.concurrent.CountDownLatch hold;
     /** Handles POST server_push_url?q4 when set (the contribution sync). */
     public volatile Endpoint sync;
 
@@ -151,6 +153,7 @@ public final class ReplacementServer {
                 answer = catalogue().getBytes(StandardCharsets.UTF_8);
             } else if (path.startsWith("/dic/") || path.startsWith("/mirror/dic/")) {
                 final File f = files.get(Integer.parseInt(path.substring(path.lastIndexOf('/') + 1, path.indexOf('.'))));
+                if (hold != null) hold.await(5, java.util.concurrent.TimeUnit.SECONDS);
                 if (f != null) answer = Files.readAllBytes(f.toPath());
             } else if (path.equals("/font.gz")) {
                 answer = Files.readAllBytes(files.get(0).toPath());
@@ -160,7 +163,7 @@ public final class ReplacementServer {
                 received.add("ack " + ex.getRequestURI());
                 answer = new byte[0];
             }
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | InterruptedException e) {
             answer = null;
         }
         if (answer == null) {

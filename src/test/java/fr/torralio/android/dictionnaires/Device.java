@@ -91,4 +91,16 @@ public final class Device {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), out);
         }
     }
+
+    /**
+     * A new start of the app's process for each test: Robolectric keeps static fields from one test to the next,
+     * where Android would start a new process; the app's process-wide holders start empty again.
+     */
+    public static void newProcess() throws Exception {
+        for (String[] holder : new String[][]{{"bookmarks.DictionaryManagerHolder", "manager"}, {"market.BalanceStore", "instance"}}) {
+            final java.lang.reflect.Field f = Class.forName("fr.torralio.android.dictionnaires." + holder[0]).getDeclaredField(holder[1]);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+    }
 }

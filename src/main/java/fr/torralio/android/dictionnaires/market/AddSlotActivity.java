@@ -110,6 +110,9 @@ public class AddSlotActivity extends android.support.v7.app.AppCompatActivity im
         // other slot gets the video title.
         if(rewardPending)
             showRewardDialog(slot == offerSlot);
+        // A video that failed before any tap is no video: the tap then shows the dialog at once.
+        else if(slot == videoSlot)
+            videoSlot = null;
     }
 
     @Override
