@@ -153,7 +153,11 @@ public final class ReplacementServer {
                 answer = catalogue().getBytes(StandardCharsets.UTF_8);
             } else if (path.startsWith("/dic/") || path.startsWith("/mirror/dic/")) {
                 final File f = files.get(Integer.parseInt(path.substring(path.lastIndexOf('/') + 1, path.indexOf('.'))));
-                if (hold != null) hold.await(5, java.util.concurrent.TimeUnit.SECONDS);
+                if (hold != null) try {
+                    hold.await(5, java.util.concurrent.TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    return;
+                }
                 if (f != null) answer = Files.readAllBytes(f.toPath());
             } else if (path.equals("/font.gz")) {
                 answer = Files.readAllBytes(files.get(0).toPath());
@@ -163,7 +167,7 @@ public final class ReplacementServer {
                 received.add("ack " + ex.getRequestURI());
                 answer = new byte[0];
             }
-        } catch (RuntimeException | InterruptedException e) {
+        } catch (RuntimeException e) {
             answer = null;
         }
         if (answer == null) {

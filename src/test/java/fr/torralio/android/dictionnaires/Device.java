@@ -97,10 +97,11 @@ public final class Device {
      * where Android would start a new process; the app's process-wide holders start empty again.
      */
     public static void newProcess() throws Exception {
-        for (String[] holder : new String[][]{{"bookmarks.DictionaryManagerHolder", "manager"}, {"market.BalanceStore", "instance"}}) {
+        for (String[] holder : new String[][]{{"bookmarks.DictionaryManagerHolder", "manager"}, {"market.BalanceStore", "instance"},
+                {"AdManager", "skipCounter"}}) {
             final java.lang.reflect.Field f = Class.forName("fr.torralio.android.dictionnaires." + holder[0]).getDeclaredField(holder[1]);
             f.setAccessible(true);
-            f.set(null, null);
+            f.set(null, f.getType() == int.class ? (Object) 0 : null);
         }
     }
 }

@@ -2,7 +2,6 @@ package fr.torralio.android.dictionnaires.market;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,8 +77,10 @@ public class MarketTest {
         assertEquals("Installed: 1", text(m, R.id.installed_title));
         assertEquals("1 free slots left", text(m, R.id.installed_details));
         assertEquals("0 updates available", text(m, R.id.updated_details));
-        assertEquals(View.VISIBLE, m.findViewById(R.id.new_slot).getVisibility());
-        assertEquals(View.VISIBLE, m.findViewById(R.id.buy_pro).getVisibility());
+        m.findViewById(R.id.new_slot).performClick();
+        assertEquals(AddSlotActivity.class.getName(), shadowOf(m).getNextStartedActivity().getComponent().getClassName());
+        m.findViewById(R.id.buy_pro).performClick();
+        assertEquals("market://details?id=fr.torralio.android.paid.dictionnaires", shadowOf(m).getNextStartedActivity().getDataString());
         final FlowLayout tags = (FlowLayout) m.findViewById(R.id.tags);
         assertEquals(3, tags.getChildCount());
         assertEquals("German", ((TextView) tags.getChildAt(2)).getText().toString());
@@ -225,7 +226,7 @@ public class MarketTest {
         Device.settle();
         assertEquals("3 free slots left", text(m, R.id.installed_details));
         tap(m, 0);
-        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok) != null);
+        assertEquals("This dictionary is a large download. Continue?", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txt)).getText().toString());
     }
 
     /** Opens the lookup screen on the dictionaries, then the Market from its menu, as a user does. */
