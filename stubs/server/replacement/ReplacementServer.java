@@ -42,6 +42,8 @@ public final class ReplacementServer {
     private final Map<Integer, List<Integer>> votes = new HashMap<>();
     /** What the server was sent, one line a request: "vote 101 4", "rating 5", "report 7", "ack /ack?x". */
     public final List<String> received = Collections.synchronizedList(new ArrayList<String>());
+    /** When set, a dictionary download waits for it before answering (a test's slow network). */
+    public volatile java.util.concurrent.CountDownLatch hold;
     /** Handles POST server_push_url?q4 when set (the contribution sync). */
     public volatile Endpoint sync;
 
@@ -151,6 +153,11 @@ public final class ReplacementServer {
                 answer = catalogue().getBytes(StandardCharsets.UTF_8);
             } else if (path.startsWith("/dic/") || path.startsWith("/mirror/dic/")) {
                 final File f = files.get(Integer.parseInt(path.substring(path.lastIndexOf('/') + 1, path.indexOf('.'))));
+                if (hold != null) try {
+                    hold.await(5, java.util.concurrent.TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    return;
+                }
                 if (f != null) answer = Files.readAllBytes(f.toPath());
             } else if (path.equals("/font.gz")) {
                 answer = Files.readAllBytes(files.get(0).toPath());
