@@ -1,7 +1,8 @@
 // Stand-in for the Bribetra SDK's app-facing entry class (obfuscated name a_2): a(String) is the
 // SDK initialisation, b the interstitial facade. No interstitial is ever ready: after a load the
 // listener hears a(String) ("no ad", posted to the main thread), unless a test set a fill through
-// setTestFill, which nothing in the app calls. Nothing reaches the network.
+// setTestFill, which nothing in the app calls; a test may count the shows (getTestShown). Nothing
+// reaches the network.
 package com.bribetra.sdk;
 
 import android.app.Activity;
@@ -10,6 +11,7 @@ import android.os.Looper;
 
 public final class a_2 {
     static boolean testFill = false;
+    static int shown = 0;
 
     public static final Interstitial b = new Interstitial();
 
@@ -19,6 +21,11 @@ public final class a_2 {
     /** Test hook: when true, interstitials and banners are ready. */
     public static void setTestFill(boolean fill) {
         testFill = fill;
+    }
+
+    /** Test hook: how many interstitials were shown. */
+    public static int getTestShown() {
+        return shown;
     }
 
     public static void a(String appKey) {
@@ -52,8 +59,9 @@ public final class a_2 {
             return testFill;
         }
 
-        /** Shows the interstitial (the stand-in shows nothing). */
+        /** Shows the interstitial (the stand-in shows nothing, it only counts the call). */
         public void b(Activity activity) {
+            shown++;
         }
     }
 }

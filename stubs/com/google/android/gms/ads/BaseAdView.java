@@ -1,6 +1,7 @@
 // Stand-in for Google Mobile Ads banner views (AdView, NativeExpressAdView): an empty view whose
 // loadAd reports "no ad" to its listener (posted to the main thread), unless a test set a fill
-// through MobileAds.setTestFill. Nothing reaches the network.
+// through MobileAds.setTestFill. Nothing reaches the network. A test may read the lifecycle calls
+// it was given (isPaused, isDestroyed).
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -10,6 +11,7 @@ import android.widget.FrameLayout;
 
 public class BaseAdView extends FrameLayout {
     private AdListener listener;
+    private boolean paused, destroyed;
 
     BaseAdView(Context context) {
         super(context);
@@ -36,11 +38,24 @@ public class BaseAdView extends FrameLayout {
     }
 
     public void pause() {
+        paused = true;
     }
 
     public void resume() {
+        paused = false;
     }
 
     public void destroy() {
+        destroyed = true;
+    }
+
+    /** Test hook: whether the last lifecycle call was pause (true) or resume (false). */
+    public boolean isPaused() {
+        return paused;
+    }
+
+    /** Test hook: whether destroy was called. */
+    public boolean isDestroyed() {
+        return destroyed;
     }
 }
