@@ -107,7 +107,7 @@ public class AdsTest {
         return shadowOf(a).getNextStartedActivity().getDataString();
     }
 
-    /** Job 28: every network says "no ad", so DSearch's banner shows a promoted app, which opens its page; it reloads after a minute and follows the screen's pauses. */
+    /** Job 28: every network says "no ad", so DSearch's banner shows a promoted app, which opens its page; it reloads after a minute and follows the screen's life. */
     @Test
     public void searchBannerFallsBackToAPromotedApp() throws Exception {
         settings("and:e5", "1", "and:e3p", "0");
@@ -138,6 +138,12 @@ public class AdsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         Device.settle();
         assertEquals(List.of("med_ad/refresh/aic", "home_ad/refresh/fr.torralio.android.crosswords"), adEvents(a, beforeReload));
+
+        // once the screen is gone, the banner no longer reloads
+        c.pause().stop().destroy();
+        final int afterDestroy = eventCount(a);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(180));
+        assertEquals(List.of(), adEvents(a, afterDestroy));
     }
 
     /** Job 28: with `and:e5` off, DSearch's banner is AdMob's; a filled ad stays, paused, resumed and destroyed with the screen. */
@@ -163,7 +169,7 @@ public class AdsTest {
         assertTrue(ad.isDestroyed());
     }
 
-    /** Job 28: the download dialog's banner tries the networks the settings name, then a promoted app; closing the dialog hides it. */
+    /** Job 28: the download dialog's banner tries the networks the settings name, then a promoted app; closing the dialog ends it. */
     @Test
     public void downloadDialogBannerFollowsTheSettings() throws Exception {
         settings("and:e2p", "1", "and:e8", "1", "and:e7", "0", "and:e1", "0", "and:e3p", "0");
@@ -177,6 +183,10 @@ public class AdsTest {
         assertEquals(View.VISIBLE, content(banner).getVisibility());
         d.dismiss();
         assertEquals(View.INVISIBLE, banner.getVisibility());
+        from = eventCount(a);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(180));
+        // (DSearch's own banner goes on with its networks)
+        assertFalse("no reload once closed", adEvents(a, from).contains("med_ad/refresh/an"));
 
         settings("and:e8", "0", "and:e7", "1", "and:e1", "1");
         from = eventCount(a);

@@ -121,8 +121,10 @@ public final class AdProviderImpl implements AdManager.AdProvider {
 
     @Override
     public void hideView(View layout) {
-        // Pausing hides the container and pauses the current ad.
+        // Pausing hides the container and pauses the current ad; the dialog is not shown again, so
+        // its rotation ends too.
         getAdHolder(layout).pause();
+        getAdHolder(layout).destroy();
     }
 
     /**

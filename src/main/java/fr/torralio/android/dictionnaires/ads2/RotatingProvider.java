@@ -84,6 +84,8 @@ public class RotatingProvider implements AdProvider {
             if (p != null) {
                 p.destroy();
             }
+            // ends the rotation: later reloads, such as a pending fallback refresh, do nothing
+            container = null;
         } catch (Throwable t) {
             Log.d("NGHS_DICO", "med", t);
         }
