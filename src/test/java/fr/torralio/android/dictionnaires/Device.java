@@ -91,4 +91,35 @@ public final class Device {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), out);
         }
     }
+
+    /** Taps a row of the drawer's menu (7 text-to-speech, 8 settings, ...). */
+    public static void tapDrawerRow(final android.app.Activity a, final int row) {
+        final android.widget.ListView list = a.findViewById(fr.torralio.android.dictionnaires.common.R.id.left_drawer_list);
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        settle();
+    }
+
+    /** Opens the settings from the drawer of the lookup screen and returns its preference screen. */
+    public static android.preference.PreferenceFragment openSettings(final android.app.Activity search) {
+        tapDrawerRow(search, 8);
+        final Intent intent = shadowOf(search).getNextStartedActivity();
+        if (!Settings.class.getName().equals(intent.getComponent().getClassName())) throw new AssertionError(intent);
+        final Settings settings = Robolectric.buildActivity(Settings.class, intent).setup().visible().get();
+        settle();
+        return (android.preference.PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
+    }
+
+    /** Taps the row of a preference in its screen's list. */
+    public static void tapPreference(final android.preference.PreferenceFragment f, final String key) {
+        final android.widget.ListView list = f.getView().findViewById(android.R.id.list);
+        final android.widget.ListAdapter a = list.getAdapter();
+        for (int i = 0; i < a.getCount(); i++) {
+            if (a.getItem(i) == f.findPreference(key)) {
+                list.performItemClick(a.getView(i, null, list), i, a.getItemId(i));
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no preference " + key);
+    }
 }
