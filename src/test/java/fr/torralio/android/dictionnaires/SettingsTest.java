@@ -6,14 +6,30 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
+import android.provider.DocumentsContract;
+import android.provider.DocumentsContract.Document;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Process;
+import android.os.storage.StorageManager;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,12 +37,18 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.StorageVolumeBuilder;
 
 import fr.torralio.android.dictionnaires.bookmarks.BookmarkManager;
 import fr.torralio.android.dictionnaires.common.R;
+import fr.torralio.android.view.FilePicker;
+import replacement.DictionaryBuilder;
 import replacement.ReplacementServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -116,5 +138,125 @@ public class SettingsTest {
         Device.settle();
         assertTrue(((TextView) c.get().findViewById(R.id.def)).getText().toString().contains("chatte"));
         assertEquals(0, new BookmarkManager(c.get()).queryEntries("hist").getCount());
+    }
+
+    /** Opens the settings from a started lookup screen, which the settings then cover. */
+    private static PreferenceFragment openSettings(final ActivityController<DSearch> c) {
+        final PreferenceFragment prefs = Device.openSettings(c.get());
+        c.pause();
+        return prefs;
+    }
+
+    /** Leaves the settings for the lookup screen again. */
+    private static void closeSettings(final PreferenceFragment prefs, final ActivityController<DSearch> c) {
+        prefs.getActivity().finish();
+        c.resume();
+        Device.settle();
+    }
+
+    /** Job 34: the storage chooser lists the locations with their free space; the folder browser picks a folder, whose dictionaries are then read. */
+    @Test
+    public void customFolderFromTheFolderBrowser() throws Exception {
+        final File sd = Environment.getExternalStorageDirectory();
+        DictionaryBuilder.build("de-en", new File(sd, "MyDics/DictionariesNGHS"));
+        ShadowStatFs.registerStats(sd, 1000000, 262144, 262144);
+        final ActivityController<DSearch> c = Device.launch(Device.launcherIntent());
+        final PreferenceFragment prefs = openSettings(c);
+
+        Device.tapPreference(prefs, "use_custom_dic_path");
+        final ListView chooser = ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        final String rows = Device.screen(chooser);
+        assertEquals(rows, 5, chooser.getCount());
+        assertTrue(rows, rows.contains("SD card (shared) - 1.0 GiB " + sd.getCanonicalPath()));
+        assertTrue(rows, rows.contains("Browse Folder browser"));
+        assertTrue(rows, rows.contains("Browse System folder picker"));
+        chooser.performItemClick(null, chooser.getCount() - 2, 0);
+
+        final Intent browse = shadowOf(prefs.getActivity()).getNextStartedActivityForResult().intent;
+        final FilePicker picker = Robolectric.buildActivity(FilePicker.class, browse).setup().get();
+        final ViewGroup browser = (ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
+        final ListView folders = (ListView) browser.getChildAt(1);
+        for (int i = 0; i < folders.getCount(); i++) {
+            if ("MyDics/".equals(folders.getItemAtPosition(i))) folders.performItemClick(null, i, i);
+        }
+        browser.getChildAt(0).performClick();
+        shadowOf(prefs.getActivity()).receiveResult(browse, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        final String path = new File(sd, "MyDics/DictionariesNGHS").getAbsolutePath();
+        assertEquals(path, PreferenceManager.getDefaultSharedPreferences(picker).getString("custom_dic_path", ""));
+        assertEquals(path, prefs.findPreference("custom_dic_path").getSummary());
+
+        closeSettings(prefs, c);
+        assertEquals(3, c.get().getSupportActionBar().getNavigationItemCount());
+        assertEquals(path, c.get().getDictionaries().getDicPath());
+    }
+
+    /** The system's storage documents provider, as far as a picked folder goes: a folder one may write in. */
+    public static class StorageDocuments extends ContentProvider {
+        @Override public boolean onCreate() {
+            return true;
+        }
+
+        @Override public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+            final MatrixCursor c = new MatrixCursor(columns);
+            final Object[] row = new Object[columns.length];
+            for (int i = 0; i < columns.length; i++) {
+                row[i] = Document.COLUMN_MIME_TYPE.equals(columns[i]) ? Document.MIME_TYPE_DIR : Document.FLAG_DIR_SUPPORTS_CREATE;
+            }
+            c.addRow(row);
+            return c;
+        }
+
+        @Override public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** Job 34: the system folder picker's folder is mapped to its path; a cancelled chooser or picker clears the custom folder. */
+    @Test
+    public void customFolderFromTheSystemPickerAndCancels() throws Exception {
+        final File sd = Environment.getExternalStorageDirectory();
+        new File(sd, "MyDics").mkdirs();
+        Robolectric.setupContentProvider(StorageDocuments.class, "com.android.externalstorage.documents");
+        final Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder(
+                "primary", sd, "Internal", Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(true).setFsUuid(null).build());
+        final ActivityController<DSearch> c = Device.launch(Device.launcherIntent());
+        final PreferenceFragment prefs = openSettings(c);
+        final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(app);
+
+        Device.tapPreference(prefs, "use_custom_dic_path");
+        ListView chooser = ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        chooser.performItemClick(null, chooser.getCount() - 1, 0);
+        final Intent saf = shadowOf(prefs.getActivity()).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, saf.getAction());
+        shadowOf(prefs.getActivity()).receiveResult(saf, Activity.RESULT_OK, new Intent().setData(
+                DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "primary:MyDics")));
+        assertEquals(new File(sd, "MyDics/DictionariesNGHS").getAbsolutePath(), sp.getString("custom_dic_path", ""));
+
+        Device.tapPreference(prefs, "custom_dic_path");
+        ShadowDialog.getLatestDialog().cancel();
+        Device.settle();
+        assertEquals("", sp.getString("custom_dic_path", null));
+        assertFalse(sp.getBoolean("use_custom_dic_path", true));
+
+        Device.tapPreference(prefs, "use_custom_dic_path");
+        chooser = ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        chooser.performItemClick(null, chooser.getCount() - 2, 0);
+        shadowOf(prefs.getActivity()).receiveResult(shadowOf(prefs.getActivity()).getNextStartedActivityForResult().intent,
+                Activity.RESULT_CANCELED, null);
+        assertEquals("", sp.getString("custom_dic_path", null));
+        assertFalse(sp.getBoolean("use_custom_dic_path", true));
     }
 }
