@@ -1,8 +1,11 @@
 package fr.torralio.android.dictionnaires;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +18,9 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Typeface;
 import android.net.Uri;
+import android.preference.CheckBoxPreference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.provider.DocumentsContract;
@@ -27,9 +32,11 @@ import android.os.storage.StorageManager;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,6 +53,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
 import fr.torralio.android.dictionnaires.bookmarks.BookmarkManager;
+import fr.torralio.android.dictionnaires.bookmarks.FontLoaderHolder;
 import fr.torralio.android.dictionnaires.common.R;
 import fr.torralio.android.view.FilePicker;
 import replacement.DictionaryBuilder;
@@ -258,5 +266,67 @@ public class SettingsTest {
                 Activity.RESULT_CANCELED, null);
         assertEquals("", sp.getString("custom_dic_path", null));
         assertFalse(sp.getBoolean("use_custom_dic_path", true));
+    }
+
+    /** Job 35: the alternative font is downloaded with its progress dialog, stored as alt_font.ttf, and the definitions use it. */
+    @Test
+    public void alternativeFont() throws Exception {
+        final ActivityController<DSearch> c = Device.launch(Device.launcherIntent());
+        final PreferenceFragment prefs = openSettings(c);
+
+        Device.tapPreference(prefs, "use_alt_font");
+        for (int i = 0; i < 20 && !((CheckBoxPreference) prefs.findPreference("use_alt_font")).isChecked(); i++) {
+            Device.settle();
+        }
+        final ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertEquals(c.get().getString(R.string.dl), ((TextView) progress.findViewById(R.id.message)).getText().toString());
+        final ProgressBar bar = progress.findViewById(R.id.progress_bar);
+        assertTrue(!bar.isIndeterminate() && bar.getMax() > 0);
+        assertFalse(progress.isShowing());
+        assertTrue(((CheckBoxPreference) prefs.findPreference("use_alt_font")).isChecked());
+        assertArrayEquals(Files.readAllBytes(new File(DictionaryBuilder.DATA, "alt_font.ttf").toPath()),
+                Files.readAllBytes(new File(c.get().getFilesDir(), "alt_font.ttf").toPath()));
+
+        closeSettings(prefs, c);
+        final Typeface font = FontLoaderHolder.getInstance(c.get()).getTypeface();
+        assertNotNull(font);
+        assertSame(font, ((TextView) c.get().findViewById(R.id.def)).getTypeface());
+    }
+
+    /** Taps a button of the question shown. */
+    private static void answer(final int button) {
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        Device.settle();
+    }
+
+    /** Job 36: clearing the history and the bookmarks each waits for its confirmation. */
+    @Test
+    public void clearHistoryAndBookmarks() throws Exception {
+        final ActivityController<DSearch> c = Device.launch(Device.launcherIntent());
+        ((TextView) c.get().findViewById(R.id.word)).setText("cat");
+        c.get().findViewById(R.id.btn_ok).performClick();
+        Device.settle();
+        c.get().findViewById(R.id.bm_btn).performClick();
+        final BookmarkManager store = new BookmarkManager(c.get());
+        assertEquals(1, store.queryEntries("hist").getCount());
+        assertEquals(1, store.queryEntries("bm").getCount());
+        final PreferenceFragment prefs = openSettings(c);
+
+        Device.tapPreference(prefs, "ena_hist_clr");
+        answer(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(1, store.queryEntries("hist").getCount());
+        Device.tapPreference(prefs, "ena_hist_clr");
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(0, store.queryEntries("hist").getCount());
+        assertEquals(1, store.queryEntries("bm").getCount());
+
+        Device.tapPreference(prefs, "ena_bm_clr");
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(0, store.queryEntries("bm").getCount());
+
+        // Back on the lookup screen, the bookmarks page stays empty.
+        closeSettings(prefs, c);
+        Device.tapDrawerRow(c.get(), 1);
+        assertEquals(0, ((ListView) c.get().findViewById(R.id.bm_lst)).getCount());
     }
 }

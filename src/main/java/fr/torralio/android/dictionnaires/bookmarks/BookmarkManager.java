@@ -253,6 +253,12 @@ public class BookmarkManager
 
 						ContribSyncHolder.getInstance().scheduleSync(appContext, true);
 					}
+					else
+					{
+						// No bookmark left: an empty list replaces the stored one, which a pull would bring back.
+						store.addEntry(988, bookmarkKey(dictId), "", false);
+						ContribSyncHolder.getInstance().scheduleSync(appContext, true);
+					}
 					cursor.close();
 				}
 			}
