@@ -15,20 +15,20 @@ import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Typeface;
 import android.net.Uri;
+import android.os.Environment;
+import android.os.Process;
+import android.os.storage.StorageManager;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
-import android.content.Intent;
-import android.os.Environment;
-import android.os.Process;
-import android.os.storage.StorageManager;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -87,13 +87,26 @@ public class SettingsTest {
         assertEquals(n, syncs.size());
     }
 
+    /** Opens the settings from a started lookup screen, which the settings then cover. */
+    private static PreferenceFragment openSettings(final ActivityController<DSearch> c) {
+        final PreferenceFragment prefs = Device.openSettings(c.get());
+        c.pause();
+        return prefs;
+    }
+
+    /** Leaves the settings for the lookup screen again. */
+    private static void closeSettings(final PreferenceFragment prefs, final ActivityController<DSearch> c) {
+        prefs.getActivity().finish();
+        c.resume();
+        Device.settle();
+    }
+
     /** Job 33: every preference of prefs.xml shows, and each does what the app gives it. */
     @Test
     public void settingsScreen() throws Exception {
         final ActivityController<DSearch> c = Device.launch(Device.launcherIntent());
         awaitSyncs(1);
-        final PreferenceFragment prefs = Device.openSettings(c.get());
-        c.pause();
+        final PreferenceFragment prefs = openSettings(c);
         final String screen = Device.screen(prefs.getView());
         for (String key : new String[]{"use_dark_theme", "use_alt_font", "pin_status", "use_custom_dic_path",
                 "custom_dic_path", "ena_hist", "ena_hist_clr", "ena_bm_clr", "connect_gg", "contrib_name",
@@ -133,10 +146,8 @@ public class SettingsTest {
         assertEquals(3578, shadowOf(prefs.getActivity()).getNextStartedActivityForResult().requestCode);
 
         Device.tapPreference(prefs, "use_dark_theme");
-        prefs.getActivity().finish();
         final DSearch before = c.get();
-        c.resume();
-        Device.settle();
+        closeSettings(prefs, c);
         assertNotSame(before, c.get());
         assertEquals(Integer.valueOf(fr.torralio.android.dictionnaires.res.R.style.AppDarkTheme),
                 shadowOf(c.get()).callGetThemeResId());
@@ -146,20 +157,6 @@ public class SettingsTest {
         Device.settle();
         assertTrue(((TextView) c.get().findViewById(R.id.def)).getText().toString().contains("chatte"));
         assertEquals(0, new BookmarkManager(c.get()).queryEntries("hist").getCount());
-    }
-
-    /** Opens the settings from a started lookup screen, which the settings then cover. */
-    private static PreferenceFragment openSettings(final ActivityController<DSearch> c) {
-        final PreferenceFragment prefs = Device.openSettings(c.get());
-        c.pause();
-        return prefs;
-    }
-
-    /** Leaves the settings for the lookup screen again. */
-    private static void closeSettings(final PreferenceFragment prefs, final ActivityController<DSearch> c) {
-        prefs.getActivity().finish();
-        c.resume();
-        Device.settle();
     }
 
     /** Job 34: the storage chooser lists the locations with their free space; the folder browser picks a folder, whose dictionaries are then read. */
