@@ -257,6 +257,7 @@ public class BookmarkManager
 					{
 						// No bookmark left: the copy is marked removed, so a later pull cannot bring it back.
 						store.removeEntry(988, bookmarkKey(dictId));
+						ContribSyncHolder.getInstance().scheduleSync(appContext, true);
 					}
 					cursor.close();
 				}
