@@ -91,4 +91,13 @@ public final class Device {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), out);
         }
     }
+
+    /** A new process for the next start: the app's process-wide holders start empty again, as after the app was killed. */
+    public static void newProcess() throws Exception {
+        for (String[] holder : new String[][] {{"bookmarks.DictionaryManagerHolder", "manager"}, {"contribs.ContribSyncHolder", "instance"}}) {
+            final java.lang.reflect.Field field = Class.forName("fr.torralio.android.dictionnaires." + holder[0]).getDeclaredField(holder[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
 }
