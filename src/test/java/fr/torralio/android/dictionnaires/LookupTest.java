@@ -220,7 +220,7 @@ public class LookupTest {
         final TextView def = view(R.id.def);
         final int at = lookUp("chat").indexOf("chatte") + 1;
         Selection.setSelection((Spannable) def.getText(), at);
-        def.showContextMenu();
+        def.performLongClick();
         final AlertDialog contextMenu = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Search \"chatte\"", contextMenu.getListView().getAdapter().getItem(0).toString());
         shadowOf(contextMenu).clickOnItem(0);
@@ -228,7 +228,7 @@ public class LookupTest {
         assertTrue(def.getText().toString().startsWith("CHATTE"));
         lookUp("chat");
         Selection.setSelection((Spannable) def.getText(), at);
-        def.showContextMenu();
+        def.performLongClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         assertEquals("CHAT", def.getText().subSequence(def.getSelectionStart(), def.getSelectionEnd()).toString());
         Selection.setSelection((Spannable) def.getText(), at - 1, at + 5);
