@@ -93,16 +93,18 @@ public final class Device {
     }
 
     /**
-     * A new start of the app's process for each test: Robolectric keeps static fields from one test to the next,
-     * where Android would start a new process; the app's process-wide holders start empty again.
+     * A new start of the app's process: Robolectric keeps static fields from one test to the next, where Android
+     * would start a new process. The app's process-wide holders start empty again and the application starts anew.
      */
     public static void newProcess() throws Exception {
         for (String[] holder : new String[][]{{"bookmarks.DictionaryManagerHolder", "manager"}, {"market.BalanceStore", "instance"},
-                {"AdManager", "skipCounter"}}) {
+                {"AdManager", "skipCounter"}, {"bookmarks.LocalSettings", "prefs"}, {"bookmarks.FontLoaderHolder", "instance"},
+                {"contribs.ContribSyncHolder", "instance"}}) {
             final java.lang.reflect.Field f = Class.forName("fr.torralio.android.dictionnaires." + holder[0]).getDeclaredField(holder[1]);
             f.setAccessible(true);
             f.set(null, f.getType() == int.class ? (Object) 0 : null);
         }
+        RuntimeEnvironment.getApplication().onCreate();
     }
 
     /** Taps a row of the drawer's menu (7 text-to-speech, 8 settings, ...). */
