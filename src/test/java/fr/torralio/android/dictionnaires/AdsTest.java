@@ -33,6 +33,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,6 +48,11 @@ import fr.torralio.android.dictionnaires.res.R;
 /** Jobs 28 to 31: banners, interstitial, DSearch's menu and the analytics events behind them. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
+    @Before
+    public void newProcess() throws Exception {
+        Device.newProcess();
+    }
+
     private static final String PAID = "fr.torralio.android.paid.dictionnaires";
 
     @After

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import java.util.Locale;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +35,11 @@ import fr.torralio.android.dictionnaires.common.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceFeaturesTest {
+    @Before
+    public void newProcess() throws Exception {
+        Device.newProcess();
+    }
+
     /** The engine, which speaks from speak() until stop(), as a real one does while it reads. */
     @Implements(TextToSpeech.class)
     public static class SpeakingTextToSpeech extends ShadowTextToSpeech {

@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,10 +24,14 @@ import fr.torralio.android.util.HtmlUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
+    @Before
+    public void newProcess() throws Exception {
+        Device.newProcess();
+    }
+
     /** Job 1: the launcher intent starts DApp and opens DSearch on the help page, with the installed dictionaries listed. */
     @Test
     public void launcherOpensTheLookupScreen() throws Exception {
-        Device.newProcess();
         Device.installDictionaries("en-fr", "fr-en");
         final SearchActivity screen = Device.<SearchActivity>launch(Device.launcherIntent()).get();
         assertTrue(screen instanceof DSearch);
@@ -39,7 +44,6 @@ public class LaunchTest {
     /** Job 1: with no dictionary installed, once the storage permission is answered, the start asks to install one, in the Market. */
     @Test
     public void noDictionaryLeadsToTheMarket() throws Exception {
-        Device.newProcess();
         final SearchActivity screen = Device.<SearchActivity>launch(Device.launcherIntent()).get();
         final ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
         screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});

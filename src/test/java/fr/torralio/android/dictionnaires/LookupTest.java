@@ -47,8 +47,8 @@ public class LookupTest {
     private SearchActivity screen;
 
     private SearchActivity launch(final Intent intent, final String... lists) throws Exception {
-        Device.newProcess();
         Device.installDictionaries(lists);
+        Device.newProcess();
         controller = Device.<SearchActivity>launch(intent).windowFocusChanged(true);
         return screen = controller.get();
     }

@@ -61,6 +61,11 @@ import replacement.ReplacementServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
+    @Before
+    public void newProcess() throws Exception {
+        Device.newProcess();
+    }
+
     private ReplacementServer server;
     private final List<String> syncs = new ArrayList<String>();
 

@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInApi;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,6 +44,11 @@ import fr.torralio.android.util.HtmlUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest {
+    @Before
+    public void newProcess() throws Exception {
+        Device.newProcess();
+    }
+
     private ActivityController<SearchActivity> controller;
     private SearchActivity screen;
 
