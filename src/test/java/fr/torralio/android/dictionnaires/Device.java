@@ -91,4 +91,34 @@ public final class Device {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), out);
         }
     }
+
+    /** The activity's options menu as its action bar builds it, and the menu item of this id in it. */
+    public static android.view.MenuItem menuItem(final android.app.Activity activity, final int id) {
+        final android.view.Menu menu = new android.support.v7.view.menu.MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        return menu.findItem(id);
+    }
+
+    /**
+     * Android's "clear data" and a new start of the app's process, as on a fresh install: the app's databases,
+     * preferences and dictionaries go, the process-wide contribution store and dictionary list (which the test
+     * process keeps from one test to the next) are dropped, the dictionaries are put back and the app starts.
+     */
+    public static void clearData(final String... lists) throws IOException {
+        fr.torralio.android.dictionnaires.contribs.ContribSyncHolder.getStore().close();
+        final fr.torralio.android.dictionnaires.bookmarks.DictionaryManager dics =
+                fr.torralio.android.dictionnaires.bookmarks.DictionaryManagerHolder.peekManager();
+        if (dics != null) dics.clearEntries();
+        final android.app.Application app = RuntimeEnvironment.getApplication();
+        for (String db : app.databaseList()) app.deleteDatabase(db);
+        final String[] prefs = new File(app.getDataDir(), "shared_prefs").list();
+        for (int i = 0; prefs != null && i < prefs.length; i++) {
+            app.getSharedPreferences(prefs[i].replace(".xml", ""), 0).edit().clear().commit();
+        }
+        final File[] files = new File(Environment.getExternalStorageDirectory(), "DictionariesNGHS").listFiles();
+        for (int i = 0; files != null && i < files.length; i++) files[i].delete();
+        installDictionaries(lists);
+        app.onCreate();
+    }
 }
