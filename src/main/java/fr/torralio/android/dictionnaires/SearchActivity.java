@@ -751,7 +751,7 @@ public class SearchActivity extends AppCompatActivity implements DictionaryDatab
 
             stateManager.shutdownTts();
             drawerHelper.syncStore();
-            ContribSyncHolder.getInstance().requestSync(this);
+            ContribSyncHolder.getInstance().runSync(this, false);
         } catch (Exception ex) {
             Log.w("NGHS_DICO", "Search::onDestroy()", ex);
         }

@@ -62,7 +62,7 @@ public class ContribEditorTest {
         editor.onOptionsItemSelected(Device.menuItem(editor, R.id.ok));
         close(editor, Activity.RESULT_OK);
         assertEquals("KITTEN\n\nchaton, petit chat", text(R.id.def).trim());
-        assertEquals("- query: kitten name: English-French date: \u26B7  \u21B7\n", contributions());
+        assertEquals("  - query: kitten name: English-French date: \u26B7  \u21B7\n", contributions());
     }
 
     /** Job 20: deleting asks first; leaving with changes asks to save, discard or stay. */

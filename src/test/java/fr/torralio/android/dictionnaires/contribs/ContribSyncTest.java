@@ -1,0 +1,135 @@
+package fr.torralio.android.dictionnaires.contribs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.text.Selection;
+import android.text.Spannable;
+import android.text.Spanned;
+import android.text.style.URLSpan;
+import android.widget.AutoCompleteTextView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInApi;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import fr.torralio.android.dictionnaires.ContribEditor;
+import fr.torralio.android.dictionnaires.Device;
+import fr.torralio.android.dictionnaires.SearchActivity;
+import fr.torralio.android.dictionnaires.common.R;
+import fr.torralio.android.dictionnaires.market.BalanceStore;
+import replacement.ReplacementServer;
+import replacement.SyncServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ContribSyncTest {
+    private static final String MINE = "  - query: cat name: English-French date: \u2713\n"
+            + "  - query: dog name: English-French date: \u26B7  \u2713\n";
+    private SearchActivity search;
+
+    /**
+     * Job 21: one install's definitions and bookmarks reach the server, come back to a fresh install of the
+     * same account, and its public definition shows on another install with its author and report link.
+     */
+    @Test
+    public void contributionsSyncAcrossInstalls() throws Exception {
+        final ReplacementServer server = ReplacementServer.start();
+        server.sync = new SyncServer(server.received);
+        try {
+            install();
+            signIn();
+            final int slots = BalanceStore.getInstance(search).getTotal();
+            save("cat", "chat noir", true);
+            save("dog", "chien noir", false);
+            search.findViewById(R.id.bm_btn).performClick();
+            await(() -> MINE.equals(page(3)));
+            assertEquals(slots + 1, BalanceStore.getInstance(search).getTotal());
+
+            install();
+            signIn();
+            await(() -> MINE.equals(page(3)));
+            assertTrue(page(1).startsWith("  - query: dog name: English-French"));
+            assertTrue(lookup("cat").contains("chat noir"));
+
+            install();
+            await(() -> lookup("cat").replaceAll("\\s+", " ").contains("CAT [ report ] chat noir"));
+            assertTrue(((TextView) search.findViewById(R.id.copyright)).getText().toString().endsWith("Contributions: Ann Example"));
+            final TextView def = search.findViewById(R.id.def);
+            final URLSpan link = ((Spanned) def.getText()).getSpans(0, def.length(), URLSpan.class)[0];
+            Selection.setSelection((Spannable) def.getText(), ((Spanned) def.getText()).getSpanStart(link));
+            def.performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            Device.settle();
+            assertEquals("Thank you!", ShadowToast.getTextOfLatestToast());
+            await(() -> server.received.contains("report " + link.getURL().substring(4)));
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** A fresh install of the dictionaries and the app, opened from the launcher. */
+    private void install() throws Exception {
+        Device.clearData("en-fr", "fr-en");
+        search = Device.<SearchActivity>launch(Device.launcherIntent()).get();
+    }
+
+    /** Signs in from the drawer header; the sign-in stand-in hands back this account. */
+    private void signIn() {
+        search.findViewById(R.id.drawer_email).performClick();
+        shadowOf(search).receiveResult(shadowOf(search).getNextStartedActivity(), Activity.RESULT_OK,
+                GoogleSignInApi.createResultIntent(new GoogleSignInAccount("118094512340987654321", null,
+                        "ann@example.com", "Ann Example", "Ann", "Example", null)));
+        Device.settle();
+    }
+
+    /** Writes the word's definition in the editor that its edit button opens. */
+    private void save(final String word, final String text, final boolean open) {
+        lookup(word);
+        search.findViewById(R.id.edit_btn).performClick();
+        final Intent started = shadowOf(search).getNextStartedActivity();
+        final ContribEditor editor = Robolectric.buildActivity(ContribEditor.class, started).setup().get();
+        ((EditText) editor.findViewById(R.id.edit)).setText(text);
+        ((CheckBox) editor.findViewById(R.id.chk_public)).setChecked(open);
+        editor.onOptionsItemSelected(Device.menuItem(editor, R.id.ok));
+        shadowOf(search).receiveResult(started, Activity.RESULT_OK, null);
+        Device.settle();
+    }
+
+    private String lookup(final String word) {
+        ((AutoCompleteTextView) search.findViewById(R.id.word)).setText(word);
+        search.findViewById(R.id.btn_ok).performClick();
+        Device.settle();
+        return ((TextView) search.findViewById(R.id.def)).getText().toString();
+    }
+
+    /** The drawer's page of that row (1 bookmarks, 3 contributions) as it shows. */
+    private String page(final int row) {
+        ((ListView) search.findViewById(R.id.left_drawer_list)).performItemClick(null, row, row);
+        return Device.screen(search.findViewById(R.id.bm_lst));
+    }
+
+    /** Waits for the sync jobs (each holds the next one back 15 s) until the condition holds. */
+    public static void await(final Callable<Boolean> condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 60000; !condition.call(); ) {
+            assertTrue(System.currentTimeMillis() < end);
+            Device.settle();
+        }
+    }
+}
