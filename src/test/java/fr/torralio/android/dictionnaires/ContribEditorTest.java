@@ -62,7 +62,8 @@ public class ContribEditorTest {
         editor.onOptionsItemSelected(Device.menuItem(editor, R.id.ok));
         close(editor, Activity.RESULT_OK);
         assertEquals("KITTEN\n\nchaton, petit chat", text(R.id.def).trim());
-        assertEquals("  - query: kitten name: English-French date: \u26B7  \u21B7\n", contributions());
+        // private, and sent (the sync fails: no server) or still waiting for its turn
+        assertTrue(contributions().matches("  - query: kitten name: English-French date: \u26B7  [\u21B7\u27F2]\n"));
     }
 
     /** Job 20: deleting asks first; leaving with changes asks to save, discard or stay. */

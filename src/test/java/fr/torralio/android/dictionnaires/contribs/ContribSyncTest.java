@@ -1,12 +1,14 @@
 package fr.torralio.android.dictionnaires.contribs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
+import android.preference.EditTextPreference;
+import android.preference.PreferenceFragment;
 import android.support.v7.app.AlertDialog;
 import android.text.Selection;
 import android.text.Spannable;
@@ -33,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import fr.torralio.android.dictionnaires.ContribEditor;
 import fr.torralio.android.dictionnaires.Device;
 import fr.torralio.android.dictionnaires.SearchActivity;
+import fr.torralio.android.dictionnaires.Settings;
 import fr.torralio.android.dictionnaires.common.R;
 import fr.torralio.android.dictionnaires.market.BalanceStore;
 import replacement.ReplacementServer;
@@ -42,6 +45,7 @@ import replacement.SyncServer;
 public class ContribSyncTest {
     private static final String MINE = "  - query: cat name: English-French date: \u2713\n"
             + "  - query: dog name: English-French date: \u26B7  \u2713\n";
+    private static final String TREE = "  - query: tree name: English-French date: \u2713\n";
     private SearchActivity search;
 
     /**
@@ -58,19 +62,27 @@ public class ContribSyncTest {
             final int slots = BalanceStore.getInstance(search).getTotal();
             save("cat", "chat noir", true);
             save("dog", "chien noir", false);
+            save("tree", "arbre vert", true);
             search.findViewById(R.id.bm_btn).performClick();
-            await(() -> MINE.equals(page(3)));
-            assertEquals(slots + 1, BalanceStore.getInstance(search).getTotal());
+            await(() -> (MINE + TREE).equals(page(3)));
+            assertEquals(slots + 2, BalanceStore.getInstance(search).getTotal());
 
             install();
             signIn();
-            await(() -> MINE.equals(page(3)));
-            assertTrue(page(1).startsWith("  - query: dog name: English-French"));
+            await(() -> (MINE + TREE).equals(page(3)));
+            assertTrue(page(1).startsWith("  - query: tree name: English-French"));
             assertTrue(lookup("cat").contains("chat noir"));
+            renameInSettings("Ann E.");
+            final ContribEditor editor = editor("tree");
+            editor.onOptionsItemSelected(Device.menuItem(editor, R.id.del));
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            await(() -> server.received.contains("sync acct1 1"));
 
             install();
             await(() -> lookup("cat").replaceAll("\\s+", " ").contains("CAT [ report ] chat noir"));
-            assertTrue(((TextView) search.findViewById(R.id.copyright)).getText().toString().endsWith("Contributions: Ann Example"));
+            assertTrue(((TextView) search.findViewById(R.id.copyright)).getText().toString().endsWith("Contributions: Ann E."));
+            assertFalse(lookup("tree").contains("arbre vert"));
+            lookup("cat");
             final TextView def = search.findViewById(R.id.def);
             final URLSpan link = ((Spanned) def.getText()).getSpans(0, def.length(), URLSpan.class)[0];
             Selection.setSelection((Spannable) def.getText(), ((Spanned) def.getText()).getSpanStart(link));
@@ -79,6 +91,7 @@ public class ContribSyncTest {
             Device.settle();
             assertEquals("Thank you!", ShadowToast.getTextOfLatestToast());
             await(() -> server.received.contains("report " + link.getURL().substring(4)));
+            drain();
         } finally {
             server.stop();
         }
@@ -101,14 +114,32 @@ public class ContribSyncTest {
 
     /** Writes the word's definition in the editor that its edit button opens. */
     private void save(final String word, final String text, final boolean open) {
-        lookup(word);
-        search.findViewById(R.id.edit_btn).performClick();
-        final Intent started = shadowOf(search).getNextStartedActivity();
-        final ContribEditor editor = Robolectric.buildActivity(ContribEditor.class, started).setup().get();
+        final ContribEditor editor = editor(word);
         ((EditText) editor.findViewById(R.id.edit)).setText(text);
         ((CheckBox) editor.findViewById(R.id.chk_public)).setChecked(open);
         editor.onOptionsItemSelected(Device.menuItem(editor, R.id.ok));
-        shadowOf(search).receiveResult(started, Activity.RESULT_OK, null);
+        shadowOf(search).receiveResult(editor.getIntent(), Activity.RESULT_OK, null);
+        Device.settle();
+    }
+
+    private ContribEditor editor(final String word) {
+        lookup(word);
+        search.findViewById(R.id.edit_btn).performClick();
+        return Robolectric.buildActivity(ContribEditor.class, shadowOf(search).getNextStartedActivity()).setup().get();
+    }
+
+    /** Changes the contributor name in the settings that the drawer opens. */
+    private void renameInSettings(final String name) {
+        ((ListView) search.findViewById(R.id.left_drawer_list)).performItemClick(null, 8, 8);
+        final Settings settings = Robolectric.buildActivity(Settings.class, shadowOf(search).getNextStartedActivity()).setup().get();
+        final PreferenceFragment prefs = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
+        final EditTextPreference pref = (EditTextPreference) prefs.findPreference("contrib_name");
+        final ListView list = prefs.getView().findViewById(android.R.id.list);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i) == pref) list.performItemClick(null, i, i);
+        }
+        pref.getEditText().setText(name);
+        ((android.app.AlertDialog) pref.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Device.settle();
     }
 
@@ -123,6 +154,15 @@ public class ContribSyncTest {
     private String page(final int row) {
         ((ListView) search.findViewById(R.id.left_drawer_list)).performItemClick(null, row, row);
         return Device.screen(search.findViewById(R.id.bm_lst));
+    }
+
+    /**
+     * Lets the last sync job end its 15 s pause (the queued ones then end at once): a job left queued would run
+     * in the next test of this process with this test's context.
+     */
+    public static void drain() throws Exception {
+        await(() -> !ContribSyncHolder.getInstance().isSyncPending());
+        Thread.sleep(16000);
     }
 
     /** Waits for the sync jobs (each holds the next one back 15 s) until the condition holds. */

@@ -65,6 +65,7 @@ public class SignInTest {
             assertEquals("Sign in with Google to sync ", account.getTitle() + " " + account.getSummary());
             c.pause().resume();
             assertEquals("Sign in with Google to sync", text(c.get(), R.id.drawer_email));
+            ContribSyncTest.drain();
         } finally {
             server.stop();
         }
