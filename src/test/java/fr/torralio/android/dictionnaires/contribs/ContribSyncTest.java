@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.preference.EditTextPreference;
+import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.support.v7.app.AlertDialog;
 import android.text.Selection;
@@ -58,7 +59,7 @@ public class ContribSyncTest {
         server.sync = new SyncServer(server.received);
         try {
             install();
-            signIn();
+            signIn(search);
             final int slots = BalanceStore.getInstance(search).getTotal();
             save("cat", "chat noir", true);
             save("dog", "chien noir", false);
@@ -68,11 +69,13 @@ public class ContribSyncTest {
             assertEquals(slots + 2, BalanceStore.getInstance(search).getTotal());
 
             install();
-            signIn();
+            signIn(search);
             await(() -> (MINE + TREE).equals(page(3)));
             assertTrue(page(1).startsWith("  - query: tree name: English-French"));
             assertTrue(lookup("cat").contains("chat noir"));
-            renameInSettings("Ann E.");
+            final EditTextPreference name = (EditTextPreference) tapPreference(search, "contrib_name");
+            name.getEditText().setText("Ann E.");
+            ((android.app.AlertDialog) name.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             final ContribEditor editor = editor("tree");
             editor.onOptionsItemSelected(Device.menuItem(editor, R.id.del));
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -104,7 +107,7 @@ public class ContribSyncTest {
     }
 
     /** Signs in from the drawer header; the sign-in stand-in hands back this account. */
-    private void signIn() {
+    public static void signIn(final SearchActivity search) {
         search.findViewById(R.id.drawer_email).performClick();
         shadowOf(search).receiveResult(shadowOf(search).getNextStartedActivity(), Activity.RESULT_OK,
                 GoogleSignInApi.createResultIntent(new GoogleSignInAccount("118094512340987654321", null,
@@ -128,19 +131,16 @@ public class ContribSyncTest {
         return Robolectric.buildActivity(ContribEditor.class, shadowOf(search).getNextStartedActivity()).setup().get();
     }
 
-    /** Changes the contributor name in the settings that the drawer opens. */
-    private void renameInSettings(final String name) {
+    /** Opens the settings from the drawer and taps this preference in their list. */
+    public static Preference tapPreference(final SearchActivity search, final String key) {
         ((ListView) search.findViewById(R.id.left_drawer_list)).performItemClick(null, 8, 8);
         final Settings settings = Robolectric.buildActivity(Settings.class, shadowOf(search).getNextStartedActivity()).setup().get();
         final PreferenceFragment prefs = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
-        final EditTextPreference pref = (EditTextPreference) prefs.findPreference("contrib_name");
         final ListView list = prefs.getView().findViewById(android.R.id.list);
         for (int i = 0; i < list.getCount(); i++) {
-            if (list.getItemAtPosition(i) == pref) list.performItemClick(null, i, i);
+            if (list.getItemAtPosition(i) == prefs.findPreference(key)) list.performItemClick(null, i, i);
         }
-        pref.getEditText().setText(name);
-        ((android.app.AlertDialog) pref.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Device.settle();
+        return prefs.findPreference(key);
     }
 
     private String lookup(final String word) {

@@ -1,29 +1,22 @@
 package fr.torralio.android.dictionnaires.contribs.auth;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.preference.Preference;
-import android.preference.PreferenceFragment;
 import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
-import com.google.android.gms.auth.api.signin.GoogleSignInApi;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import fr.torralio.android.dictionnaires.Device;
 import fr.torralio.android.dictionnaires.SearchActivity;
-import fr.torralio.android.dictionnaires.Settings;
 import fr.torralio.android.dictionnaires.common.R;
 import fr.torralio.android.dictionnaires.contribs.ContribSyncTest;
 import replacement.ReplacementServer;
@@ -31,7 +24,10 @@ import replacement.SyncServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
-    /** Job 22: signed in from the drawer header, the account shows there and in the settings, also after leaving the app; sign out asks first. */
+    /**
+     * Job 22: signed in from the drawer header, the account shows there and in the settings, also once the app
+     * was left and its sync done (the contribution store stays open); signing out asks first.
+     */
     @Test
     public void signInShowsTheAccountUntilSignOut() throws Exception {
         final ReplacementServer server = ReplacementServer.start();
@@ -40,11 +36,7 @@ public class SignInTest {
             Device.clearData("en-fr", "fr-en");
             ActivityController<SearchActivity> c = Device.launch(Device.launcherIntent());
             assertEquals("Sign in with Google to sync", text(c.get(), R.id.drawer_email));
-            c.get().findViewById(R.id.drawer_email).performClick();
-            shadowOf(c.get()).receiveResult(shadowOf(c.get()).getNextStartedActivity(), Activity.RESULT_OK,
-                    GoogleSignInApi.createResultIntent(new GoogleSignInAccount("118094512340987654321", null,
-                            "ann@example.com", "Ann Example", "Ann", "Example", null)));
-            Device.settle();
+            ContribSyncTest.signIn(c.get());
             assertEquals("Ann Example", text(c.get(), R.id.drawer_name));
             assertEquals("ann@example.com", text(c.get(), R.id.drawer_email));
 
@@ -54,14 +46,12 @@ public class SignInTest {
             c = Device.launch(Device.launcherIntent());
             assertEquals("ann@example.com", text(c.get(), R.id.drawer_email));
 
-            ((ListView) c.get().findViewById(R.id.left_drawer_list)).performItemClick(null, 8, 8);
-            final Settings settings = Robolectric.buildActivity(Settings.class, shadowOf(c.get()).getNextStartedActivity()).setup().get();
-            final PreferenceFragment prefs = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
-            final Preference account = prefs.findPreference("connect_gg");
+            Preference account = ContribSyncTest.tapPreference(c.get(), "connect_gg");
             assertEquals("Sign out ann@example.com", account.getTitle() + " " + account.getSummary());
-            click(prefs, account, DialogInterface.BUTTON_NEGATIVE);
+            answer(DialogInterface.BUTTON_NEGATIVE);
             assertEquals("Sign out ann@example.com", account.getTitle() + " " + account.getSummary());
-            click(prefs, account, DialogInterface.BUTTON_POSITIVE);
+            account = ContribSyncTest.tapPreference(c.get(), "connect_gg");
+            answer(DialogInterface.BUTTON_POSITIVE);
             assertEquals("Sign in with Google to sync ", account.getTitle() + " " + account.getSummary());
             c.pause().resume();
             assertEquals("Sign in with Google to sync", text(c.get(), R.id.drawer_email));
@@ -71,12 +61,7 @@ public class SignInTest {
         }
     }
 
-    /** Taps the preference in the settings list and answers its dialog. */
-    private static void click(final PreferenceFragment prefs, final Preference pref, final int button) {
-        final ListView list = prefs.getView().findViewById(android.R.id.list);
-        for (int i = 0; i < list.getCount(); i++) {
-            if (list.getItemAtPosition(i) == pref) list.performItemClick(null, i, i);
-        }
+    private static void answer(final int button) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
         Device.settle();
     }
