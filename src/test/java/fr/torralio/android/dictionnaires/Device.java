@@ -151,7 +151,7 @@ public final class Device {
      * preferences and dictionaries go, the process-wide contribution store and dictionary list (which the test
      * process keeps from one test to the next) are dropped, the dictionaries are put back and the app starts.
      */
-    public static void clearData(final String... lists) throws IOException {
+    public static void clearData(final String... lists) throws Exception {
         fr.torralio.android.dictionnaires.contribs.ContribSyncHolder.getStore().close();
         final fr.torralio.android.dictionnaires.bookmarks.DictionaryManager dics =
                 fr.torralio.android.dictionnaires.bookmarks.DictionaryManagerHolder.peekManager();
@@ -165,6 +165,6 @@ public final class Device {
         final File[] files = new File(Environment.getExternalStorageDirectory(), "DictionariesNGHS").listFiles();
         for (int i = 0; files != null && i < files.length; i++) files[i].delete();
         installDictionaries(lists);
-        app.onCreate();
+        newProcess();
     }
 }
