@@ -44,8 +44,8 @@ public final class ReplacementServer {
     public final List<String> received = Collections.synchronizedList(new ArrayList<String>());
     /** When set, a dictionary download waits for it before answering (a test's slow network). */
     public volatile java.util.concurrent.CountDownLatch hold;
-    /** Handles POST server_push_url?q4 when set (the contribution sync). */
-    public volatile Endpoint sync;
+    /** Handles POST server_push_url?q4 (the contribution sync); a test may set another. */
+    public volatile Endpoint sync = new SyncServer(received);
 
     /** One request handler: the body and query in, the answer's bytes out. */
     public interface Endpoint {

@@ -40,7 +40,6 @@ import fr.torralio.android.dictionnaires.Settings;
 import fr.torralio.android.dictionnaires.common.R;
 import fr.torralio.android.dictionnaires.market.BalanceStore;
 import replacement.ReplacementServer;
-import replacement.SyncServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContribSyncTest {
@@ -56,7 +55,6 @@ public class ContribSyncTest {
     @Test
     public void contributionsSyncAcrossInstalls() throws Exception {
         final ReplacementServer server = ReplacementServer.start();
-        server.sync = new SyncServer(server.received);
         try {
             install();
             signIn(search);

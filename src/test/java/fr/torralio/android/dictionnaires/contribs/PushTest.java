@@ -21,7 +21,6 @@ import fr.torralio.android.dictionnaires.Device;
 import fr.torralio.android.dictionnaires.SearchActivity;
 import fr.torralio.android.dictionnaires.common.R;
 import replacement.ReplacementServer;
-import replacement.SyncServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
@@ -29,7 +28,6 @@ public class PushTest {
     @Test
     public void pushMessagesNotifyPingAndMakeTheSyncDue() throws Exception {
         final ReplacementServer server = ReplacementServer.start();
-        server.sync = new SyncServer(server.received);
         try {
             Device.clearData("en-fr", "fr-en");
             final ActivityController<SearchActivity> c = Device.launch(Device.launcherIntent());

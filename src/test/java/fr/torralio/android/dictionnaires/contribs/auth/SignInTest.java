@@ -20,7 +20,6 @@ import fr.torralio.android.dictionnaires.SearchActivity;
 import fr.torralio.android.dictionnaires.common.R;
 import fr.torralio.android.dictionnaires.contribs.ContribSyncTest;
 import replacement.ReplacementServer;
-import replacement.SyncServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
@@ -31,7 +30,6 @@ public class SignInTest {
     @Test
     public void signInShowsTheAccountUntilSignOut() throws Exception {
         final ReplacementServer server = ReplacementServer.start();
-        server.sync = new SyncServer(server.received);
         try {
             Device.clearData("en-fr", "fr-en");
             ActivityController<SearchActivity> c = Device.launch(Device.launcherIntent());
