@@ -337,54 +337,36 @@ public class DictionaryServer {
     }
 
     public void sendVote(final DictionaryInfo entry, final int vote) {
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    HttpURLConnection con = (HttpURLConnection) new URL(pushUrl + "?v=" + entry.getId() + ";" + vote).openConnection();
-                    con.setRequestMethod("GET");
-                    con.setUseCaches(false);
-                    con.connect();
-                    con.getResponseCode();
-                } catch (Exception er) {
-                    Log.w("NGHS_DICO", "vt", er);
-                }
-            }
-        }).start();
+        sendPush("?v=" + entry.getId() + ";" + vote, "vt");
     }
 
     public void sendRating(final int rate) {
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    HttpURLConnection con = (HttpURLConnection) new URL(pushUrl + "?r=" + rate).openConnection();
-                    con.setRequestMethod("GET");
-                    con.setUseCaches(false);
-                    con.connect();
-                    con.getResponseCode();
-                } catch (Exception er) {
-                    Log.w("NGHS_DICO", "rp", er);
-                }
-            }
-        }).start();
+        sendPush("?r=" + rate, "rp");
     }
 
     /**
      * Reports a public note (the id of a "rep:" link) to the server: GET pushUrl?s=noteId.
      */
     public void reportDictionary(final int noteId) {
+        sendPush("?s=" + noteId, "rd");
+    }
+
+    /**
+     * Fire-and-forget GET of pushUrl with this query, on its own thread; a failure is only logged
+     * under the tag.
+     */
+    private void sendPush(final String query, final String tag) {
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    HttpURLConnection con = (HttpURLConnection) new URL(pushUrl + "?s=" + noteId).openConnection();
+                    HttpURLConnection con = (HttpURLConnection) new URL(pushUrl + query).openConnection();
                     con.setRequestMethod("GET");
                     con.setUseCaches(false);
                     con.connect();
                     con.getResponseCode();
                 } catch (Exception er) {
-                    Log.w("NGHS_DICO", "rd", er);
+                    Log.w("NGHS_DICO", tag, er);
                 }
             }
         }).start();
