@@ -24,7 +24,6 @@ import android.view.inputmethod.CompletionInfo;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
 import android.widget.CursorAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -188,12 +187,6 @@ public class LookupTest {
         assertTrue(def.getText().toString().startsWith("CHATTE\n\nn.f. cat (female)"));
     }
 
-    private void drawerRow(final int position) {
-        final ListView rows = (ListView) screen.findViewById(R.id.left_drawer_list);
-        rows.performItemClick(rows.getAdapter().getView(position, null, rows), position, position);
-        Device.settle();
-    }
-
     /** The next activity the screen started with that action (the permission request aside). */
     private Intent started(final String action) {
         Intent next;
@@ -275,7 +268,7 @@ public class LookupTest {
         launch();
         lookUp("cat");
         lookUp("dog");
-        drawerRow(2);
+        Device.tapDrawerRow(screen, 2);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.bm_lst_view).getVisibility());
         screen.onBackPressed();
         Device.settle();
@@ -312,7 +305,7 @@ public class LookupTest {
         screen.getSupportActionBar().setSelectedNavigationItem(1);
         menu(R.id.zoom150);
         final float zoomed = view(R.id.def).getTextSize();
-        drawerRow(7);
+        Device.tapDrawerRow(screen, 7);
         ShadowTextToSpeech.addLanguageAvailability(java.util.Locale.FRANCE);
         ttsEngineAnswers();
         controller.recreate();

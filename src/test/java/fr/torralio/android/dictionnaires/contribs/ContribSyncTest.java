@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 import fr.torralio.android.dictionnaires.ContribEditor;
 import fr.torralio.android.dictionnaires.Device;
 import fr.torralio.android.dictionnaires.SearchActivity;
-import fr.torralio.android.dictionnaires.Settings;
 import fr.torralio.android.dictionnaires.common.R;
 import fr.torralio.android.dictionnaires.market.BalanceStore;
 import replacement.ReplacementServer;
@@ -131,13 +130,8 @@ public class ContribSyncTest {
 
     /** Opens the settings from the drawer and taps this preference in their list. */
     public static Preference tapPreference(final SearchActivity search, final String key) {
-        ((ListView) search.findViewById(R.id.left_drawer_list)).performItemClick(null, 8, 8);
-        final Settings settings = Robolectric.buildActivity(Settings.class, shadowOf(search).getNextStartedActivity()).setup().get();
-        final PreferenceFragment prefs = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
-        final ListView list = prefs.getView().findViewById(android.R.id.list);
-        for (int i = 0; i < list.getCount(); i++) {
-            if (list.getItemAtPosition(i) == prefs.findPreference(key)) list.performItemClick(null, i, i);
-        }
+        final PreferenceFragment prefs = Device.openSettings(search);
+        Device.tapPreference(prefs, key);
         return prefs.findPreference(key);
     }
 

@@ -16,11 +16,8 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -68,20 +65,20 @@ public class DrawerTest {
         assertEquals("ann@example.com", drawer.emailView.getText().toString());
 
         lookUp("cat");
-        row(1);
+        Device.tapDrawerRow(screen, 1);
         assertTrue(page().startsWith(screen.getString(R.string.bookmarks_mnu)));
-        row(2);
+        Device.tapDrawerRow(screen, 2);
         assertTrue(page().startsWith(screen.getString(R.string.history_mnu)));
-        row(3);
+        Device.tapDrawerRow(screen, 3);
         assertTrue(page().startsWith(screen.getString(R.string.contrib_pref_mnu)));
-        row(0);
+        Device.tapDrawerRow(screen, 0);
         assertEquals(View.GONE, screen.findViewById(R.id.bm_lst_view).getVisibility());
         assertEquals(HtmlUtils.toSpanned(screen.getString(R.string.help)).toString(), definition());
-        row(5);
+        Device.tapDrawerRow(screen, 5);
         assertEquals(Market.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-        row(7);
+        Device.tapDrawerRow(screen, 7);
         assertEquals("android.speech.tts.engine.CHECK_TTS_DATA", shadowOf(screen).getNextStartedActivity().getAction());
-        row(8);
+        Device.tapDrawerRow(screen, 8);
         assertEquals(Settings.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -102,9 +99,9 @@ public class DrawerTest {
         screen.getSupportActionBar().setSelectedNavigationItem(1);
         Device.settle();
         assertEquals(1, screen.getSupportActionBar().getSelectedNavigationIndex());
-        row(1);
+        Device.tapDrawerRow(screen, 1);
         assertTrue(page().contains("cat"));
-        screen.onOptionsItemSelected(menuItem(R.id.share));
+        screen.onOptionsItemSelected(Device.menuItem(screen, R.id.share));
         final Intent send = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith(" ; English-French ; cat\n"));
@@ -120,7 +117,7 @@ public class DrawerTest {
         lookUp("cat");
         lookUp("dog");
         assertEquals(1, rows("hist", "cat"));
-        row(2);
+        Device.tapDrawerRow(screen, 2);
         assertTrue(page().contains("dog") && page().contains("cat"));
         tapListRow(1);
         assertTrue(definition().startsWith("CAT"));
@@ -145,7 +142,7 @@ public class DrawerTest {
         final int[][] buttons = { { DialogInterface.BUTTON_NEUTRAL, R.string.privacy_url },
                 { DialogInterface.BUTTON_NEGATIVE, R.string.twitter }, { DialogInterface.BUTTON_POSITIVE, R.string.website } };
         for (int[] b : buttons) {
-            row(10);
+            Device.tapDrawerRow(screen, 10);
             final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
             final String text = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
             final String version = screen.getPackageManager().getPackageInfo(screen.getPackageName(), 0).versionName;
@@ -168,7 +165,7 @@ public class DrawerTest {
         open();
         final NotificationManager nm = (NotificationManager) screen.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(nm).size());
-        row(11);
+        Device.tapDrawerRow(screen, 11);
         assertTrue(screen.isFinishing());
         assertEquals(0, shadowOf(nm).size());
     }
@@ -184,20 +181,6 @@ public class DrawerTest {
         ((TextView) screen.findViewById(R.id.word)).setText(word);
         screen.findViewById(R.id.btn_ok).performClick();
         Device.settle();
-    }
-
-    private void row(final int position) {
-        final ListView list = screen.getDrawerHelper().drawerList;
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        Device.settle();
-    }
-
-    /** The real item of the screen's options menu, as the action bar inflates it. */
-    private MenuItem menuItem(final int id) {
-        final Menu menu = new PopupMenu(screen, screen.findViewById(R.id.def)).getMenu();
-        screen.onCreateOptionsMenu(menu);
-        screen.onPrepareOptionsMenu(menu);
-        return menu.findItem(id);
     }
 
     private void tapListRow(final int position) {
