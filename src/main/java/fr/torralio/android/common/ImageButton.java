@@ -66,6 +66,7 @@ public class ImageButton extends ImageView {
 	@Override
 	protected void onFocusChanged(boolean gainFocus, int direction,
 			Rect previouslyFocusedRect) {
+		super.onFocusChanged(gainFocus, direction, previouslyFocusedRect);
 		// A view that is not focusable never shows the outline, even on gaining focus.
 		boolean focusSignal = isFocusable() && gainFocus;
 		if (focusSignal != focused) {

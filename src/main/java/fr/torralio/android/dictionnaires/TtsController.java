@@ -101,6 +101,8 @@ public class TtsController  {
         if (requestCode == 4) {
             // Any result other than a pass opens the voice data installer instead.
             if (resultCode == TextToSpeech.Engine.CHECK_VOICE_DATA_PASS) {
+                // An engine from an earlier check is released before it is replaced.
+                shutdownTts();
                 tts = new TextToSpeech(activity, new TextToSpeech.OnInitListener() {
                     @Override
                     public void onInit(int status) {

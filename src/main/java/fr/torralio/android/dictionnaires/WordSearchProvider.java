@@ -31,8 +31,9 @@ public class WordSearchProvider implements FilterQueryProvider, SimpleCursorAdap
     public WordSearchProvider(DictionaryDatabase dict) {
         dictionary = dict;
         collator = Collator.getInstance(dictionary.getLocale());
-        // PRIMARY strength makes sorting ignore case and accents.
-        collator.setStrength(Collator.PRIMARY);
+        // TERTIARY strength sorts by letters first and by accents and case only between words equal
+        // otherwise, so identical words end up adjacent.
+        collator.setStrength(Collator.TERTIARY);
 
     }
 
@@ -50,10 +51,12 @@ public class WordSearchProvider implements FilterQueryProvider, SimpleCursorAdap
                 rs = EmptyCursor.EMPTY;
             } else {
                 Cursor sug = dictionary.suggestEntries(v);
+                Cursor contribsug = null;
+                Cursor scsug = null;
                 try {
                     PendingContribDatabase contribStore = ContribSyncHolder.getStore();
-                    Cursor contribsug = dictionary.suggestContribs(v);
-                    Cursor scsug = contribStore.suggest(dictionary, v);
+                    contribsug = dictionary.suggestContribs(v);
+                    scsug = contribStore.suggest(dictionary, v);
                     // The capacity is preset to the combined row count of the three sources.
                     Vector<String> voc = new Vector<>(sug.getCount() + contribsug.getCount() + scsug.getCount());
                     appendKeys(voc, sug);
@@ -79,6 +82,8 @@ public class WordSearchProvider implements FilterQueryProvider, SimpleCursorAdap
                     rs = merged;
                 } catch ( Throwable ex ) {
                     Log.d("NGHS_DICO","sp", ex);
+                    if (contribsug != null) contribsug.close();
+                    if (scsug != null) scsug.close();
                     rs = sug;
                 }
             }

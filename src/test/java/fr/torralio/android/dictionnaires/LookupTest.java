@@ -233,6 +233,19 @@ public class LookupTest {
         assertTrue(def.getText().toString().startsWith("CHATTE"));
     }
 
+    /** Job 2: the app's image button, put beside OK, tells its focus listener when the focus moves to it and away. */
+    @Test
+    public void imageButtonReportsFocus() throws Exception {
+        launch();
+        final View button = new fr.torralio.android.common.ImageButton(screen, null);
+        ((android.view.ViewGroup) screen.findViewById(R.id.btn_ok).getParent()).addView(button);
+        final StringBuilder changes = new StringBuilder();
+        button.setOnFocusChangeListener((v, has) -> changes.append(has).append(' '));
+        assertTrue(button.requestFocus());
+        view(R.id.word).requestFocus();
+        assertEquals("true false ", changes.toString());
+    }
+
     /** Job 9: the share menu sends the word and its definition through a chooser. */
     @Test
     public void sharesTheDefinition() throws Exception {

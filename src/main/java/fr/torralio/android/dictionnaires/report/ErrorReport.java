@@ -77,6 +77,7 @@ public class ErrorReport {
                     // Reading the status code forces the request to complete. The body and any
                     // failure are ignored.
                     connection.getResponseCode();
+                    connection.disconnect();
                 } catch (Exception e) {
                     // ignore
                 }
