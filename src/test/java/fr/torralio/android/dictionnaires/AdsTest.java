@@ -17,6 +17,8 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -41,7 +43,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import fr.torralio.android.dictionnaires.ads2.AdProvider;
 import fr.torralio.android.dictionnaires.ads2.RotatingProvider;
+import fr.torralio.android.dictionnaires.ads2.WebBanner;
 import fr.torralio.android.dictionnaires.bookmarks.LocalSettings;
 import fr.torralio.android.dictionnaires.res.R;
 
@@ -214,6 +218,39 @@ public class AdsTest {
         assertTrue(bribetra.getChildAt(0) instanceof BannerView);
         assertEquals(View.VISIBLE, bribetra.getChildAt(0).getVisibility());
         assertEquals(View.INVISIBLE, bribetra.getChildAt(1).getVisibility());
+    }
+
+    /** Job 28: the house web banner refreshes its page once every 90 s, however often it is resumed, and not while paused. */
+    @Test
+    public void webBannerRefreshesOnceAndNotWhilePaused() throws Exception {
+        final WebBanner b = new WebBanner();
+        final WebView web = (WebView) ((ViewGroup) b.createView(launch().get(), null, AdProvider.BannerSize.SMART)).getChildAt(0);
+        final int[] loads = {0};
+        web.setWebChromeClient(new WebChromeClient() {
+            @Override
+            public void onProgressChanged(final WebView v, final int progress) {
+                if (progress == 10) loads[0]++;
+            }
+        });
+        shadowOf(web).performSuccessfulPageLoadClientCallbacks();
+        b.resume();
+        Device.settle();
+        b.resume();
+        Device.settle();
+        loads[0] = 0;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(90));
+        assertEquals("one refresh", 1, loads[0]);
+        // paused while a page loads
+        b.resume();
+        b.pause();
+        Device.settle();
+        loads[0] = 0;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(180));
+        assertEquals("no refresh while paused", 0, loads[0]);
+        b.resume();
+        Device.settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(90));
+        assertEquals(2, loads[0]);
     }
 
     private static ProgressDialog showProgress(final Activity a) {

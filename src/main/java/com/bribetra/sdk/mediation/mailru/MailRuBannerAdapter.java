@@ -107,6 +107,8 @@ public final class MailRuBannerAdapter implements BannerAdapter {
         // The null check means repeat calls do nothing more once the view is cleared.
         if (this.bannerView != null) {
             this.bannerView.stop();
+            this.bannerView.setListener(null);
+            this.bannerView.destroy();
         }
 
         this.bannerView = null;

@@ -16,7 +16,7 @@ import java.util.Set;
  */
 public class MediaBrixEventHub implements IAdEventsListener {
 
-    private static MediaBrixEventHub instance = null;
+    private static volatile MediaBrixEventHub instance = null;
 
     private MediaBrixEventHub() {
     }

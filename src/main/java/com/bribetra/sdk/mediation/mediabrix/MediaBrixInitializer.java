@@ -19,11 +19,11 @@ public class MediaBrixInitializer {
     private MediaBrixEventHub.DisplayCallback displayCallback = new MediaBrixEventHub.DisplayCallback() {
         @Override
         public void onVideoDisplayed(String tag) {
-            // The first onVideoDisplayed from the hub is taken as the SDK ready signal. From then
-            // on, whenReady runs callbacks at once.
-            initialized = true;
-
             synchronized (MediaBrixInitializer.this) {
+                // The first onVideoDisplayed from the hub is taken as the SDK ready signal. From
+                // then on, whenReady runs callbacks at once.
+                MediaBrixInitializer.this.initialized = true;
+
                 if (MediaBrixInitializer.this.eventListener != null) {
                     // Unhooks from the hub so later displays no longer reach this initializer.
                     MediaBrixInitializer.this.eventListener.displayCallback = null;

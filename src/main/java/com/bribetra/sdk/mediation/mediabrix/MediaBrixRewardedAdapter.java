@@ -100,7 +100,7 @@ public final class MediaBrixRewardedAdapter implements RewardedAdapter {
     public final void show() {
         // Precondition: adConfig and activity are set, since both are used without checks.
         Intent intent = new Intent(this.activity, MediaBrixActivity.class);
-        intent.putExtra("at", AdType.INTERSTITIAL.id);
+        intent.putExtra("at", AdType.REWARDED.id);
         intent.putExtra("t", this.adConfig.tag);
         new IntentDecorator(this.activity).decorate(intent);
 

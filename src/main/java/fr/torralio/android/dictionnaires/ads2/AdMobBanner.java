@@ -46,7 +46,7 @@ public class AdMobBanner implements AdProvider {
         }
 
 
-        AdView animatedAdView = new AdView(act);
+        final AdView animatedAdView = new AdView(act);
         animatedAdView.setAdSize(adSize);
         animatedAdView.setAdUnitId(adUnitId);
 
@@ -55,10 +55,8 @@ public class AdMobBanner implements AdProvider {
         animatedAdView.setAdListener(new AdListener() {
             @Override
             public void onAdFailedToLoad(final int errorCode) {
-                // adView.get() may return null once the view has been collected. It always gives
-                // the view from the latest createView call, which need not be this listener's
-                // view.
-                failureListener.onAdFailed(adView.get(), AdMobBanner.this);
+                // Reports the view that failed, whichever createView call made it.
+                failureListener.onAdFailed(animatedAdView, AdMobBanner.this);
             }
         });
 

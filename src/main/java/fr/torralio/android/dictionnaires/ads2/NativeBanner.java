@@ -42,9 +42,8 @@ public class NativeBanner implements AdProvider {
         animatedAdView.setAdListener(new AdListener() {
             @Override
             public void onAdFailedToLoad(final int errorCode) {
-                // May pass null if the view was collected. It always refers to the latest created
-                // view.
-                failureListener.onAdFailed(adView.get(), NativeBanner.this);
+                // Reports the view that failed, whichever createView call made it.
+                failureListener.onAdFailed(animatedAdView, NativeBanner.this);
             }
         });
 

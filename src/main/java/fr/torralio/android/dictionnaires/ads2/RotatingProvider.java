@@ -95,7 +95,12 @@ public class RotatingProvider implements AdProvider {
     public void reload() {
         try {
             // Every reload, including resume-free refreshes from callers, restarts from the first
-            // provider.
+            // provider: a failure still queued is dropped and the provider shown is destroyed.
+            handler.removeMessages(0);
+            AdProvider p = currentProvider();
+            if (p != null) {
+                p.destroy();
+            }
             currentIndex = 0;
             showCurrent();
         } catch (Throwable t) {
@@ -104,6 +109,11 @@ public class RotatingProvider implements AdProvider {
     }
 
     void advance() {
+        // The failed provider is destroyed before the next one replaces its view.
+        AdProvider p = currentProvider();
+        if (p != null) {
+            p.destroy();
+        }
         currentIndex++;
     }
 
@@ -131,7 +141,7 @@ public class RotatingProvider implements AdProvider {
                 // once.
                 Analytics.trackEvent(activity, "med_ad", "refresh", provider.getTypeId(), null);
                 final View adView = provider.createView(activity, failureListener, size);
-                // Replaces the view the previous provider showed. That provider is not destroyed.
+                // Replaces the view the previous provider showed. That provider is already destroyed.
                 container.removeAllViews();
                 container.addView(adView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 

@@ -101,9 +101,10 @@ public class WebBanner implements AdProvider {
                     if (act instanceof Activity) {
                         Analytics.trackEvent((Activity) act, "iba", "imp", "u" + url.hashCode(), null);
                     }
-                    // Each successful load queues the next refresh. With the default 90 s the
-                    // delay is 90000 ms.
-                    reloadHandler.sendEmptyMessageDelayed(0, refreshSeconds * 1000);
+                    // Each successful load queues the next refresh in place of a queued one, unless
+                    // paused. With the default 90 s the delay is 90000 ms.
+                    reloadHandler.removeMessages(0);
+                    if (!paused) reloadHandler.sendEmptyMessageDelayed(0, refreshSeconds * 1000);
                     if (listener != null) {
                         listener.onAdImpression(container, WebBanner.this);
                     }
@@ -126,21 +127,23 @@ public class WebBanner implements AdProvider {
 
     @Override
     public void pause() {
-        // Cancels only the queued refresh. A load already in progress still finishes and queues
-        // another one.
+        // Cancels the queued refresh. A load already in progress still finishes but queues none.
+        paused = true;
         if (reloadHandler != null) reloadHandler.removeMessages(0);
     }
 
     @Override
     public void resume() {
         // Loads a fresh page at once instead of waiting out the refresh delay.
+        paused = false;
         reload();
     }
 
     @Override
     public void destroy() {
-        // Only cancels the queued refresh. The WebView is left as it is.
+        // Cancels the queued refresh and destroys the WebView.
         if (reloadHandler != null) reloadHandler.removeMessages(0);
+        if (webView != null) webView.destroy();
     }
 
     @Override
@@ -162,6 +165,7 @@ public class WebBanner implements AdProvider {
     private String url = null;
     private String language = "en";
     private int refreshSeconds = 90;
+    private boolean paused = false;
 
     private static final byte[] encodedUrl = new byte[]{
             (byte) 0x19, (byte) 0x04, (byte) 0x07, (byte) 0x02,

@@ -78,7 +78,7 @@ public class AddSlotActivity extends android.support.v7.app.AppCompatActivity im
 
     private void watchVideo() {
         Analytics.trackEvent(this, "slot", "watch_video", "", null);
-        // Set before showing and never cleared here, so every later onLoaded opens the dialog.
+        // Set before showing; the next onLoaded opens the dialog once and clears it.
         rewardPending = true;
         // Without a video slot, the dialog is shown at once instead.
         if(videoSlot == null)
@@ -108,8 +108,10 @@ public class AddSlotActivity extends android.support.v7.app.AppCompatActivity im
     public void onLoaded(AdInstance slot) {
         // The identity comparison picks the title: the offer slot gets the offer title, and any
         // other slot gets the video title.
-        if(rewardPending)
+        if(rewardPending) {
+            rewardPending = false;
             showRewardDialog(slot == offerSlot);
+        }
         // A video that failed before any tap is no video: the tap then shows the dialog at once.
         else if(slot == videoSlot)
             videoSlot = null;

@@ -16,6 +16,7 @@ import fr.torralio.android.util.StringUtils;
 import fr.torralio.android.util.ViewUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Générateur d'icones pour la représentation des dictionnaires.
@@ -232,7 +233,9 @@ public class IconRenderer {
     private static Bitmap openFlagBitmap(Context context, String isoCode) throws IOException {
         // Flags are read from assets at bitmap/<code>.png, so the code must match the file name
         // exactly.
-        return BitmapFactory.decodeStream(context.getAssets().open("bitmap/" + isoCode + ".png"));
+        try (InputStream in = context.getAssets().open("bitmap/" + isoCode + ".png")) {
+            return BitmapFactory.decodeStream(in);
+        }
     }
     // endregion
 }

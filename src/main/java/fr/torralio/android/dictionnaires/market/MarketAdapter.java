@@ -215,6 +215,6 @@ public final class MarketAdapter extends BaseAdapter implements PopupMenu.OnMenu
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
 }

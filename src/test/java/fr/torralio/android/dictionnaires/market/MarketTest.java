@@ -35,10 +35,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import fr.torralio.android.dictionnaires.AdManager;
 import fr.torralio.android.dictionnaires.Device;
 import fr.torralio.android.dictionnaires.ProgressDialog;
 import fr.torralio.android.dictionnaires.SearchActivity;
@@ -66,6 +68,7 @@ public class MarketTest {
         MobileAds.setTestFill(false);
         MobileAds.setTestReward(0);
         Tapjoy.setTestBalance(null);
+        Tapjoy.setTestFill(false);
     }
 
     /** Job 24: the catalogue, its cards, tags, drawer groups, the search by name and the 2-hour cache. */
@@ -227,6 +230,32 @@ public class MarketTest {
         assertEquals("3 free slots left", text(m, R.id.installed_details));
         tap(m, 0);
         assertEquals("This dictionary is a large download. Continue?", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txt)).getText().toString());
+    }
+
+    /** Job 27: a video or offer wall asked for before it was ready shows then; a later load only prepares the next one. */
+    @Test
+    public void anEarlyRequestShowsOnce() throws Exception {
+        final AddSlotActivity slots = Device.<AddSlotActivity>launch(new Intent(RuntimeEnvironment.getApplication(), AddSlotActivity.class)).get();
+        MobileAds.setTestFill(true);
+        MobileAds.setTestReward(1);
+        final AdManager.AdInstance video = AdManager.createTrackedAd(slots, AdManager.AdPlacement.PROGRESS, slots);
+        video.load();
+        video.show();
+        Device.settle();
+        assertEquals(3, BalanceStore.getInstance(slots).getTotal());
+        video.load();
+        Device.settle();
+        assertEquals("no video without a request", 3, BalanceStore.getInstance(slots).getTotal());
+        // the offer wall, asked for while Tapjoy had none, then loaded again once it has one
+        final AdManager.AdInstance offers = AdManager.createAd(slots, AdManager.AdPlacement.PROGRESS, slots);
+        offers.load();
+        offers.show();
+        Tapjoy.setTestFill(true);
+        Tapjoy.setTestBalance(1);
+        offers.load();
+        assertEquals("no offer wall without a request", 3, BalanceStore.getInstance(slots).getTotal());
+        offers.show();
+        assertEquals(4, BalanceStore.getInstance(slots).getTotal());
     }
 
     /** Opens the lookup screen on the dictionaries, then the Market from its menu, as a user does. */

@@ -46,10 +46,11 @@ public class TapjoyOffers extends AdManager.AdInstance implements TJGetCurrencyB
 
     @Override
     public void load() {
-        // Resets reward tracking. The balance requested next is ignored because awaitingReward is
-        // false.
+        // Resets reward tracking and any show request left from an earlier load. The balance
+        // requested next is ignored because awaitingReward is false.
         lastBalance = -1;
         awaitingReward = false;
+        showWhenReady = false;
         requestBalance();
 
         Tapjoy.setActivity(getActivity());
@@ -100,8 +101,11 @@ public class TapjoyOffers extends AdManager.AdInstance implements TJGetCurrencyB
 
     @Override
     public void onGetCurrencyBalanceResponseFailure(String error) {
-        // Failed to fetch currency, only log it
+        // Failed to fetch currency: logged, and polled again in 10 s while a reward is awaited.
         Log.d("NGHS_DICO", "tjble " + error);
+        if (awaitingReward) {
+            handler.sendMessageDelayed(handler.obtainMessage(0), 10000);
+        }
     }
 
 

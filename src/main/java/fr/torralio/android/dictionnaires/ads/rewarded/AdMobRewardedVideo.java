@@ -35,7 +35,8 @@ public class AdMobRewardedVideo extends AdManager.AdInstance {
         final Activity activity = getActivity();
         if (activity != null) {
             // The listener and the request are applied to the instance returned for this activity.
-            // Calling load again re-registers the listener and reloads.
+            // Calling load again re-registers the listener and reloads, with no show pending.
+            showWhenLoaded = false;
             rewardedVideoAd = MobileAds.getRewardedVideoAdInstance(activity);
             rewardedVideoAd.setRewardedVideoAdListener(new RewardedVideoAdListener() {
                 @Override
