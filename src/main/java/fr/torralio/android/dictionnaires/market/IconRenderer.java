@@ -233,8 +233,11 @@ public class IconRenderer {
     private static Bitmap openFlagBitmap(Context context, String isoCode) throws IOException {
         // Flags are read from assets at bitmap/<code>.png, so the code must match the file name
         // exactly.
-        try (InputStream in = context.getAssets().open("bitmap/" + isoCode + ".png")) {
+        InputStream in = context.getAssets().open("bitmap/" + isoCode + ".png");
+        try {
             return BitmapFactory.decodeStream(in);
+        } finally {
+            in.close();
         }
     }
     // endregion
