@@ -295,6 +295,21 @@ public class SettingsTest {
         assertSame(font, ((TextView) c.get().findViewById(R.id.def)).getTypeface());
     }
 
+    /** Job 35: a longer alt_font.ttf left from before is replaced by exactly the downloaded font. */
+    @Test
+    public void alternativeFontOverALongerFile() throws Exception {
+        final ActivityController<DSearch> c = Device.launch(Device.launcherIntent());
+        final byte[] font = Files.readAllBytes(new File(DictionaryBuilder.DATA, "alt_font.ttf").toPath());
+        assertFalse(FontLoaderHolder.getInstance(c.get()).hasFont());
+        Files.write(new File(c.get().getFilesDir(), "alt_font.ttf").toPath(), new byte[font.length + 4096]);
+        final PreferenceFragment prefs = openSettings(c);
+        Device.tapPreference(prefs, "use_alt_font");
+        for (int i = 0; i < 20 && !((CheckBoxPreference) prefs.findPreference("use_alt_font")).isChecked(); i++) {
+            Device.settle();
+        }
+        assertArrayEquals(font, Files.readAllBytes(new File(c.get().getFilesDir(), "alt_font.ttf").toPath()));
+    }
+
     /** Taps a button of the question shown. */
     private static void answer(final int button) {
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();

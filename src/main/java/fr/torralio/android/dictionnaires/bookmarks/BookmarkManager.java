@@ -235,16 +235,19 @@ public class BookmarkManager
 							final long timestamp = cursor.getLong(3);
 							// The first delta is absolute minutes, since previous starts at 0.
 							// Example: two entries 90 minutes apart give "2i" for the second one.
-							// Deltas are truncated to whole minutes.
-							final String delta = Long.toString((timestamp - previous) / 60000, 36);
+							// Deltas are truncated to whole minutes, and previous is the date a pull
+							// rebuilds, so the truncation does not add up from one entry to the next.
+							final long minutes = (timestamp - previous) / 60000;
+							final String delta = Long.toString(minutes, 36);
 							// '|' is the separator, so it cannot appear inside a query.
 							final String query = StringUtils.nullToEmpty(cursor.getString(4)).replace('|', ' ');
-							// Entries that would take the payload to 8 KiB or more are left out.
+							// Entries that would take the payload to 8 KiB or more are left out; the
+							// next delta is then taken from the last entry written.
 							if (builder.length() + delta.length() + query.length() + 4 < 8 * 1024)
 							{
 								builder.append(delta).append('|').append(query).append('|');
+								previous += minutes * 60000;
 							}
-							previous = timestamp;
 							cursor.moveToNext();
 						}
 

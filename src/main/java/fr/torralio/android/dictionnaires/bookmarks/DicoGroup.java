@@ -111,6 +111,14 @@ public final class DicoGroup
 					if (StringUtils.isEmpty(candidateFrom) && StringUtils.isEmpty(candidateTo))
 						continue;
 
+					// A first member with both languages empty is ignored too: the next one starts.
+					if (StringUtils.isEmpty(from) && StringUtils.isEmpty(to))
+					{
+						from = candidateFrom;
+						to = candidateTo;
+						continue;
+					}
+
 					if (ObjectUtils.equal(from, candidateFrom) || ObjectUtils.equal(from, candidateTo))
 					{
 						// keep from for candidate

@@ -60,9 +60,9 @@ public final class DicoList
 
 	public void addToGroup(final int groupId, final DictionaryInfo info)
 	{
-		if (groupId >= groups.size())
+		if (groupId >= groups.size() || groups.get(groupId) == null)
 		{
-			// An unknown id past the end gets a placeholder group labelled "?".
+			// An unknown id, past the end or in an empty slot, gets a placeholder group labelled "?".
 			setGroup(groupId, "?", "");
 		}
 		final DicoGroup group = groups.get(groupId);

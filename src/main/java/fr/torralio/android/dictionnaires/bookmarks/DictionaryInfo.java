@@ -80,6 +80,7 @@ public class DictionaryInfo {
         cookie = null;
         warnings = null;
         warningIds = null;
+        extraInfo = null;
         dictId = -1;
         urls.clear();
         url = null;

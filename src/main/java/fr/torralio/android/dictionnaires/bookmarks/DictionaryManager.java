@@ -170,7 +170,7 @@ public class DictionaryManager {
 
         String pathName = path.getAbsolutePath();
         for (StorageLocation item : locations) {
-            if (ObjectUtils.equal(item.dir.getAbsoluteFile(), pathName)) {
+            if (ObjectUtils.equal(item.dir.getAbsolutePath(), pathName)) {
                 return -1;
             }
         }

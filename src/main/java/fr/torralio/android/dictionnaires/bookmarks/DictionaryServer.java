@@ -96,7 +96,13 @@ public class DictionaryServer {
 
         protected DicoList parseList(File src) throws Exception {
             DicoList lst = new DicoList();
-            Document doc = documentBuilder.parse(new FileInputStream(src));
+            FileInputStream in = new FileInputStream(src);
+            Document doc;
+            try {
+                doc = documentBuilder.parse(in);
+            } finally {
+                in.close();
+            }
             Element top = doc.getDocumentElement();
             if (top.getTagName().equals("answer")) for (Node ch = top.getFirstChild(); ch != null; ch = DomUtils.getNextSiblingSafe(ch)) {
                 if (ch.getNodeType() == Node.ELEMENT_NODE) {
@@ -192,29 +198,34 @@ public class DictionaryServer {
                         InputStream sinput = new GZIPInputStream(input, buf.length / 8);
                         path = store.getDicFilePath(d);
                         RandomAccessFile output = new RandomAccessFile(path, "rw");
-                        Log.d("NGHS_DICO", "DL started " + size + " in " + path);
-                        while ((read = sinput.read(buf, offset, buf.length - offset)) > 0) {
-                            if(cancelled){
-                                break;
-                            }
-                            offset += read;
-                            if (offset == buf.length) {
-                                output.write(buf, 0, offset);
-                                offset = 0;
-                                publishProgress((int) input.getBytesRead(), size);
-                            }
-                        }
-                        if(!cancelled){
-                            if (offset > 0) {
-                                output.write(buf, 0, offset);
-                            }
-                            publishProgress(size);
-                        }
-                        con.disconnect();
-                        output.close();
                         try {
-                            sinput.close();
-                        } catch (Throwable e) {
+                            // A longer file left at this path would otherwise keep its trailing bytes.
+                            output.setLength(0);
+                            Log.d("NGHS_DICO", "DL started " + size + " in " + path);
+                            while ((read = sinput.read(buf, offset, buf.length - offset)) > 0) {
+                                if(cancelled){
+                                    break;
+                                }
+                                offset += read;
+                                if (offset == buf.length) {
+                                    output.write(buf, 0, offset);
+                                    offset = 0;
+                                    publishProgress((int) input.getBytesRead(), size);
+                                }
+                            }
+                            if(!cancelled){
+                                if (offset > 0) {
+                                    output.write(buf, 0, offset);
+                                }
+                                publishProgress(size);
+                            }
+                        } finally {
+                            con.disconnect();
+                            output.close();
+                            try {
+                                sinput.close();
+                            } catch (Throwable e) {
+                            }
                         }
                         if (cancelled) {
                             new File(path).delete();
@@ -246,7 +257,8 @@ public class DictionaryServer {
                             Log.w("NGHS_DICO", "DicDLTask::doInBackground() RM", e);
                         }
                     }
-                    ret = er.getMessage();
+                    // Never null, which would report the failed download as finished.
+                    ret = StringUtils.describeThrowable(er);
                     // Only I/O errors other than a full disk move on to the next mirror
                     if (!(er instanceof IOException) || ret != null && ret.contains(" space")) break;
                 }
@@ -396,19 +408,22 @@ public class DictionaryServer {
         }
         int size = con.getContentLength();
         RandomAccessFile output = new RandomAccessFile(out, "rw");
-        boolean done = false;
-        while ((bytesRead = input.read(buf)) > 0) {
-            output.write(buf, 0, bytesRead);
-            offset += bytesRead;
-            if (offset >= size && size > 0 && !done) {
-                done = true;
-            }
-        }
-        con.disconnect();
-        output.close();
         try {
-            input.close();
-        } catch (Throwable e) {
+            boolean done = false;
+            while ((bytesRead = input.read(buf)) > 0) {
+                output.write(buf, 0, bytesRead);
+                offset += bytesRead;
+                if (offset >= size && size > 0 && !done) {
+                    done = true;
+                }
+            }
+        } finally {
+            con.disconnect();
+            output.close();
+            try {
+                input.close();
+            } catch (Throwable e) {
+            }
         }
     }
 

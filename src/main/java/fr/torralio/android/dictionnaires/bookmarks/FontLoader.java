@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import fr.torralio.android.dictionnaires.common.R;
+import fr.torralio.android.util.StringUtils;
 
 import java.io.File;
 import java.io.InputStream;
@@ -57,7 +58,7 @@ public class FontLoader {
         File altFontPath = fontDir(context);
         boolean result = false;
 
-        if (altFontPath.exists() || !altFontPath.mkdirs()) {
+        if (altFontPath.exists() || altFontPath.mkdirs()) {
             FontDownloadTask task = new FontDownloadTask(context, listener);
             task.execute(context.getString(R.string.server_font_url), altFontPath.getAbsolutePath());
             result = true;
@@ -105,18 +106,23 @@ public class FontLoader {
                     int totalSize = conn.getContentLength(), count;
                     InputStream inp = new GZIPInputStream(conn.getInputStream());
                     RandomAccessFile output = new RandomAccessFile(outputFile, "rw");
+                    try {
+                        // A longer file left from before would otherwise keep its trailing bytes.
+                        output.setLength(0);
 
-                    Log.d("NGHS_DICO", "Font DL started from " + qry + " (" + totalSize + ") to " + outputFile.getAbsolutePath());
+                        Log.d("NGHS_DICO", "Font DL started from " + qry + " (" + totalSize + ") to " + outputFile.getAbsolutePath());
 
-                    while ((count = inp.read(buffer)) > 0 && !cancelled) {
-                        output.write(buffer, 0, count);
-                        progressTotal += count;
+                        while ((count = inp.read(buffer)) > 0 && !cancelled) {
+                            output.write(buffer, 0, count);
+                            progressTotal += count;
 
-                        publishProgress(progressTotal, totalSize);
+                            publishProgress(progressTotal, totalSize);
+                        }
+                    } finally {
+                        inp.close();
+                        conn.disconnect();
+                        output.close();
                     }
-
-                    conn.disconnect();
-                    output.close();
 
                     // The font is kept and loaded only when at least totalSize bytes arrived
                     // without cancellation. Otherwise the partial file is deleted.
@@ -138,8 +144,9 @@ public class FontLoader {
                 }
             } catch (Throwable ex) {
                 Log.w("NGHS_DICO", "FontDLTask::doInBackground()", ex);
-                // A non-null result is an error message passed to onError; null means success.
-                return ex.getMessage();
+                // A non-null result is an error message passed to onError; null means success, so an
+                // exception without a message still gives a (possibly empty) description.
+                return StringUtils.describeThrowable(ex);
             }
         }
 

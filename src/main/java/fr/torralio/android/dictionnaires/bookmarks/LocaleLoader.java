@@ -16,7 +16,8 @@ public class LocaleLoader {
         void onError(String error);
     }
 
-    public static Locale getLocale(int id){
+    // Waits for a load under way, which holds the class lock from its reset to its result.
+    public static synchronized Locale getLocale(int id){
         return locales.elementAt(id);
     }
 
@@ -25,10 +26,14 @@ public class LocaleLoader {
             @Override
             public void run() {
                 try{
-                    locales = null;
-                    collectLocales(tts);
+                    final Vector<Locale> loaded;
+                    synchronized (LocaleLoader.class) {
+                        locales = null;
+                        collectLocales(tts);
+                        loaded = locales;
+                    }
                     if(callback != null){
-                        callback.onLoaded(locales);
+                        callback.onLoaded(loaded);
                     }
                 }catch(final Throwable er){
                     if(callback != null){

@@ -117,11 +117,12 @@ public class ContribSync {
     private void synchronize(final Context ctx, boolean force) {
         Log.d("NGHS_DICO", "CM synchronize " + force);
         final PendingContribDatabase store = getStore();
-        // Clearing syncRequested here means a job started by a call that had to open the store
-        // will not close it afterwards.
+        // Clearing syncRequested here means a job started by a call that found the store open
+        // will not close it afterwards; a store this call opens is closed again after a request.
         if (!store.isOpen()) {
-            syncRequested = false;
             store.open(ctx);
+        } else {
+            syncRequested = false;
         }
         // Any one condition starts a job. The cheap in-memory flags come first, so the preference
         // and store reads happen only when the flags are all false.
@@ -218,8 +219,9 @@ public class ContribSync {
                             cl.close();
                         }
                         Log.d("NGHS_DICO", "sync done thread " + Process.myTid() + " wc=" + syncRequested + " ps=" + pushSuccessful + " ur=" + syncPending);
-                        // After an explicit request the store is closed. Otherwise the job sleeps
-                        // 15 s while still holding LOCK, so later jobs start at least 15 s apart.
+                        // After an explicit request that opened the store, the store is closed.
+                        // Otherwise the job sleeps 15 s while still holding LOCK, so later jobs
+                        // start at least 15 s apart.
                         if (syncRequested) {
                             syncRequested = false;
                             final PendingContribDatabase store = getStore();

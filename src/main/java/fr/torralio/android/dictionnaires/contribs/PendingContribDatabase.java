@@ -67,7 +67,8 @@ public class PendingContribDatabase {
 				// meantime keeps it.
 				conditionalStatusUpdate = database.compileStatement("UPDATE pendcontrib SET status = ? WHERE  _id = ? AND status = 61457");
 			} catch (Exception e) {
-				database = null;
+				// Releases a handle opened before the failure, and any statement already compiled.
+				close();
 				Log.d("NGHS_DICO", "ud", e);
 				return false;
 			}

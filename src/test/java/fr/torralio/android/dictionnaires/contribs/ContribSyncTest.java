@@ -24,7 +24,12 @@ import android.widget.TextView;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInApi;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
+import java.util.zip.DeflaterOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +42,8 @@ import fr.torralio.android.dictionnaires.ContribEditor;
 import fr.torralio.android.dictionnaires.Device;
 import fr.torralio.android.dictionnaires.SearchActivity;
 import fr.torralio.android.dictionnaires.common.R;
+import fr.torralio.android.dictionnaires.contribs.decrypt.DecryptingInputStream;
+import fr.torralio.android.dictionnaires.contribs.decrypt.SyncClient;
 import fr.torralio.android.dictionnaires.market.BalanceStore;
 import replacement.ReplacementServer;
 
@@ -95,6 +102,34 @@ public class ContribSyncTest {
         } finally {
             server.stop();
         }
+    }
+
+    /**
+     * Job 21: an answer cut off inside the user's notes (past the first 8 KiB that the first read takes) fails the
+     * sync instead of looping on the broken stream.
+     */
+    @Test
+    public void cutAnswerEndsTheSync() throws Exception {
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        final DeflaterOutputStream z = new DeflaterOutputStream(out, true);
+        final String text = new String(new char[9000]).replace('\0', 'a');
+        z.write(("OK s1 acct1 0\n\n2\ncat\n101\n1\n" + text + "\n").getBytes(StandardCharsets.UTF_8));
+        z.flush();
+        final byte[] answer = out.toByteArray();
+        DecryptingInputStream.decrypt(answer, answer.length);
+        final SyncClient client = new SyncClient();
+        assertTrue(client.start(new ByteArrayInputStream(answer)));
+        client.startUserNotes();
+        final Thread skip = new Thread(() -> {
+            try {
+                client.startPublicNotes();
+            } catch (IOException expected) {
+            }
+        });
+        skip.setDaemon(true);
+        skip.start();
+        skip.join(10000);
+        assertFalse(skip.isAlive());
     }
 
     /** A fresh install of the dictionaries and the app, opened from the launcher. */

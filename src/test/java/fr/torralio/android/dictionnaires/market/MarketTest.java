@@ -27,6 +27,7 @@ import com.google.android.gms.ads.MobileAds;
 import com.tapjoy.Tapjoy;
 
 import java.io.File;
+import java.io.StringReader;
 import java.util.ArrayDeque;
 import java.util.concurrent.CountDownLatch;
 
@@ -34,6 +35,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -42,6 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 import fr.torralio.android.dictionnaires.Device;
 import fr.torralio.android.dictionnaires.ProgressDialog;
 import fr.torralio.android.dictionnaires.SearchActivity;
+import fr.torralio.android.dictionnaires.bookmarks.DicoList;
 import fr.torralio.android.dictionnaires.bookmarks.DictionaryManagerHolder;
 import fr.torralio.android.dictionnaires.res.R;
 import fr.torralio.android.view.FlowLayout;
@@ -66,6 +70,20 @@ public class MarketTest {
         MobileAds.setTestFill(false);
         MobileAds.setTestReward(0);
         Tapjoy.setTestBalance(null);
+    }
+
+    /** Job 24: a dictionary filed under a group id that the catalogue's groups skip gets a "?" group. */
+    @Test
+    public void catalogueWithSparseGroups() throws Exception {
+        final Element top = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(
+                new StringReader("<answer><cats><cat id=\"0\" mainlg=\"en\">English</cat><cat id=\"2\" mainlg=\"fr\">French</cat>"
+                        + "</cats><dics><dic id=\"101\"><name>English-French</name><cat>1</cat></dic></dics></answer>"))).getDocumentElement();
+        final DicoList list = new DicoList();
+        list.parseGroups((Element) top.getFirstChild());
+        list.parseEntries((Element) top.getLastChild());
+        assertEquals("?", list.getGroup(1).getLabel());
+        assertEquals("English-French", list.getGroup(1).getEntry(0).getName());
+        assertEquals("French", list.getGroup(2).getLabel());
     }
 
     /** Job 24: the catalogue, its cards, tags, drawer groups, the search by name and the 2-hour cache. */

@@ -143,6 +143,7 @@ public class PayloadBuilder {
 
                 cursor.moveToNext();
             }
+            cursor.close();
             pendingContribs.setTransactionSuccessful();
         } finally {
             pendingContribs.endTransaction();
@@ -171,6 +172,7 @@ public class PayloadBuilder {
             // A single deflate call; payloadLength is the number of bytes it wrote, so zip must
             // hold the whole output.
             payloadLength = d.deflate(zip);
+            d.end();
         }
         // Applied after compression, so the receiver must undo it before inflating, as
         // SyncClient.start does.

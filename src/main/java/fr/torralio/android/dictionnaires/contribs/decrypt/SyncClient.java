@@ -215,7 +215,9 @@ public class SyncClient {
                     readTrailer();
                     note = currentNote;
                 } catch (IOException e) {
-                    // Returns null without advancing index.
+                    // Returns null and ends the section, since the stream can no longer be read in
+                    // step; hasNext is then false, so skipRemaining stops.
+                    count = index;
                     Log.d("EXAMPLE_DICO", "it_"+syncType.name(), e);
                 }
             }
