@@ -103,6 +103,7 @@ public final class DicoGroup
 			}
 			else
 			{
+				boolean started = !(StringUtils.isEmpty(from) && StringUtils.isEmpty(to));
 				for (int i = 1; i < count; i += 1)
 				{
 					String candidateFrom = members.get(i).getLangFrom();
@@ -112,10 +113,11 @@ public final class DicoGroup
 						continue;
 
 					// A first member with both languages empty is ignored too: the next one starts.
-					if (StringUtils.isEmpty(from) && StringUtils.isEmpty(to))
+					if (!started)
 					{
 						from = candidateFrom;
 						to = candidateTo;
+						started = true;
 						continue;
 					}
 
