@@ -15,7 +15,7 @@ import java.lang.ref.WeakReference;
 
 /**
  * Static facade over a single AdProvider. Without a provider, every call is a no-op returning
- * null, except syncBalances2, which calls the fallback.
+ * null, except syncBalances, which calls the fallback.
  */
 public final class AdManager {
   private static AdProvider provider = null;
@@ -187,7 +187,7 @@ public final class AdManager {
   /**
    * With no provider, the fallback is invoked directly, so fb must be non-null.
    */
-  public static void syncBalances2(final Activity activity, final AdSyncFallback fb) {
+  public static void syncBalances(final Activity activity, final AdSyncFallback fb) {
     try {
       if (provider == null)
         fb.onSyncNoAds();

@@ -60,7 +60,7 @@ public class AppUtils {
    * Never returns null. If the lookup fails, it returns a placeholder with versionName "?" and
    * versionCode 0. The package name is taken from the context.
    */
-  public static PackageInfo getPackageInfo2(final Context context) {
+  public static PackageInfo getPackageInfo(final Context context) {
     PackageInfo pi = null;
     try {
       final ComponentName cn = new ComponentName(context, SearchActivity.class);
@@ -151,7 +151,7 @@ public class AppUtils {
     final StringBuilder sb = new StringBuilder()
             .append(activity.getString(R.string.app_name))
             .append(activity.getString(R.string.app_name_trademark))
-            .append(" v").append(AppUtils.getPackageInfo2(activity).versionName)
+            .append(" v").append(AppUtils.getPackageInfo(activity).versionName)
             .append("<br>").append(activity.getString(R.string.about_txt, FastRandom.clampInt(Calendar.getInstance().get(Calendar.YEAR), 2016, 2026)))
             .append("<br><br><b>").append(activity.getString(R.string.dicts_inp))
             .append("</b><br>");

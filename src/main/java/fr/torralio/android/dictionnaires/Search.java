@@ -113,9 +113,9 @@ public class Search extends ActionBarActivity implements LookupListener {
 			int oldIndex = getSupportActionBar().getSelectedNavigationIndex();
 			getSupportActionBar().setSelectedNavigationItem(dicIndex);
 			if (updatePolicy == UpdatePolicy.ALWAYS){
-				updateCurrentDictionary2();
+				updateCurrentDictionary();
 			} else if (updatePolicy == UpdatePolicy.IF_CHANGED && oldIndex != dicIndex){
-				updateCurrentDictionary2();
+				updateCurrentDictionary();
 			}
 		} catch (Exception e){
 			Log.w("NGHS_DICO", "setSelectedDic", e);
@@ -167,7 +167,7 @@ public class Search extends ActionBarActivity implements LookupListener {
 	 * both the filter and the cursor-to-string converter. Any failure is logged and leaves the
 	 * previous adapter.
 	 */
-	final void updateCurrentDictionary2(){
+	final void updateCurrentDictionary(){
 		try {
 			int pos = getSupportActionBar().getSelectedNavigationIndex();
 			int nbDic = dictionaryManager.getCount();

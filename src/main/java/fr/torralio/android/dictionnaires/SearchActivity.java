@@ -614,7 +614,7 @@ public class SearchActivity extends AppCompatActivity implements DictionaryDatab
     }
 
     @Override
-    public void onStart2(DictionaryDatabase sender) {
+    public void onStart(DictionaryDatabase sender) {
         resultHelper.resetContribs(sender);
     }
 

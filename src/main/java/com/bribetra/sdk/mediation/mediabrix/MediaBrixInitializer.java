@@ -48,7 +48,7 @@ public class MediaBrixInitializer {
         this.eventListener.displayCallback = this.displayCallback;
     }
 
-    public synchronized void initialize2(Context context, String clientKey) {
+    public synchronized void initialize(Context context, String clientKey) {
         // Only the first call starts initialization. Later calls return while it is pending or
         // done.
         if (this.initializing || this.initialized) {

@@ -92,7 +92,7 @@ public final class MediaBrixNetwork implements AdNetwork {
     @Override
     public final void initialize(Context context) {
         // Precondition: configure has set config, because its key is read here.
-        this.getManager().initialize2(context, this.config.key);
+        this.getManager().initialize(context, this.config.key);
     }
 
     public final MediaBrixInitializer getManager() {

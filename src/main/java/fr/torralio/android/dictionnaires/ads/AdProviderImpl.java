@@ -87,8 +87,8 @@ public final class AdProviderImpl implements AdManager.AdProvider {
         if(prov.getProviderCount() == 0) {
             prov.addProvider(new EmptyProvider());
         }
-        // AdListener2 handles provider failures by showing an app promotion in the same layout.
-        final View layout = prov.createView(ctx, new AdListener2(ctx), s);
+        // AdFailureListener handles provider failures by showing an app promotion in the same layout.
+        final View layout = prov.createView(ctx, new AdFailureListener(ctx), s);
         // getAdHolder reads this tag back. Views not made by createBanner lack it, and the
         // lifecycle calls then fail.
         layout.setTag(prov);

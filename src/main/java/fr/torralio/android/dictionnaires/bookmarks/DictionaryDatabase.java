@@ -46,12 +46,12 @@ public class DictionaryDatabase implements DatabaseErrorHandler {
     volatile boolean searching = false;
 
     /**
-     * Callbacks run on the main thread through AsyncTask. onStart2 comes once before any entry,
+     * Callbacks run on the main thread through AsyncTask. onStart comes once before any entry,
      * onEntry once per match, and onFinish last with the success flag and the built text, which is
      * null when nothing matched or no text was requested.
      */
     public static interface SearchListener {
-        public void onStart2(final DictionaryDatabase dict);
+        public void onStart(final DictionaryDatabase dict);
 
         public void onEntry(final DictionaryDatabase dict, final String word, final String def, final String author);
 
@@ -601,7 +601,7 @@ public class DictionaryDatabase implements DatabaseErrorHandler {
                 Cursor cursor;
                 String normalized, word, def, author, cookieKey;
 
-                // Publishing with no values triggers onStart2 before any entry.
+                // Publishing with no values triggers onStart before any entry.
                 publishProgress();
                 
                 for (final String key : keys) {
@@ -703,7 +703,7 @@ public class DictionaryDatabase implements DatabaseErrorHandler {
             if (entry.length == 3) {
                 listener.onEntry(DictionaryDatabase.this, entry[0], entry[1], entry[2]);
             } else {
-                listener.onStart2(DictionaryDatabase.this);
+                listener.onStart(DictionaryDatabase.this);
             }
         }
 

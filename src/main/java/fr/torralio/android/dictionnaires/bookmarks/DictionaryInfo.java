@@ -260,10 +260,6 @@ public class DictionaryInfo {
         this.installState = installState;
     }
 
-    public final void setInstallState2(final InstallState installState) {
-        this.installState = installState;
-    }
-
     /**
      * UPDATE_AVAILABLE also counts as installed.
      */

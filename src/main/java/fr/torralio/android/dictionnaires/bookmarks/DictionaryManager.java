@@ -310,7 +310,7 @@ public class DictionaryManager {
                 if (s.endsWith(".ddb")) {
                     try {
                         DictionaryDatabase db = new DictionaryDatabase(file + File.separator + s);
-                        db.getInfo().setInstallState2(DictionaryInfo.InstallState.INSTALLED);
+                        db.getInfo().setInstallState(DictionaryInfo.InstallState.INSTALLED);
                         db.getInfo().setExtraInfo(file.getAbsolutePath());
                         entries.add(db);
                         Log.d("NGHS_DICO", "Found dic '" + db.getName() + "' in " + file.getAbsolutePath() + ": " + s);
@@ -411,7 +411,7 @@ public class DictionaryManager {
     public void addEntry(DictionaryInfo info, String dPath) {
         DictionaryDatabase entry;
 
-        info.setInstallState2(DictionaryInfo.InstallState.INSTALLED);
+        info.setInstallState(DictionaryInfo.InstallState.INSTALLED);
         // extraInfo holds the containing directory, as it does for scanned entries.
         info.setExtraInfo(canonicalPathOf(new File(dPath).getParentFile()));
         entry = new DictionaryDatabase(dPath, info);

@@ -520,7 +520,7 @@ public class ContribSync {
     public static String getLegacyGcmRegId(Context ctx) {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
         // The key includes the versionCode, so an id saved under another app version is not found.
-        return prefs.getString("gcm_reg_" + AppUtils.getPackageInfo2(ctx).versionCode, null);
+        return prefs.getString("gcm_reg_" + AppUtils.getPackageInfo(ctx).versionCode, null);
     }
 
     /**

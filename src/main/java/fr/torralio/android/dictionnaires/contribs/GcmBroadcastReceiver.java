@@ -93,7 +93,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
                 return false;
             }
 
-            final int curVer = AppUtils.getPackageInfo2(context).versionCode;
+            final int curVer = AppUtils.getPackageInfo(context).versionCode;
 
             // -1 disables this filter. With "ifvergt" 100, version 100 is hidden and 101 is shown;
             // "ifverlt" works the same way in the other direction.

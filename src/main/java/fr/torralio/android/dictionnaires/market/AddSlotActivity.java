@@ -171,7 +171,7 @@ public class AddSlotActivity extends android.support.v7.app.AppCompatActivity im
         super.onResume();
         // Balances are synced on every resume. When there are no ads, onSyncNoAds only refreshes
         // the labels.
-        AdManager.syncBalances2(this, this);
+        AdManager.syncBalances(this, this);
         if(videoSlot != null)
             videoSlot.onResume();
         if(offerSlot != null)

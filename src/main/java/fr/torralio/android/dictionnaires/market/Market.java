@@ -561,7 +561,7 @@ public class Market extends android.support.v7.app.AppCompatActivity implements 
 	{
 		super.onResume();
 		drawerToggle.refresh();
-		AdManager.syncBalances2(this, this);
+		AdManager.syncBalances(this, this);
 	}
 
 	@Override

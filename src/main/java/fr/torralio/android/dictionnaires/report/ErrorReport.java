@@ -32,7 +32,7 @@ public class ErrorReport {
     public ErrorReport(Context ctx, String aReportName) {
         this.reportName = aReportName;
         // add pre-defined tag names
-        PackageInfo pi = AppUtils.getPackageInfo2(ctx);
+        PackageInfo pi = AppUtils.getPackageInfo(ctx);
         add("app", pi.packageName);
         add("appVer", pi.versionCode);
         add("appFlv", "1,"+(AdManager.getProvider() == null));

@@ -23,7 +23,7 @@ import java.lang.ref.WeakReference;
  */
 public class TapjoyOffers extends AdManager.AdInstance implements TJGetCurrencyBalanceListener, TJPlacementListener {
 
-    private TJPlacement placement2;
+    private TJPlacement placement;
     /**
      * -1 means no balance has been captured yet.
      */
@@ -55,10 +55,10 @@ public class TapjoyOffers extends AdManager.AdInstance implements TJGetCurrencyB
 
         Tapjoy.setActivity(getActivity());
         // Get the desired placement and add a listener
-        placement2 = Tapjoy.getPlacement("AddSlot", this);
+        placement = Tapjoy.getPlacement("AddSlot", this);
         // Request content for the placement from Tapjoy
         if (Tapjoy.isConnected()) {
-            placement2.requestContent();
+            placement.requestContent();
         } else {
             Log.d("NGHS_DICO", "tj not connected");
         }
@@ -66,10 +66,10 @@ public class TapjoyOffers extends AdManager.AdInstance implements TJGetCurrencyB
 
     @Override
     public void show() {
-        if (placement2 != null) {
-            if (placement2.isContentReady()) {
+        if (placement != null) {
+            if (placement.isContentReady()) {
                 // Content is available, show the content
-                placement2.showContent();
+                placement.showContent();
             } else {
                 // Deferred: onContentReady shows the content once it arrives.
                 showWhenReady = true;

@@ -92,7 +92,7 @@ public class PayloadBuilder {
         out.append(TextUtils.sanitize(password)).append('\n');
         out.append(TextUtils.truncate(Settings.getClientId(context), 64)).append('\n');
         out.append(Settings.getClientInfo(context)).append('\n');
-        out.append(AppUtils.getPackageInfo2(context).versionCode).append('\n');
+        out.append(AppUtils.getPackageInfo(context).versionCode).append('\n');
         out.append(sync.getLastRevision()).append('\n');
         out.append(Build.VERSION.SDK_INT).append('\n');
         out.append(buildDictionaryState(context)).append('\n');

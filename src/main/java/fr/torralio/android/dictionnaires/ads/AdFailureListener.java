@@ -17,13 +17,13 @@ import java.lang.ref.WeakReference;
  * When a banner fails, shows an app promotion in its place and schedules one provider reload a
  * minute later.
  */
-class AdListener2 implements AdProvider.FailureListener {
+class AdFailureListener implements AdProvider.FailureListener {
 
     private AdSelector adSelector;
     private final Activity activity;
     private final Handler refreshHandler;
 
-    public AdListener2(Activity activity) {
+    public AdFailureListener(Activity activity) {
         this.activity = activity;
         refreshHandler = new RefreshHandler(this);
     }
@@ -67,10 +67,10 @@ class AdListener2 implements AdProvider.FailureListener {
      * activity alive. Once the listener is gone, pending reloads are dropped.
      */
     private static class RefreshHandler extends Handler {
-        private final WeakReference<AdListener2> listener;
+        private final WeakReference<AdFailureListener> listener;
 
-        public RefreshHandler(AdListener2 listener) {
-            this.listener = new WeakReference<AdListener2>(listener);
+        public RefreshHandler(AdFailureListener listener) {
+            this.listener = new WeakReference<AdFailureListener>(listener);
         }
 
         @Override
