@@ -49,7 +49,7 @@ import fr.torralio.android.dictionnaires.ads2.WebBanner;
 import fr.torralio.android.dictionnaires.bookmarks.LocalSettings;
 import fr.torralio.android.dictionnaires.res.R;
 
-/** Jobs 28 to 31: banners, interstitial, DSearch's menu and the analytics events behind them. */
+/** Banners, interstitial, DSearch's menu and the analytics events behind them. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
     @Before
@@ -117,7 +117,7 @@ public class AdsTest {
         return shadowOf(a).getNextStartedActivity().getDataString();
     }
 
-    /** Job 28: every network says "no ad", so DSearch's banner shows a promoted app, which opens its page; it reloads after a minute and follows the screen's life. */
+    /** Every network says "no ad", so DSearch's banner shows a promoted app, which opens its page; it reloads after a minute and follows the screen's life. */
     @Test
     public void searchBannerFallsBackToAPromotedApp() throws Exception {
         settings("and:e5", "1", "and:e3p", "0");
@@ -156,7 +156,7 @@ public class AdsTest {
         assertEquals(List.of(), adEvents(a, afterDestroy));
     }
 
-    /** Job 28: with `and:e5` off, DSearch's banner is AdMob's; a filled ad stays, paused, resumed and destroyed with the screen. */
+    /** With `and:e5` off, DSearch's banner is AdMob's; a filled ad stays, paused, resumed and destroyed with the screen. */
     @Test
     public void filledSearchBannerFollowsTheScreen() throws Exception {
         settings("and:e5", "0", "and:e3p", "0");
@@ -179,7 +179,7 @@ public class AdsTest {
         assertTrue(ad.isDestroyed());
     }
 
-    /** Job 28: the download dialog's banner tries the networks the settings name, then a promoted app; closing the dialog ends it. */
+    /** The download dialog's banner tries the networks the settings name, then a promoted app; closing the dialog ends it. */
     @Test
     public void downloadDialogBannerFollowsTheSettings() throws Exception {
         settings("and:e2p", "1", "and:e8", "1", "and:e7", "0", "and:e1", "0", "and:e3p", "0");
@@ -220,7 +220,7 @@ public class AdsTest {
         assertEquals(View.INVISIBLE, bribetra.getChildAt(1).getVisibility());
     }
 
-    /** Job 28: the house web banner refreshes its page once every 90 s, however often it is resumed, and not while paused. */
+    /** The house web banner refreshes its page once every 90 s, however often it is resumed, and not while paused. */
     @Test
     public void webBannerRefreshesOnceAndNotWhilePaused() throws Exception {
         final WebBanner b = new WebBanner();
@@ -262,7 +262,7 @@ public class AdsTest {
     }
 
     /**
-     * Job 29: the interstitial the Market takes when it opens (createInterstitial) shows when its download dialog
+     * The interstitial the Market takes when it opens (createInterstitial) shows when its download dialog
      * closes (showInstance), by the chance and age rules, and only when filled.
      */
     @Test
@@ -289,7 +289,7 @@ public class AdsTest {
         assertNull(AdManager.createInterstitial(a, AdManager.AdPlacement.PROGRESS, null));
     }
 
-    /** Job 30 (and 31): "remove ads" opens the paid app's page; "other apps" lists the promoted apps, each opening its page; both reach the tracker. */
+    /** "remove ads" opens the paid app's page; "other apps" lists the promoted apps, each opening its page; both reach the tracker. */
     @Test
     public void menuOpensStorePages() throws Exception {
         final SearchActivity a = launch().get();
@@ -316,7 +316,7 @@ public class AdsTest {
         }
     }
 
-    /** Job 31: the lookup screen's events reach DApp's tracker through GoogleAnalyticsSink, with a value when they have one. */
+    /** The lookup screen's events reach DApp's tracker through GoogleAnalyticsSink, with a value when they have one. */
     @Test
     public void lookupEventsReachTheTracker() throws Exception {
         Device.installDictionaries("en-fr", "fr-en");

@@ -38,7 +38,7 @@ public class ContribEditorTest {
         search = Device.<SearchActivity>launch(Device.launcherIntent()).get();
     }
 
-    /** Job 19: a saved definition shows at once in the result (credited), the suggestions and the contributions page. */
+    /** A saved definition shows at once in the result (credited), the suggestions and the contributions page. */
     @Test
     public void savedDefinitionShowsAtOnce() {
         ContribEditor editor = edit("kitten", null);
@@ -66,7 +66,7 @@ public class ContribEditorTest {
         assertTrue(contributions().matches("  - query: kitten name: English-French date: \u26B7  [\u21B7\u27F2]\n"));
     }
 
-    /** Job 20: deleting asks first; leaving with changes asks to save, discard or stay. */
+    /** Deleting asks first; leaving with changes asks to save, discard or stay. */
     @Test
     public void deleteAndLeaveAsk() {
         ContribEditor editor = edit("cat", null);

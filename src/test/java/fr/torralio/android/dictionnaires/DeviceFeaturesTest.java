@@ -56,7 +56,7 @@ public class DeviceFeaturesTest {
         return c.get();
     }
 
-    /** Job 37: the drawer's row shows the TTS panel with the engine's languages; play speaks the definition or the selection, stop stops. */
+    /** The drawer's row shows the TTS panel with the engine's languages; play speaks the definition or the selection, stop stops. */
     @Test
     @Config(shadows = SpeakingTextToSpeech.class)
     public void textToSpeech() throws Exception {
@@ -94,7 +94,7 @@ public class DeviceFeaturesTest {
         assertEquals("chatte", engine.getLastSpokenText());
     }
 
-    /** Job 38: the status-bar pin is an ongoing notification naming the current dictionary; tapping it reopens the lookup screen. */
+    /** The status-bar pin is an ongoing notification naming the current dictionary; tapping it reopens the lookup screen. */
     @Test
     public void statusBarPin() throws Exception {
         Device.installDictionaries("en-fr", "fr-en");
@@ -118,7 +118,7 @@ public class DeviceFeaturesTest {
         assertTrue((reopen.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0);
     }
 
-    /** Job 39: the shortcut picker lists the dictionaries and returns a shortcut that opens the lookup screen on the one picked. */
+    /** The shortcut picker lists the dictionaries and returns a shortcut that opens the lookup screen on the one picked. */
     @Test
     public void homeScreenShortcut() throws Exception {
         Device.installDictionaries("en-fr", "fr-en");

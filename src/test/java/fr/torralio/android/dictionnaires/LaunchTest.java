@@ -29,7 +29,7 @@ public class LaunchTest {
         Device.newProcess();
     }
 
-    /** Job 1: the launcher intent starts DApp and opens DSearch on the help page, with the installed dictionaries listed. */
+    /** The launcher intent starts DApp and opens DSearch on the help page, with the installed dictionaries listed. */
     @Test
     public void launcherOpensTheLookupScreen() throws Exception {
         Device.installDictionaries("en-fr", "fr-en");
@@ -41,7 +41,7 @@ public class LaunchTest {
                 ((TextView) screen.findViewById(R.id.def)).getText().toString());
     }
 
-    /** Job 1: with no dictionary installed, once the storage permission is answered, the start asks to install one, in the Market. */
+    /** With no dictionary installed, once the storage permission is answered, the start asks to install one, in the Market. */
     @Test
     public void noDictionaryLeadsToTheMarket() throws Exception {
         final SearchActivity screen = Device.<SearchActivity>launch(Device.launcherIntent()).get();

@@ -85,7 +85,7 @@ public class LookupTest {
         return menu;
     }
 
-    /** Job 2: OK, the keyboard's Enter (search) key: the scrambled text definition as bullets with the copyright; no result; empty: help. */
+    /** OK, the keyboard's Enter (search) key: the scrambled text definition as bullets with the copyright; no result; empty: help. */
     @Test
     public void looksUpWords() throws Exception {
         launch();
@@ -99,7 +99,7 @@ public class LookupTest {
         assertEquals(help(), lookUp("  "));
     }
 
-    /** Job 3: wildcards list the matching entries. */
+    /** Wildcards list the matching entries. */
     @Test
     public void wildcardsListTheMatches() throws Exception {
         launch();
@@ -109,7 +109,7 @@ public class LookupTest {
         assertTrue(lookUp("_ar").matches("(?s)CAR\\n.*"));
     }
 
-    /** Jobs 2 and 4: suggestions merge keys, public notes and one's own contributions; a pick looks up. */
+    /** Suggestions merge keys, public notes and one's own contributions; a pick looks up. */
     @Test
     public void suggestsAndLooksUpAPick() throws Exception {
         launch();
@@ -137,7 +137,7 @@ public class LookupTest {
         assertTrue(lookUp("cat").matches("(?s)CAT.*chat.*CAT.*matou.*"));
     }
 
-    /** Jobs 2 and 5: the action-bar list re-runs the word (html colours); the reverse menu switches back. */
+    /** The action-bar list re-runs the word (html colours); the reverse menu switches back. */
     @Test
     public void choosesADictionary() throws Exception {
         launch();
@@ -152,7 +152,7 @@ public class LookupTest {
         assertTrue(def().startsWith("No result"));
     }
 
-    /** Job 6: dicID and keyword, EXTRA_QUERY (to the running screen), SEND's EXTRA_TEXT; an unknown dicID asks to install it from the Market. */
+    /** DicID and keyword, EXTRA_QUERY (to the running screen), SEND's EXTRA_TEXT; an unknown dicID asks to install it from the Market. */
     @Test
     public void launchExtrasLookUp() throws Exception {
         launch(Device.launcherIntent().putExtra("dicID", 103), "en-fr");
@@ -174,7 +174,7 @@ public class LookupTest {
         assertTrue(def().startsWith("LUNE"));
     }
 
-    /** Job 7: a see: link looks its word up. */
+    /** A see: link looks its word up. */
     @Test
     public void seeLinkLooksUp() throws Exception {
         launch();
@@ -205,7 +205,7 @@ public class LookupTest {
         return send;
     }
 
-    /** Job 8: the context menu searches the selected word or starts selecting; the action mode searches or shares it. */
+    /** The context menu searches the selected word or starts selecting; the action mode searches or shares it. */
     @Test
     public void selectionSearchesAndShares() throws Exception {
         launch();
@@ -233,7 +233,7 @@ public class LookupTest {
         assertTrue(def.getText().toString().startsWith("CHATTE"));
     }
 
-    /** Job 2: the app's image button, put beside OK, tells its focus listener when the focus moves to it and away. */
+    /** The app's image button, put beside OK, tells its focus listener when the focus moves to it and away. */
     @Test
     public void imageButtonReportsFocus() throws Exception {
         launch();
@@ -246,7 +246,7 @@ public class LookupTest {
         assertEquals("true false ", changes.toString());
     }
 
-    /** Job 9: the share menu sends the word and its definition through a chooser. */
+    /** The share menu sends the word and its definition through a chooser. */
     @Test
     public void sharesTheDefinition() throws Exception {
         launch();
@@ -263,7 +263,7 @@ public class LookupTest {
         launch();
     }
 
-    /** Job 10: the zoom menu sets the definition's text size, kept across restarts. */
+    /** The zoom menu sets the definition's text size, kept across restarts. */
     @Test
     public void zoomIsKept() throws Exception {
         launch();
@@ -275,7 +275,7 @@ public class LookupTest {
         assertEquals(base * 0.75f, view(R.id.def).getTextSize(), 0.01f);
     }
 
-    /** Job 11: back returns to the previous page and lookups, then leaves; holding back leaves at once. */
+    /** Back returns to the previous page and lookups, then leaves; holding back leaves at once. */
     @Test
     public void backStepsThroughTheLookups() throws Exception {
         launch();
@@ -311,7 +311,7 @@ public class LookupTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.tts).getVisibility());
     }
 
-    /** Job 12: the dictionary, the zoom and the TTS panel are kept across recreation and restart. */
+    /** The dictionary, the zoom and the TTS panel are kept across recreation and restart. */
     @Test
     public void stateIsKept() throws Exception {
         launch();
@@ -334,7 +334,7 @@ public class LookupTest {
         ttsEngineAnswers();
     }
 
-    /** Job 13: switching the dark-theme setting recreates the screen in the other theme. */
+    /** Switching the dark-theme setting recreates the screen in the other theme. */
     @Test
     public void themeSwitchRecreates() throws Exception {
         launch();

@@ -106,7 +106,7 @@ public class SettingsTest {
         Device.settle();
     }
 
-    /** Job 33: every preference of prefs.xml shows, and each does what the app gives it. */
+    /** Every preference of prefs.xml shows, and each does what the app gives it. */
     @Test
     public void settingsScreen() throws Exception {
         final ActivityController<DSearch> c = Device.launch(Device.launcherIntent());
@@ -164,7 +164,7 @@ public class SettingsTest {
         assertEquals(0, new BookmarkManager(c.get()).queryEntries("hist").getCount());
     }
 
-    /** Job 34: the storage chooser lists the locations with their free space; the folder browser picks a folder, whose dictionaries are then read. */
+    /** The storage chooser lists the locations with their free space; the folder browser picks a folder, whose dictionaries are then read. */
     @Test
     public void customFolderFromTheFolderBrowser() throws Exception {
         final File sd = Environment.getExternalStorageDirectory();
@@ -233,7 +233,7 @@ public class SettingsTest {
         }
     }
 
-    /** Job 34: the system folder picker's folder is mapped to its path; a cancelled chooser or picker clears the custom folder. */
+    /** The system folder picker's folder is mapped to its path; a cancelled chooser or picker clears the custom folder. */
     @Test
     public void customFolderFromTheSystemPickerAndCancels() throws Exception {
         final File sd = Environment.getExternalStorageDirectory();
@@ -270,7 +270,7 @@ public class SettingsTest {
         assertFalse(sp.getBoolean("use_custom_dic_path", true));
     }
 
-    /** Job 35: the alternative font is downloaded with its progress dialog, stored as alt_font.ttf, and the definitions use it. */
+    /** The alternative font is downloaded with its progress dialog, stored as alt_font.ttf, and the definitions use it. */
     @Test
     public void alternativeFont() throws Exception {
         final ActivityController<DSearch> c = Device.launch(Device.launcherIntent());
@@ -295,7 +295,7 @@ public class SettingsTest {
         assertSame(font, ((TextView) c.get().findViewById(R.id.def)).getTypeface());
     }
 
-    /** Job 35: a longer alt_font.ttf left from before is replaced by exactly the downloaded font. */
+    /** A longer alt_font.ttf left from before is replaced by exactly the downloaded font. */
     @Test
     public void alternativeFontOverALongerFile() throws Exception {
         final ActivityController<DSearch> c = Device.launch(Device.launcherIntent());
@@ -316,7 +316,7 @@ public class SettingsTest {
         Device.settle();
     }
 
-    /** Job 36: clearing the history and the bookmarks each waits for its confirmation. */
+    /** Clearing the history and the bookmarks each waits for its confirmation. */
     @Test
     public void clearHistoryAndBookmarks() throws Exception {
         final ActivityController<DSearch> c = Device.launch(Device.launcherIntent());

@@ -55,7 +55,7 @@ public class ContribSyncTest {
     private SearchActivity search;
 
     /**
-     * Job 21: one install's definitions and bookmarks reach the server, come back to a fresh install of the
+     * One install's definitions and bookmarks reach the server, come back to a fresh install of the
      * same account, and its public definition shows on another install with its author and report link.
      */
     @Test
@@ -105,7 +105,7 @@ public class ContribSyncTest {
     }
 
     /**
-     * Job 21: an answer cut off inside the user's notes (past the first 8 KiB that the first read takes) fails the
+     * An answer cut off inside the user's notes (past the first 8 KiB that the first read takes) fails the
      * sync instead of looping on the broken stream.
      */
     @Test

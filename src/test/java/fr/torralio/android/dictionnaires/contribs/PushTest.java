@@ -24,7 +24,7 @@ import replacement.ReplacementServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
-    /** Job 23: push messages show a notification that opens a lookup or a page, ping their URL, make the next sync due. */
+    /** Push messages show a notification that opens a lookup or a page, ping their URL, make the next sync due. */
     @Test
     public void pushMessagesNotifyPingAndMakeTheSyncDue() throws Exception {
         final ReplacementServer server = ReplacementServer.start();

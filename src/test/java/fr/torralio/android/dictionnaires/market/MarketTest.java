@@ -53,7 +53,7 @@ import fr.torralio.android.dictionnaires.res.R;
 import fr.torralio.android.view.FlowLayout;
 import replacement.ReplacementServer;
 
-/** Jobs 24 to 27: the Market, opened from the lookup screen's menu, against the replacement server. */
+/** The Market, opened from the lookup screen's menu, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class MarketTest {
     private ReplacementServer server;
@@ -75,7 +75,7 @@ public class MarketTest {
         Tapjoy.setTestFill(false);
     }
 
-    /** Job 24: a dictionary filed under a group id that the catalogue's groups skip gets a "?" group. */
+    /** A dictionary filed under a group id that the catalogue's groups skip gets a "?" group. */
     @Test
     public void catalogueWithSparseGroups() throws Exception {
         final Element top = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(
@@ -89,7 +89,7 @@ public class MarketTest {
         assertEquals("French", list.getGroup(2).getLabel());
     }
 
-    /** Job 24: the catalogue, its cards, tags, drawer groups, the search by name and the 2-hour cache. */
+    /** The catalogue, its cards, tags, drawer groups, the search by name and the 2-hour cache. */
     @Test
     public void opensTheCatalogue() throws Exception {
         final Market m = open("en-fr");
@@ -125,7 +125,7 @@ public class MarketTest {
         assertEquals("Installed: 1", text(open(), R.id.installed_title));
     }
 
-    /** Job 24: a server that can't be reached, with no catalogue kept, shows its error. */
+    /** A server that can't be reached, with no catalogue kept, shows its error. */
     @Test
     public void anUnreachableServerShowsItsError() throws Exception {
         server.stop();
@@ -135,7 +135,7 @@ public class MarketTest {
         assertEquals(View.GONE, m.findViewById(R.id.installed).getVisibility());
     }
 
-    /** Job 25: tap an entry, its warning, the progress dialog (cancelled once), then the lookup screen lists it. */
+    /** Tap an entry, its warning, the progress dialog (cancelled once), then the lookup screen lists it. */
     @Test
     public void installsADictionary() throws Exception {
         final File dir = Device.installDictionaries("en-fr");
@@ -171,7 +171,7 @@ public class MarketTest {
         assertEquals(2, lookup.get().getSupportActionBar().getNavigationItemCount());
     }
 
-    /** Job 26: update to the catalogue's newer version, remove, the details dialog, the vote that reaches the server. */
+    /** Update to the catalogue's newer version, remove, the details dialog, the vote that reaches the server. */
     @Test
     public void updatesRemovesDetailsAndVotes() throws Exception {
         final File dir = Device.installDictionaries("en-fr", "fr-en");
@@ -212,7 +212,7 @@ public class MarketTest {
         assertTrue(server.received.contains("vote 101 5"));
     }
 
-    /** Job 27: 2 free slots plus the earned ones; past them, AddSlotActivity; a rewarded video and the Tapjoy balance add slots. */
+    /** 2 free slots plus the earned ones; past them, AddSlotActivity; a rewarded video and the Tapjoy balance add slots. */
     @Test
     public void slotsLimitTheInstalls() throws Exception {
         final Market m = open("en-fr", "fr-en");
@@ -250,7 +250,7 @@ public class MarketTest {
         assertEquals("This dictionary is a large download. Continue?", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txt)).getText().toString());
     }
 
-    /** Job 27: a video or offer wall asked for before it was ready shows then; a later load only prepares the next one. */
+    /** A video or offer wall asked for before it was ready shows then; a later load only prepares the next one. */
     @Test
     public void anEarlyRequestShowsOnce() throws Exception {
         final AddSlotActivity slots = Device.<AddSlotActivity>launch(new Intent(RuntimeEnvironment.getApplication(), AddSlotActivity.class)).get();

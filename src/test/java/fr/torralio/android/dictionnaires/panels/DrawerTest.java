@@ -49,7 +49,7 @@ public class DrawerTest {
     private ActivityController<SearchActivity> controller;
     private SearchActivity screen;
 
-    /** Job 14: each drawer row leads where HomePanel gives it; the header names the contributor, then the account. */
+    /** Each drawer row leads where HomePanel gives it; the header names the contributor, then the account. */
     @Test
     public void drawerRowsAndHeader() throws Exception {
         Settings.setContribName(RuntimeEnvironment.getApplication(), "Ann Smith");
@@ -82,7 +82,7 @@ public class DrawerTest {
         assertEquals(Settings.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Job 15: the star adds and removes the word's bookmark and its sync copy; the page looks up and shares. */
+    /** The star adds and removes the word's bookmark and its sync copy; the page looks up and shares. */
     @Test
     public void bookmarks() throws Exception {
         open();
@@ -110,7 +110,7 @@ public class DrawerTest {
         assertTrue(definition().startsWith("CAT"));
     }
 
-    /** Job 16: lookups land in the history unless ena_hist is off; the page looks up; back returns through it. */
+    /** Lookups land in the history unless ena_hist is off; the page looks up; back returns through it. */
     @Test
     public void history() throws Exception {
         open();
@@ -135,7 +135,7 @@ public class DrawerTest {
         assertEquals(0, rows("hist", "apple"));
     }
 
-    /** Job 17: About lists the dictionaries with versions and copyright; its buttons view the addresses. */
+    /** About lists the dictionaries with versions and copyright; its buttons view the addresses. */
     @Test
     public void about() throws Exception {
         open();
@@ -157,7 +157,7 @@ public class DrawerTest {
         }
     }
 
-    /** Job 18: Quit leaves the screen and takes the status-bar pin away. */
+    /** Quit leaves the screen and takes the status-bar pin away. */
     @Test
     public void quit() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()

@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * Job 32. The request (session id, name, ByteEncoder body) is only built inside the sending thread, for a host
+ * The request (session id, name, ByteEncoder body) is only built inside the sending thread, for a host
  * that cannot be reached, so what is seen here is the logged report and the thread that sends and ignores the failure.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import replacement.ReplacementServer;
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
     /**
-     * Job 22: signed in from the drawer header, the account shows there and in the settings, also once the app
+     * Signed in from the drawer header, the account shows there and in the settings, also once the app
      * was left and its sync done (the contribution store stays open); signing out asks first.
      */
     @Test
