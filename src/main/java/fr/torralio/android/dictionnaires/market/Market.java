@@ -69,7 +69,7 @@ public class Market extends android.support.v7.app.AppCompatActivity implements 
 	private TextView loadingText;
 	private MarketItemClickListener drawerToggle;
 	private int pendingDicId = -1;
-	private AdManager.AdInstance progressToken = null;
+	private AdManager.AdInstance progressAd = null;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -122,7 +122,7 @@ public class Market extends android.support.v7.app.AppCompatActivity implements 
 		// The first catalog fetch runs as message 0 on the handler, 50 ms after onCreate returns,
 		// not inline.
 		handler.sendEmptyMessageDelayed(0, 50);
-		progressToken = AdManager.createInterstitial(this, AdManager.AdPlacement.PROGRESS, null);
+		progressAd = AdManager.createInterstitial(this, AdManager.AdPlacement.PROGRESS, null);
 	}
 
 	@Override
@@ -200,7 +200,7 @@ public class Market extends android.support.v7.app.AppCompatActivity implements 
 	/**
 	 * Any value outside 1 to 5 falls back to the note3 attribute.
 	 */
-	public final int getNoteString(int val)
+	public final int getNoteDrawable(int val)
 	{
 		int id = R.attr.note3;
 		switch(val)
@@ -399,7 +399,7 @@ public class Market extends android.support.v7.app.AppCompatActivity implements 
 
 	private void confirmDownload(final DictionaryInfo info)
 	{
-		final SharedPreferences pref = getSharedPreferences("DL_PARAM", 0);
+		final SharedPreferences pref = getSharedPreferences("DL_PARAM", MODE_PRIVATE);
 		// Warnings are remembered per warning-id string. The checkbox writes its state as soon as
 		// it is toggled, whether the user then confirms or cancels.
 		if (info.getWarningIds() != null && !pref.getBoolean("disable_warn_" + info.getWarningIds(), false))
@@ -549,10 +549,10 @@ public class Market extends android.support.v7.app.AppCompatActivity implements 
 	// Pads the shorter of the two card texts so both cards get the same height
 	void balanceTextViews()
 	{
-		int d1 = updatedDetails.getLineCount(), d2 = installedDetails.getLineCount();
-		if (d1 - d2 < 0)
+		int updatedLines = updatedDetails.getLineCount(), installedLines = installedDetails.getLineCount();
+		if (updatedLines - installedLines < 0)
 			updatedDetails.setText(updatedDetails.getText().toString().trim() + "\n");
-		else if (d1 - d2 > 0)
+		else if (updatedLines - installedLines > 0)
 			installedDetails.setText(installedDetails.getText().toString().trim() + "\n");
 	}
 
@@ -716,7 +716,7 @@ public class Market extends android.support.v7.app.AppCompatActivity implements 
 				{
 					// The ad instance taken in onCreate is released on every dismissal, whether
 					// the download finished or was cancelled.
-					AdManager.showInstance(progressToken);
+					AdManager.showInstance(progressAd);
 				}
 			});
 			progressDialog.show();

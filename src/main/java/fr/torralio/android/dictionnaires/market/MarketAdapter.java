@@ -65,44 +65,44 @@ public final class MarketAdapter extends BaseAdapter implements PopupMenu.OnMenu
     @Override
     public View getView(int position, View v, ViewGroup parent) {
         if (v == null) {
-            final LayoutInflater i = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            v = i.inflate(R.layout.dl_list_row, parent, false);
+            final LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            v = inflater.inflate(R.layout.dl_list_row, parent, false);
         }
 
         // récupération des composants de la ligne
         final DictionaryInfo row = items.getEntry(position);
-        final TextView tv1 = (TextView) v.findViewById(R.id.name);
-        final TextView tv2 = (TextView) v.findViewById(R.id.size);
-        final TextView tv0 = (TextView) v.findViewById(R.id.details);
+        final TextView nameView = (TextView) v.findViewById(R.id.name);
+        final TextView sizeView = (TextView) v.findViewById(R.id.size);
+        final TextView detailsView = (TextView) v.findViewById(R.id.details);
         final ImageView noteView = (ImageView) v.findViewById(R.id.note);
         final ImageButton menuView = (ImageButton) v.findViewById(R.id.menu);
         final ImageView icon = (ImageView) v.findViewById(R.id.icon);
         //On personnalise
         if (row != null) {
-            tv1.setText(row.getName());
+            nameView.setText(row.getName());
 
             if (row.isUpdateAvailable()) {
                 // The typeface is set in every branch because a recycled row would otherwise stay
                 // bold from an earlier update row.
-                tv0.setTypeface(null, Typeface.BOLD);
-                tv0.setText(context.getString(R.string.update));
+                detailsView.setTypeface(null, Typeface.BOLD);
+                detailsView.setText(context.getString(R.string.update));
             } else if (row.isInstalled()) {
-                tv0.setTypeface(null, Typeface.NORMAL);
-                tv0.setText(context.getString(R.string.installed));
+                detailsView.setTypeface(null, Typeface.NORMAL);
+                detailsView.setText(context.getString(R.string.installed));
             } else {
-                tv0.setTypeface(null, Typeface.NORMAL);
-                tv0.setText(R.string.not_installed);
+                detailsView.setTypeface(null, Typeface.NORMAL);
+                detailsView.setText(R.string.not_installed);
             }
 
             // An up-to-date entry shows neither size nor rating. Visibility is set both ways
             // because rows are recycled.
             if (row.isUpdated()) {
-                tv2.setText("");
+                sizeView.setText("");
                 noteView.setVisibility(View.INVISIBLE);
             } else {
-                tv2.setText(row.getSizeString());
+                sizeView.setText(row.getSizeString());
                 noteView.setVisibility(View.VISIBLE);
-                noteView.setImageResource(market.getNoteString(row.getNote()));
+                noteView.setImageResource(market.getNoteDrawable(row.getNote()));
             }
             icon.setImageBitmap(MarketBadgeDrawer.getIconRenderer().renderEntryBitmap(context, row, false));
             // The listener is only attached for a non-null entry. The tag below is still set, to
@@ -118,12 +118,12 @@ public final class MarketAdapter extends BaseAdapter implements PopupMenu.OnMenu
 
 
     @Override
-    public void onClick(View views) {
-        if (views != null && views.getTag() instanceof DictionaryInfo) {
+    public void onClick(View view) {
+        if (view != null && view.getTag() instanceof DictionaryInfo) {
             // Kept until a menu item is chosen, because onMenuItemClick only receives the
             // MenuItem.
-            selectedEntry = (DictionaryInfo) views.getTag();
-            final PopupMenu popup = new PopupMenu(context, views);
+            selectedEntry = (DictionaryInfo) view.getTag();
+            final PopupMenu popup = new PopupMenu(context, view);
             popup.inflate(R.menu.market_popup_mnu);
             // on masque les options non disponibles
             popup.getMenu().findItem(R.id.install).setVisible(!selectedEntry.isInstalled() && !selectedEntry.isUpdateAvailable());
