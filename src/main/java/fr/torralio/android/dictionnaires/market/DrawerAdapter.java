@@ -54,21 +54,21 @@ public final class DrawerAdapter extends BaseAdapter {
 
         // Every branch assigns the drawable, so a recycled row never keeps the previous row's
         // icon.
-        Drawable d;
+        Drawable icon;
         if (position == 0) {
-            d = ContextCompat.getDrawable(context, R.drawable.drawer_icon_home);
+            icon = ContextCompat.getDrawable(context, R.drawable.drawer_icon_home);
         } else if (position == 1) {
-            d = ContextCompat.getDrawable(context, R.drawable.drawer_icon_update);
+            icon = ContextCompat.getDrawable(context, R.drawable.drawer_icon_update);
         } else if (position == 2) {
-            d = ContextCompat.getDrawable(context, R.drawable.drawer_icon_installed);
+            icon = ContextCompat.getDrawable(context, R.drawable.drawer_icon_installed);
         } else if (position >= 3) {
             // The group icon is null when the group has no known language, and the row then shows
             // text only.
-            d = MarketBadgeDrawer.getIconRenderer().createDictionaryDrawable(context, item);
+            icon = MarketBadgeDrawer.getIconRenderer().createDictionaryDrawable(context, item);
         } else {
-            d = null;
+            icon = null;
         }
-        tv.setCompoundDrawablesWithIntrinsicBounds(d, null, null, null);
+        tv.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
         tv.setCompoundDrawablePadding(iconPadding);
         return v;
     }

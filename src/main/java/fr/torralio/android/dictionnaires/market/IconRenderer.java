@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -40,7 +41,7 @@ public class IconRenderer {
 
 
     static {
-        strokePaint.setColor(0xff000000);
+        strokePaint.setColor(Color.BLACK);
         strokePaint.setStrokeWidth(0f);
         strokePaint.setStyle(Paint.Style.STROKE);
     }
@@ -51,9 +52,9 @@ public class IconRenderer {
 
 
     // region // API PUBLIC
-    public Drawable createEntryDrawable(Context context, DictionaryInfo entry, boolean withTransparency) {
+    public Drawable createEntryDrawable(Context context, DictionaryInfo entry, boolean reduced) {
         // Wraps the cached bitmap itself, so drawables for the same pair share one Bitmap.
-        return new BitmapDrawable(context.getResources(), renderEntryBitmap(context, entry, withTransparency));
+        return new BitmapDrawable(context.getResources(), renderEntryBitmap(context, entry, reduced));
     }
 
 
@@ -62,8 +63,8 @@ public class IconRenderer {
     }
 
 
-    public Bitmap renderEntryBitmap(Context context, DictionaryInfo entry, boolean withTransparency) {
-        return renderFlagPair(context, entry.getLangFrom(), entry.getLangTo(), withTransparency);
+    public Bitmap renderEntryBitmap(Context context, DictionaryInfo entry, boolean reduced) {
+        return renderFlagPair(context, entry.getLangFrom(), entry.getLangTo(), reduced);
     }
 
 
@@ -75,14 +76,14 @@ public class IconRenderer {
      *
      * @param from            Code de la langue source.
      * @param to              Code de la langue cible.
-     * @param withTransparency Vrai pour une vignette réduite, faux pour la taille normale.
+     * @param reduced Vrai pour une vignette réduite, faux pour la taille normale.
      *
      * @return Bitmap directement prête à dessiner, ou null si un des codes manque.
      */
-    public Bitmap renderFlagPair(Context context, String from, String to, boolean withTransparency) {
+    public Bitmap renderFlagPair(Context context, String from, String to, boolean reduced) {
         // The key separates reduced and full sizes and keeps the order of the codes, so "en:fr"
         // and "fr:en" are cached apart.
-        final String cacheKey = (withTransparency ? "SD" : "BD") + from + ":" + to;
+        final String cacheKey = (reduced ? "SD" : "BD") + from + ":" + to;
 
         Bitmap result = bitmapCache.get(cacheKey);
         if (result == null) {
@@ -91,7 +92,7 @@ public class IconRenderer {
                 return null;
             }
             // facteur d'échelle: vignette réduite ou taille normale, selon la densité de l'écran
-            final float unit = (withTransparency ? 0.29268292f : 1f) * context.getResources().getDisplayMetrics().density;
+            final float unit = (reduced ? 0.29268292f : 1f) * context.getResources().getDisplayMetrics().density;
 
             // On créé le bitmap final
             result = Bitmap.createBitmap(
@@ -104,7 +105,7 @@ public class IconRenderer {
             final Canvas canvas = new Canvas(result);
             // Clears to fully transparent so that areas outside the flags show whatever is behind
             // the icon.
-            canvas.drawColor(0);
+            canvas.drawColor(Color.TRANSPARENT);
 
             // on pose les drapeaux
             final float top = 2 * unit;
@@ -159,15 +160,15 @@ public class IconRenderer {
      * Dessine une bitmap avec un trait noir autour.
      *
      * @param canvas Canvas de travail.
-     * @param bi     Bitmap à superposer.
+     * @param bitmap Bitmap à superposer.
      * @param x      Coordonnées.
      * @param y      Coordonnées.
      */
-    private static void drawBitmapWithBorder(Canvas canvas, Bitmap bi, float x, float y) {
-        canvas.drawBitmap(bi, x, y, null);
+    private static void drawBitmapWithBorder(Canvas canvas, Bitmap bitmap, float x, float y) {
+        canvas.drawBitmap(bitmap, x, y, null);
         // The border is drawn after the bitmap so it sits over the flag's edge. For the second
         // flag it also outlines it where it overlaps the first.
-        canvas.drawRect(x, y, x + bi.getWidth(), y + bi.getHeight(), strokePaint);
+        canvas.drawRect(x, y, x + bitmap.getWidth(), y + bitmap.getHeight(), strokePaint);
     }
 
 
