@@ -750,7 +750,7 @@ public class SearchActivity extends AppCompatActivity implements DictionaryDatab
             }
 
             stateManager.shutdownTts();
-            drawerHelper.syncStore();
+            drawerHelper.closeStore();
             ContribSyncHolder.getInstance().runSync(this, false);
         } catch (Exception ex) {
             Log.w("NGHS_DICO", "Search::onDestroy()", ex);

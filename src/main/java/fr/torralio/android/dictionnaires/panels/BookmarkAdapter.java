@@ -20,9 +20,9 @@ class BookmarkAdapter extends RowCursorAdapter {
 	private final BookmarkManager store;
 
 	public BookmarkAdapter(final HomePanel owner, final String type) {
-		super(owner.getHost(), owner.dictStore.queryEntries(type), 0);
+		super(owner.getHost(), owner.bookmarkStore.queryEntries(type), 0);
 		this.type = type;
-		this.store = owner.dictStore;
+		this.store = owner.bookmarkStore;
 	}
 
 	@Override public void reload() {

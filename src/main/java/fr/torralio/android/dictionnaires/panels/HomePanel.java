@@ -31,7 +31,7 @@ public class HomePanel extends NavDrawer {
 	private boolean historyEnabled = true;
 	private boolean skipHistory = false;
 
-	final BookmarkManager dictStore;
+	final BookmarkManager bookmarkStore;
 	private final View listContainer;
 	private final TextView titleView;
 	private final ListView listView;
@@ -40,7 +40,7 @@ public class HomePanel extends NavDrawer {
 
 	public HomePanel(final SearchActivity host) {
 		super(host);
-		this.dictStore = new BookmarkManager(host);
+		this.bookmarkStore = new BookmarkManager(host);
 
 		this.listContainer = this.activity.findViewById(R.id.bm_lst_view);
 		this.titleView = (TextView) this.activity.findViewById(R.id.bm_lst_title);
@@ -189,8 +189,8 @@ public class HomePanel extends NavDrawer {
 		// Nothing happens until showEntry or restoreState has set an entry. The state flips after
 		// the store write, so the tracked value is the new state: 1 when added, 0 when removed.
 		if (v == this.bookmarkButton && this.entry != null) {
-			if (this.bookmarked) dictStore.removeEntry("bm", this.entry.getId(), this.query);
-			else dictStore.addEntry("bm", this.entry, this.query);
+			if (this.bookmarked) bookmarkStore.removeEntry("bm", this.entry.getId(), this.query);
+			else bookmarkStore.addEntry("bm", this.entry, this.query);
 			setBookmarked(!this.bookmarked);
 			Analytics.trackEvent(this.activity, "logic", "add_bm", query, this.bookmarked ? 1l : 0l);
 		}
@@ -203,11 +203,11 @@ public class HomePanel extends NavDrawer {
 		// visibility unchanged.
 		this.bookmarked = false;
 		if (this.entry != null) {
-			setBookmarked(dictStore.hasEntry("bm", this.entry.getId(), query));
+			setBookmarked(bookmarkStore.hasEntry("bm", this.entry.getId(), query));
 			this.bookmarkButton.setVisibility(View.VISIBLE);
 			// skipNextHistory suppresses one history write. The flag is cleared only when a
 			// non-null entry is shown.
-			if (historyEnabled && ! skipHistory) dictStore.addEntry("hist", this.entry, query);
+			if (historyEnabled && ! skipHistory) bookmarkStore.addEntry("hist", this.entry, query);
 			skipHistory = false;
 		}
 	}
@@ -230,12 +230,12 @@ public class HomePanel extends NavDrawer {
 	 * savedInstanceState must not be null.
 	 */
 	public void restoreState(final int dbIdx, final String query, final Bundle savedInstanceState) {
-		DictionaryDatabase d = getHost().getDictionaries().findEntryById(dbIdx);
-		if (d != null && query != null) {
-			this.entry = d.getInfo();
+		DictionaryDatabase dictionary = getHost().getDictionaries().findEntryById(dbIdx);
+		if (dictionary != null && query != null) {
+			this.entry = dictionary.getInfo();
 			this.query = query;
 			this.setBookmarked(
-					dictStore.hasEntry("bm", this.entry.getId(), this.query));
+					bookmarkStore.hasEntry("bm", this.entry.getId(), this.query));
 			this.bookmarkButton.setVisibility(savedInstanceState.getInt("snd_isvis", View.VISIBLE));
 		}
 	}
@@ -257,9 +257,9 @@ public class HomePanel extends NavDrawer {
 		super.refresh();
 	}
 
-	public void syncStore() {
+	public void closeStore() {
 		// Only closes the bookmark store.
-		this.dictStore.close();
+		this.bookmarkStore.close();
 	}
 
 	public void skipNextHistory() {

@@ -27,11 +27,11 @@ public class NavDrawer implements View.OnClickListener, AdapterView.OnItemClickL
 	protected final TextView nameView;
 	protected final TextView emailView;
 	protected final android.support.v7.app.ActionBarDrawerToggle drawerToggle;
-	protected final SignInHelper contribSync;
+	protected final SignInHelper signInHelper;
 
 	public NavDrawer(final android.support.v7.app.AppCompatActivity activity) {
 		this.activity = activity;
-		this.contribSync = new SignInHelper(activity);
+		this.signInHelper = new SignInHelper(activity);
 		this.drawer = (DrawerLayout) this.activity.findViewById(R.id.drawer_layout);
 		this.drawerList = (ListView) this.activity.findViewById(R.id.left_drawer_list);
 		this.nameView = (TextView) this.activity.findViewById(R.id.drawer_name);
@@ -84,8 +84,8 @@ public class NavDrawer implements View.OnClickListener, AdapterView.OnItemClickL
 	 */
 	@Override public void onClick(final View v) {
 		if ( v == this.emailView || v == this.nameView) {
-			if (contribSync.isSignedIn()) contribSync.confirmSignOut(this);
-			else contribSync.signIn(this);
+			if (signInHelper.isSignedIn()) signInHelper.confirmSignOut(this);
+			else signInHelper.signIn(this);
 		}
 	}
 
@@ -134,6 +134,6 @@ public class NavDrawer implements View.OnClickListener, AdapterView.OnItemClickL
 	 * started.
 	 */
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		contribSync.onActivityResult(requestCode, resultCode, data);
+		signInHelper.onActivityResult(requestCode, resultCode, data);
 	}
 }

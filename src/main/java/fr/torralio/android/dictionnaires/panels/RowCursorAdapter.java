@@ -3,7 +3,6 @@ package fr.torralio.android.dictionnaires.panels;
 import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -24,8 +23,7 @@ public abstract class RowCursorAdapter extends android.widget.CursorAdapter {
 	@Override public View newView(final Context context, final Cursor cursor,
 																final ViewGroup parent) {
 		// The context must be an Activity, otherwise this cast throws ClassCastException.
-		final LayoutInflater li = ((Activity) context).getLayoutInflater();
-		return li.inflate(R.layout.bm_list_row, parent, false);
+		return ((Activity) context).getLayoutInflater().inflate(R.layout.bm_list_row, parent, false);
 	}
 
 	public String exportText() {
