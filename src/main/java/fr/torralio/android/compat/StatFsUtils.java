@@ -12,7 +12,7 @@ public class StatFsUtils
 	public static long getAvailableSpace(StatFs statFs)
 	{
 		long avail;
-		if (Build.VERSION.SDK_INT >= 18)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 			avail = StatFsApi18.getAvailableBytes(statFs);
 		else
 			avail = (long) statFs.getBlockSize() * statFs.getAvailableBlocks();

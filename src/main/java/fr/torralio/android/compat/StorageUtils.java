@@ -17,7 +17,7 @@ public class StorageUtils
 	public static boolean isRemovable(File file) 
 	{
 		boolean rm;
-		if (Build.VERSION.SDK_INT >= 21) 
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) 
 		{
 			rm = StorageApi21.isExternalStorageRemovable(file);
 		} 

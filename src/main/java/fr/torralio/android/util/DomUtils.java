@@ -28,15 +28,15 @@ public final class DomUtils
 	 */
 	public static Node getNextSiblingSafe(Node n)
 	{
-		Node n2;
+		Node sibling;
 		try
 		{
-			n2 = n.getNextSibling();
+			sibling = n.getNextSibling();
 		}
 		catch (IndexOutOfBoundsException e)
 		{
-			n2 = null;
+			sibling = null;
 		}
-		return n2;
+		return sibling;
 	}
 }

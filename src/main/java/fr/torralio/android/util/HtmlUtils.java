@@ -116,12 +116,12 @@ public final class HtmlUtils {
                             }
                             // With no digits the substring is empty and parseInt throws. The
                             // drawable is still returned but not stored.
-                            int userId = Integer.parseInt(url.substring(from - 1 - count, from - 1));
+                            int imageId = Integer.parseInt(url.substring(from - 1 - count, from - 1));
                             if (drawablesById == null) {
                                 drawablesById = new SparseArray<Drawable>();
                             }
                             // A later image with the same id replaces the earlier one.
-                            drawablesById.put(userId, result);
+                            drawablesById.put(imageId, result);
                         }
                     } catch (Exception e) {
                         Log.w("EXAMPLE_FMK", "d", e);
