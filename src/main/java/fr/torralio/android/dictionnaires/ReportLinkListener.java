@@ -60,7 +60,7 @@ public class ReportLinkListener implements View.OnClickListener {
             .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
-                ServerFactory.create(activity).reportDictionary(dicId);
+                ServerFactory.create(activity).reportNote(dicId);
                 Toast.makeText(activity, R.string.thanks, Toast.LENGTH_SHORT).show();
               }
             })

@@ -416,8 +416,8 @@ public class BookmarkManager
 				// A malformed key is skipped on its own without stopping the scan.
 				try
 				{
-					final String ddbIname = cursor.getString(1);
-					final int ddbId = Integer.parseInt(ddbIname.substring(bookmarkOffset));
+					final String key = cursor.getString(1);
+					final int ddbId = Integer.parseInt(key.substring(bookmarkOffset));
 					bookmarkedIds.put(ddbId, true);
 				}
 				catch (Exception e)

@@ -75,7 +75,7 @@ public class DictionaryDatabase implements DatabaseErrorHandler {
          * is transformed. appendMatches repeats setKey/seed/transform with the "cookie2" value
          * when reading, so key and seed must stay identical on both sides.
          */
-        private final Scrambler checksum = new Scrambler();
+        private final Scrambler scrambler = new Scrambler();
         @SuppressLint("TrulyRandom")
         private static final SecureRandom random = new SecureRandom();
 
@@ -99,7 +99,7 @@ public class DictionaryDatabase implements DatabaseErrorHandler {
                 syncCookie = newToken();
                 dictionary.putMeta("cookie2", syncCookie);
             }
-            checksum.setKey(syncCookie);
+            scrambler.setKey(syncCookie);
         }
         
         public void writeEntry(final String key, final String def, final String author, long noteRev, final int noteId) {
@@ -153,8 +153,8 @@ public class DictionaryDatabase implements DatabaseErrorHandler {
             // getBytes() uses the platform default charset, which is UTF-8 on Android.
             // appendMatches decodes with "UTF-8", so both sides must stay matched.
             final byte[] defBlob = def.getBytes();
-            checksum.seed(noteId);
-            checksum.transform(defBlob);
+            scrambler.seed(noteId);
+            scrambler.transform(defBlob);
             // Lower-cased with the dictionary locale like normalize(), so exact key = ? searches
             // find the note. Wildcard characters are kept as typed.
             final String nkey = normalizeKey(key);
@@ -201,7 +201,7 @@ public class DictionaryDatabase implements DatabaseErrorHandler {
      */
     private void open(final String path, final boolean allowFallbackROOpen) {
         try {
-            openDatabase(path, 0);
+            openDatabase(path, SQLiteDatabase.OPEN_READWRITE);
             readOnly = false;
         } catch (final Exception ex) {
             if (allowFallbackROOpen) {

@@ -386,8 +386,7 @@ public class DictionaryManager {
      * Returns the first entry translating the other way; for example, for fr->en it returns an
      * en->fr entry. Returns null when either language is missing or both are the same.
      */
-    public DictionaryDatabase findReverseEntry(DictionaryDatabase originalEntry) {
-        final DictionaryDatabase entry = originalEntry;
+    public DictionaryDatabase findReverseEntry(DictionaryDatabase entry) {
         String origFrom = StringUtils.nullToEmpty(entry.getInfo().getLangFrom());
         String origTo = StringUtils.nullToEmpty(entry.getInfo().getLangTo());
 
@@ -449,13 +448,13 @@ public class DictionaryManager {
     }
 
     private static String canonicalPathOf(File f) {
-        String corePath;
+        String path;
         try {
-            corePath = f.getCanonicalPath();
+            path = f.getCanonicalPath();
         } catch (IOException ex) {
-            corePath = f.getAbsolutePath();
+            path = f.getAbsolutePath();
         }
-        return corePath;
+        return path;
     }
 
     public File getCacheFile() {

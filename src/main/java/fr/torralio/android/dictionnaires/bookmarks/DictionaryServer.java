@@ -34,7 +34,7 @@ public class DictionaryServer {
         private final ListCallback listener;
         private final boolean cached = false;
         private boolean forceRefresh = false;
-        private volatile boolean refreshed;
+        private volatile boolean fromCache;
 
         public ListLoader(ListCallback listener, boolean forceRefresh) {
             this.listener = listener;
@@ -53,39 +53,39 @@ public class DictionaryServer {
         protected Object loadInBackground() {
             Object result;
             try {
-                File cur = store.getCacheFile();
-                long nxt = System.currentTimeMillis();
-                refreshed = true;
-                boolean exp = false;
-                if (cur.exists() && (forceRefresh || (nxt - cur.lastModified()) > 2 * 60 * 60 * 1000 || !cur.canRead())) {
+                File cache = store.getCacheFile();
+                long now = System.currentTimeMillis();
+                fromCache = true;
+                boolean expired = false;
+                if (cache.exists() && (forceRefresh || (now - cache.lastModified()) > 2 * 60 * 60 * 1000 || !cache.canRead())) {
                     Log.d("NGHS_DICO", "Cache expired!");
-                    exp = true;
+                    expired = true;
                 }
-                if (exp || !cur.canRead()) {
-                    File tmp = File.createTempFile("tmpdiclst", "", cur.getParentFile());
+                if (expired || !cache.canRead()) {
+                    File tmp = File.createTempFile("tmpdiclst", "", cache.getParentFile());
                     try {
-                        result = fetchFromMirrors(tmp, cur.canRead() && !forceRefresh ? 5000 : 25000);
+                        result = fetchFromMirrors(tmp, cache.canRead() && !forceRefresh ? 5000 : 25000);
                         if (null != result) {
                             tmp.delete();
-                            if (!cur.canRead()) {
+                            if (!cache.canRead()) {
                                 return result;
                             }
                             Log.d("NGHS_DICO", "Connection error (" + result + "), use cache anyway!");
                         } else {
-                            refreshed = false;
-                            cur.delete();
+                            fromCache = false;
+                            cache.delete();
                             //noinspection ResultOfMethodCallIgnored
-                            tmp.renameTo(cur);
+                            tmp.renameTo(cache);
                             Log.d("NGHS_DICO", "Cache updated!");
                         }
                     } finally {
                         tmp.delete();
                     }
                 }
-                if (!cur.canRead()) {
-                    result = "Can't read " + cur.getAbsolutePath();
+                if (!cache.canRead()) {
+                    result = "Can't read " + cache.getAbsolutePath();
                 } else {
-                    result = parseList(cur);
+                    result = parseList(cache);
                 }
             } catch (Throwable er) {
                 Log.w("NGHS_DICO", "GFLDL::doInBackground()", er);
@@ -145,9 +145,9 @@ public class DictionaryServer {
             for (DictionaryInfo d : list) {
                 int idx = store.indexOfId(d.getId());
                 if (idx > -1) {
-                    DictionaryInfo lo = store.getEntry(idx).getInfo();
-                    d.setExtraInfo(lo.getExtraInfo());
-                    if (d.getVersion() > lo.getVersion())
+                    DictionaryInfo local = store.getEntry(idx).getInfo();
+                    d.setExtraInfo(local.getExtraInfo());
+                    if (d.getVersion() > local.getVersion())
                         d.setInstallState(InstallState.UPDATE_AVAILABLE);
                     else d.setInstallState(InstallState.INSTALLED);
                 } else d.setInstallState(InstallState.NOT_INSTALLED);
@@ -160,7 +160,7 @@ public class DictionaryServer {
                 if (result instanceof String) {
                     listener.onError((String) result);
                 } else {
-                    listener.onListLoaded((DicoList) result, refreshed);
+                    listener.onListLoaded((DicoList) result, fromCache);
                 }
             }
         }
@@ -359,7 +359,7 @@ public class DictionaryServer {
     /**
      * Reports a public note (the id of a "rep:" link) to the server: GET pushUrl?s=noteId.
      */
-    public void reportDictionary(final int noteId) {
+    public void reportNote(final int noteId) {
         sendPush("?s=" + noteId, "rd");
     }
 

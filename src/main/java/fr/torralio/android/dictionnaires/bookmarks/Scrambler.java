@@ -19,8 +19,8 @@ public class Scrambler {
     }
 
     public final void transform( final byte[] input) {
-        int c = 0;
-        final byte bb = key[key.length - 1];
+        int rand = 0;
+        final byte lastKeyByte = key[key.length - 1];
         int idx = keyIndex;
         for (int i = 0; i < input.length; i++) {
             // Linear congruential generator step
@@ -28,8 +28,8 @@ public class Scrambler {
             if (idx >= key.length) {
                 idx = 0;
             }
-            c = (state >>> 16) & 0x7fff;
-            input[i] ^= ((c > 32000) ? key[idx] : (c > 31500) ? (byte) c : bb);
+            rand = (state >>> 16) & 0x7fff;
+            input[i] ^= ((rand > 32000) ? key[idx] : (rand > 31500) ? (byte) rand : lastKeyByte);
             idx++;
         }
         keyIndex = idx;
