@@ -79,11 +79,11 @@ public class SearchActivity extends AppCompatActivity implements DictionaryDatab
     private boolean searching = false;
     private CharSequence selectedText = null;
     private HomePanel drawerHelper = null;
-    private final TtsController stateManager = new TtsController(this);
-    private final StatusBarPinner historyManager = new StatusBarPinner(this);
+    private final TtsController ttsController = new TtsController(this);
+    private final StatusBarPinner statusBarPinner = new StatusBarPinner(this);
     private final NavigationHistory historyController = new NavigationHistory(this);
-    private CopyrightLinkHandler definitionRenderer = null;
-    private ContribEditHandler resultHelper = null;
+    private CopyrightLinkHandler copyrightHandler = null;
+    private ContribEditHandler contribEditHandler = null;
 
     private final ThemeChangeListener themeListener = new ThemeChangeListener();
     private final MessageHandler uiHandler = new MessageHandler(this);
@@ -200,7 +200,7 @@ public class SearchActivity extends AppCompatActivity implements DictionaryDatab
             }
         });
 
-        stateManager.initViews(savedInstanceState);
+        ttsController.initViews(savedInstanceState);
 
         final ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayShowTitleEnabled(false);
@@ -225,7 +225,7 @@ public class SearchActivity extends AppCompatActivity implements DictionaryDatab
             }
         });
         definitionScroll = (ScrollView) this.findViewById(R.id.scrolldef);
-        definitionRenderer = new CopyrightLinkHandler(this);
+        copyrightHandler = new CopyrightLinkHandler(this);
         definitionView = (TextView) this.findViewById(R.id.def);
         // The unzoomed size in pixels. setZoom always scales from this base, so zooms never
         // compound.
@@ -295,7 +295,7 @@ public class SearchActivity extends AppCompatActivity implements DictionaryDatab
             }
         });
         drawerHelper = new HomePanel(this);
-        resultHelper = new ContribEditHandler(this);
+        contribEditHandler = new ContribEditHandler(this);
 
         bannerView = AdManager.addAdToLayout(this, false, AdManager.AdPlacement.SEARCH);
 
@@ -410,8 +410,8 @@ public class SearchActivity extends AppCompatActivity implements DictionaryDatab
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        stateManager.onTtsResult(requestCode, resultCode, intent);
-        if (this.resultHelper != null) resultHelper.onEditorResult(requestCode, resultCode, intent);
+        ttsController.onTtsResult(requestCode, resultCode, intent);
+        if (this.contribEditHandler != null) contribEditHandler.onEditorResult(requestCode, resultCode, intent);
         if (this.drawerHelper != null) drawerHelper.onActivityResult(requestCode, resultCode, intent);
         super.onActivityResult(requestCode, resultCode, intent);
     }
@@ -432,12 +432,12 @@ public class SearchActivity extends AppCompatActivity implements DictionaryDatab
         startActivity(intent);
     }
 
-    public void openDictionaryConfig() {
+    public void showAbout() {
         AppUtils.showAboutDialog(this, dictionaries);
     }
 
-    public void clearState() {
-        stateManager.toggleTts();
+    public void toggleTts() {
+        ttsController.toggleTts();
     }
 
     private int getCurrentDicId() {
@@ -489,20 +489,20 @@ public class SearchActivity extends AppCompatActivity implements DictionaryDatab
      */
     private void updateCurrentDictionary() {
         try {
-            int value = this.getSelectedIndex();
+            int dicIndex = this.getSelectedIndex();
             final int count = dictionaries.getEntryCount();
-            if (value < 0) {
-                value = 0;
+            if (dicIndex < 0) {
+                dicIndex = 0;
                 // NEVER is required here: ALWAYS or IF_CHANGED would call back into this method
                 // and recurse.
-                selectDictionary(value, SelectMode.NEVER);
+                selectDictionary(dicIndex, SelectMode.NEVER);
             }
             // Bails out when no dictionary exists or the index is stale, leaving the old
             // autocomplete source in place.
-            if ((value < 0) || (value >= count)) {
+            if ((dicIndex < 0) || (dicIndex >= count)) {
                 return;
             }
-            final DictionaryDatabase db = dictionaries.getEntry(value);
+            final DictionaryDatabase db = dictionaries.getEntry(dicIndex);
             // The cursor starts out null. The filter provider supplies one per typed prefix, and
             // its "key" column fills the row text.
             SimpleCursorAdapter adapter = new SimpleCursorAdapter(SearchActivity.this, R.layout.auto_comp_item, null, new String[]{"key"}, new int[]{R.id.txt}, 0) {
@@ -522,13 +522,13 @@ public class SearchActivity extends AppCompatActivity implements DictionaryDatab
                 }
             };
 
-            final WordSearchProvider ssp = new WordSearchProvider(db);
-            adapter.setFilterQueryProvider(ssp);
-            adapter.setCursorToStringConverter(ssp);
+            final WordSearchProvider provider = new WordSearchProvider(db);
+            adapter.setFilterQueryProvider(provider);
+            adapter.setCursorToStringConverter(provider);
             wordInput.setAdapter(adapter);
 
-            historyManager.showNotification();
-            stateManager.selectBestLanguage();
+            statusBarPinner.showNotification();
+            ttsController.selectBestLanguage();
             supportInvalidateOptionsMenu();
 
             Analytics.trackEvent(this,
@@ -576,14 +576,14 @@ public class SearchActivity extends AppCompatActivity implements DictionaryDatab
 
     public final void showHelp() {
         HtmlUtils.setHtmlText(definitionView, this.getString(R.string.help));
-        definitionRenderer.hideCopyright();
+        copyrightHandler.hideCopyright();
         clearResults();
         historyController.pushHelp();
     }
 
     public void clearResults() {
         drawerHelper.clearList();
-        resultHelper.hideEditButton();
+        contribEditHandler.hideEditButton();
     }
 
     private void searchInDictionary(int dicIndex, String query) {
@@ -615,12 +615,12 @@ public class SearchActivity extends AppCompatActivity implements DictionaryDatab
 
     @Override
     public void onStart(DictionaryDatabase sender) {
-        resultHelper.resetContribs(sender);
+        contribEditHandler.resetContribs(sender);
     }
 
     @Override
-    public void onEntry(DictionaryDatabase sender, String key, String headword, String body) {
-        resultHelper.addContrib(sender, key, headword, body);
+    public void onEntry(DictionaryDatabase sender, String word, String def, String author) {
+        contribEditHandler.addContrib(sender, word, def, author);
     }
 
     @Override
@@ -629,17 +629,17 @@ public class SearchActivity extends AppCompatActivity implements DictionaryDatab
         // and the drawer shows no entry.
         if (definition == null) {
             HtmlUtils.setHtmlText(definitionView, this.getString(R.string.no_result));
-            definitionRenderer.hideCopyright();
+            copyrightHandler.hideCopyright();
             clearResults();
             drawerHelper.showEntry(null, null);
         } else {
             HtmlUtils.setTextSafely(definitionView, definition);
-            definitionRenderer.showCopyright((sender.getInfo().getCopyright() + "\n" + resultHelper.getLicenseText()).trim());
+            copyrightHandler.showCopyright((sender.getInfo().getCopyright() + "\n" + contribEditHandler.getLicenseText()).trim());
             clearResults();
             drawerHelper.showEntry(sender.getInfo(), lastQuery);
         }
 
-        resultHelper.bindDictionary(sender.getInfo(), lastQuery);
+        contribEditHandler.bindDictionary(sender.getInfo(), lastQuery);
         // This is the only place that clears the searching flag. A database that never calls
         // onFinish blocks all later searches.
         searching = false;
@@ -656,7 +656,7 @@ public class SearchActivity extends AppCompatActivity implements DictionaryDatab
         // reloaded.
         savedDicId = this.getCurrentDicId();
         this.saveSearchParams();
-        stateManager.stopPlayback();
+        ttsController.stopPlayback();
         AdManager.pauseView(bannerView);
 
         super.onPause();
@@ -689,7 +689,7 @@ public class SearchActivity extends AppCompatActivity implements DictionaryDatab
         if (restorePending) {
             restorePending = false;
             dicIndex = restoreSearchParams();
-            stateManager.recheckTtsData();
+            ttsController.recheckTtsData();
         }
 
         // check if we need to reselect a dictionary
@@ -701,10 +701,10 @@ public class SearchActivity extends AppCompatActivity implements DictionaryDatab
             intentPending = false;
         }
 
-        historyManager.restorePinState();
+        statusBarPinner.restorePinState();
         try {
             final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-            Typeface defFont = definitionRenderer.getCopyrightTypeface();
+            Typeface defFont = copyrightHandler.getCopyrightTypeface();
             if (prefs.getBoolean("use_alt_font", false)) {
                 defFont = FontLoaderHolder.getInstance(this).getTypeface();
             }
@@ -749,7 +749,7 @@ public class SearchActivity extends AppCompatActivity implements DictionaryDatab
                 }.start();
             }
 
-            stateManager.shutdownTts();
+            ttsController.shutdownTts();
             drawerHelper.syncStore();
             ContribSyncHolder.getInstance().runSync(this, false);
         } catch (Exception ex) {
@@ -767,7 +767,7 @@ public class SearchActivity extends AppCompatActivity implements DictionaryDatab
         outState.putString("lastQuery", lastQuery);
         outState.putString("currentQuery", this.getQueryText());
         drawerHelper.saveState(outState);
-        resultHelper.saveState(outState);
+        contribEditHandler.saveState(outState);
         super.onSaveInstanceState(outState);
     }
 
@@ -782,7 +782,7 @@ public class SearchActivity extends AppCompatActivity implements DictionaryDatab
             lastQuery = savedInstanceState.getString("lastQuery");
             wordInput.setText(StringUtils.nullToEmpty(savedInstanceState.getString("currentQuery")));
             drawerHelper.restoreState(dicId, lastQuery, savedInstanceState);
-            resultHelper.restoreState(dicId, lastQuery, savedInstanceState);
+            contribEditHandler.restoreState(dicId, lastQuery, savedInstanceState);
         } catch (Exception ex) {
             Log.w("NGHS_DICO", "Search::onRestoreInstanceState()", ex);
         }
@@ -791,24 +791,24 @@ public class SearchActivity extends AppCompatActivity implements DictionaryDatab
     protected void saveSearchParams() {
         // Mode 0 is private mode. The same file and keys are read by restoreSearchParams, and
         // apply writes asynchronously.
-        final SharedPreferences settings = getSharedPreferences("SEARCH_PARAM", 0);
+        final SharedPreferences settings = getSharedPreferences("SEARCH_PARAM", MODE_PRIVATE);
         final SharedPreferences.Editor editor = settings.edit();
         editor.putInt("currentDicID", this.getCurrentDicId());
         editor.putFloat("zoom", this.getZoom());
-        stateManager.saveState(editor);
+        ttsController.saveState(editor);
         editor.apply();
     }
 
     protected int restoreSearchParams() {
-        final SharedPreferences settings = getSharedPreferences("SEARCH_PARAM", 0);
-        stateManager.restoreState(settings);
+        final SharedPreferences settings = getSharedPreferences("SEARCH_PARAM", MODE_PRIVATE);
+        ttsController.restoreState(settings);
         // Without a stored zoom, the current factor (1 on a fresh start) is kept.
         this.setZoom(settings.getFloat("zoom", this.getZoom()));
         return dictionaries.indexOfId(settings.getInt("currentDicID", -1));
     }
 
     public void closeSearch() {
-        this.historyManager.clearNotifications();
+        this.statusBarPinner.clearNotifications();
         super.finish();
     }
 

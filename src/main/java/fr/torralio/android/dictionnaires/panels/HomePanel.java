@@ -164,13 +164,13 @@ public class HomePanel extends NavDrawer {
 						getHost().openMarket();
 						break;
 					case 7:
-						getHost().clearState();
+						getHost().toggleTts();
 						break;
 					case 8:
 						getHost().openSettings();
 						break;
 					case 10:
-						getHost().openDictionaryConfig();
+						getHost().showAbout();
 						break;
 					case 11:
 						getHost().closeSearch();
