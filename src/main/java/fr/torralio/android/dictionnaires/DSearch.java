@@ -44,7 +44,7 @@ public class DSearch
 			}
 			case R.id.other_apps:
 			{
-				promptInstallIfEmpty();
+				showOtherApps();
 
 				trackUiAction("show_dlg", "other_apps");
 								
@@ -62,7 +62,7 @@ public class DSearch
 	 * Builds a scrollable dialog with one row per AdSelector network. Each row opens that
 	 * network's store page. Any failure is only logged, and no dialog appears.
 	 */
-	public void promptInstallIfEmpty()
+	public void showOtherApps()
 	{
         try
         {
@@ -74,28 +74,28 @@ public class DSearch
             linLayout.addView(msg, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
             // Converts 10dp to pixels for the top margin between rows.
-            int autSp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics());
-            LinearLayout.LayoutParams aullp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            aullp.setMargins(0, autSp, 0, 0);
+            int spacing = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics());
+            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+            rowParams.setMargins(0, spacing, 0, 0);
             
             AdSelector ads = new AdSelector(this);            
-            // anw is final so each click listener keeps its own network.
-            for (final AdSelector.AdNetwork anw : ads.getNetworks())
+            // network is final so each click listener keeps its own network.
+            for (final AdSelector.AdNetwork network : ads.getNetworks())
             {
-            	View av = AdSelector.createView(this, anw, linLayout, true);
-            	av.setOnClickListener(new View.OnClickListener()
+            	View networkView = AdSelector.createView(this, network, linLayout, true);
+            	networkView.setOnClickListener(new View.OnClickListener()
 				{
 					@Override
 					public void onClick(View v)
 					{
-	                    AppUtils.openMarketPage(DSearch.this, anw.packageName);
+	                    AppUtils.openMarketPage(DSearch.this, network.packageName);
 
-	                    trackUiAction("other_apps_clk", anw.packageName);
+	                    trackUiAction("other_apps_clk", network.packageName);
 					}
 				});
             	// re-add the view with the spacing layout params
-            	linLayout.removeView(av);
-            	linLayout.addView(av, aullp);
+            	linLayout.removeView(networkView);
+            	linLayout.addView(networkView, rowParams);
             }
             
             ScrollView sv = new ScrollView(this);

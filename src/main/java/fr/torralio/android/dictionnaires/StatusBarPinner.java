@@ -35,8 +35,8 @@ public class StatusBarPinner  {
             } else {
                 ((NotificationManager) activity.getSystemService(android.app.Activity.NOTIFICATION_SERVICE)).cancel(2);
             }
-        } catch(Exception xx) {
-            Log.w("NGHS_DICO", "pinToStatusBar()", xx);
+        } catch(Exception ex) {
+            Log.w("NGHS_DICO", "pinToStatusBar()", ex);
         }
     }
 
@@ -46,15 +46,15 @@ public class StatusBarPinner  {
     void showNotification(){
         if ( pinned ) {
             NotificationManager nm = (NotificationManager) activity.getSystemService(android.app.Activity.NOTIFICATION_SERVICE);
-            Intent rf = new Intent(activity, activity.getClass());
-            rf.setAction(Intent.ACTION_MAIN);
-            rf.addCategory(Intent.CATEGORY_LAUNCHER);
+            Intent intent = new Intent(activity, activity.getClass());
+            intent.setAction(Intent.ACTION_MAIN);
+            intent.addCategory(Intent.CATEGORY_LAUNCHER);
 
             // SINGLE_TOP reuses an activity already on top instead of stacking a new one.
-            rf.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
             // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and updates it.
-            PendingIntent pi = PendingIntent.getActivity(activity, 0, rf, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pi = PendingIntent.getActivity(activity, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             nm.notify(2, new NotificationCompat.Builder(activity).
                     setSmallIcon(R.drawable.icon_notif).
@@ -68,11 +68,11 @@ public class StatusBarPinner  {
     void restorePinState(){
         try {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
-            boolean np = prefs.getBoolean("pin_status", false);
+            boolean storedPinned = prefs.getBoolean("pin_status", false);
             // Acts only when the stored state differs, so an unchanged state neither re-posts nor
             // cancels.
-            if ( np != pinned ) {
-                setPinned(np);
+            if ( storedPinned != pinned ) {
+                setPinned(storedPinned);
             }
         } catch ( Exception ex ) {
             Log.w("NGHS_DICO", "sbhrs", ex);
@@ -85,8 +85,7 @@ public class StatusBarPinner  {
      */
     void clearNotifications(){
         try {
-            NotificationManager nm = (NotificationManager) activity.getSystemService(android.app.Activity.NOTIFICATION_SERVICE);
-            nm.cancelAll();
+            ((NotificationManager) activity.getSystemService(android.app.Activity.NOTIFICATION_SERVICE)).cancelAll();
         } catch ( Exception ex ) {
             Log.w("NGHS_DICO", "clrn", ex);
         }

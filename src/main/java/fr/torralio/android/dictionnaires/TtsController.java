@@ -64,18 +64,18 @@ public class TtsController  {
             enabled = false;
             activity.findViewById(R.id.tts).setVisibility(View.GONE);
             if ( userAction ) {
-                Intent ci = new Intent();
-                ci.setAction("android.speech.tts.engine.CHECK_TTS_DATA");
+                Intent checkIntent = new Intent();
+                checkIntent.setAction("android.speech.tts.engine.CHECK_TTS_DATA");
 
                 PackageManager pm = activity.getPackageManager();
-                List<ResolveInfo> al = pm.queryIntentActivities(ci, 0);
+                List<ResolveInfo> handlers = pm.queryIntentActivities(checkIntent, 0);
                 // The intent is pinned to the first activity that handles the check.
-                if (al.size() > 0) {
-                    ResolveInfo ri = al.get(0);
-                    ci.setClassName(ri.activityInfo.packageName, ri.activityInfo.name);
+                if (handlers.size() > 0) {
+                    ResolveInfo handler = handlers.get(0);
+                    checkIntent.setClassName(handler.activityInfo.packageName, handler.activityInfo.name);
                 }
 
-                activity.startActivityForResult(ci, 4);
+                activity.startActivityForResult(checkIntent, 4);
             }
         } catch ( Throwable ex ) {
             Log.w("NGHS_DICO","showErr",ex);
@@ -166,21 +166,21 @@ public class TtsController  {
                                     // LocaleLoader.getLocale.
                                     languageAdapter.clear();
                                     for (Locale l : locales) {
-                                        String dllg = l.getDisplayLanguage();
-                                        String dellg = l.getDisplayLanguage(Locale.ENGLISH);
+                                        String displayLanguage = l.getDisplayLanguage();
+                                        String englishLanguage = l.getDisplayLanguage(Locale.ENGLISH);
                                         // The English name is appended only when it differs from
                                         // the localized one, e.g. "Deutsch (Deutschland, German)".
-                                        if (dllg.equalsIgnoreCase(dellg)) {
+                                        if (displayLanguage.equalsIgnoreCase(englishLanguage)) {
                                             if (l.getDisplayCountry().length() > 0) {
-                                                languageAdapter.add(dllg + " (" + l.getDisplayCountry() + ")");
+                                                languageAdapter.add(displayLanguage + " (" + l.getDisplayCountry() + ")");
                                             } else {
-                                                languageAdapter.add(dllg);
+                                                languageAdapter.add(displayLanguage);
                                             }
                                         } else {
                                             if (l.getDisplayCountry().length() > 0) {
-                                                languageAdapter.add(dllg + " (" + l.getDisplayCountry() + ", " + dellg + ")");
+                                                languageAdapter.add(displayLanguage + " (" + l.getDisplayCountry() + ", " + englishLanguage + ")");
                                             } else {
-                                                languageAdapter.add(dllg + " (" + dellg + ")");
+                                                languageAdapter.add(displayLanguage + " (" + englishLanguage + ")");
                                             }
                                         }
                                     }
@@ -237,7 +237,7 @@ public class TtsController  {
     private int getMaxInputLength() {
         int maxInputLength = 4000;
         try {
-            if ( Build.VERSION.SDK_INT >= 18 ) {
+            if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 ) {
                 maxInputLength = TextToSpeech.getMaxSpeechInputLength();
             }
         } catch ( Throwable ignored ) {}
@@ -297,20 +297,19 @@ public class TtsController  {
         if (enabled) {
             try {
                 final Locale l = Locale.getDefault();
-                final String curdic = activity.getCurrentDicLabel();
-                final Matcher m = LANGUAGE_PATTERN.matcher(curdic);
+                final Matcher m = LANGUAGE_PATTERN.matcher(activity.getCurrentDicLabel());
 
                 if (m.find()) {
-                    String lna = m.group(1);
+                    String language = m.group(1);
                     // Group 1 is null when the label has no hyphen, so the second alternative
                     // supplies the word.
-                    if (lna == null) {
-                        lna = m.group(2);
+                    if (language == null) {
+                        language = m.group(2);
                     }
-                    String sdlg = lna.toLowerCase(l);
+                    String lowerLanguage = language.toLowerCase(l);
                     final int n = languageAdapter.getCount();
                     for (int i = 0; i < n; i++) {
-                        if (languageAdapter.getItem(i).toString().toLowerCase(l).contains(sdlg)) {
+                        if (languageAdapter.getItem(i).toString().toLowerCase(l).contains(lowerLanguage)) {
                             languageSpinner.setSelection(i);
                             break;
                         }
