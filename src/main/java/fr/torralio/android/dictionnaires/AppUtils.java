@@ -1,7 +1,6 @@
 package fr.torralio.android.dictionnaires;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -47,8 +46,7 @@ public class AppUtils {
   public static void applyTheme(final Activity host) {
     try {
       final int resId = AppUtils.getThemeResId(host);
-      final Application app = host.getApplication();
-      app.setTheme(resId);
+      host.getApplication().setTheme(resId);
       host.setTheme(resId);
     }
     catch (Throwable t) {
@@ -157,42 +155,42 @@ public class AppUtils {
             .append("</b><br>");
     final int dnb = manager.getEntryCount();
     for (int i = 0; i < dnb; i++) {
-      DictionaryInfo p = manager.getEntry(i).getInfo();
+      DictionaryInfo info = manager.getEntry(i).getInfo();
       sb.append(" \u2022 <u>")
-              .append(p.getName())
+              .append(info.getName())
               .append("</u> <small>v")
-              .append(p.getVersion())
-              .append(".").append(p.getSyncRev())
+              .append(info.getVersion())
+              .append(".").append(info.getSyncRev())
               .append(" \u2013 ")
-              .append(p.getCopyright())
+              .append(info.getCopyright())
               .append("</small><br>");
     }
     // Each underlined item in the disclaimer gets a bullet, like the dictionary list above.
     sb.append("<br><br>").append(activity.getString(R.string.disclaimer).replace("<u>", " \u2022 <u>"));
-    final DialogInterface.OnClickListener occ = new DialogInterface.OnClickListener() {
+    final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
         // Neutral opens the privacy URL, negative the Twitter URL, and any other button the
         // website.
-        final int wb;
+        final int urlRes;
         if (which == DialogInterface.BUTTON_NEUTRAL)
-          wb = R.string.privacy_url;
+          urlRes = R.string.privacy_url;
         else if (which == DialogInterface.BUTTON_NEGATIVE)
-          wb = R.string.twitter;
+          urlRes = R.string.twitter;
         else
-          wb = R.string.website;
+          urlRes = R.string.website;
         // The label is the raw button constant. For example, the neutral button (-3) is tracked as
         // "b-3".
         Analytics.trackEvent(activity, "about", "btn", "b" + which, null);
-        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(activity.getString(wb))));
+        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(activity.getString(urlRes))));
       }
     };
     new AlertDialog.Builder(activity).setMessage(HtmlUtils.toSpanned(sb.toString()))
             .setTitle(R.string.app_name)
             .setIcon(R.drawable.icon)
-            .setNeutralButton(activity.getString(R.string.privacy_policy), occ)
-            .setNegativeButton(activity.getString(R.string.our_twitter), occ)
-            .setPositiveButton(activity.getString(R.string.visit_website), occ)
+            .setNeutralButton(activity.getString(R.string.privacy_policy), listener)
+            .setNegativeButton(activity.getString(R.string.our_twitter), listener)
+            .setPositiveButton(activity.getString(R.string.visit_website), listener)
             .create().show();
     Analytics.trackEvent(activity, "about", "show", "", null);
   }

@@ -28,7 +28,7 @@ public class ContribEditHandler implements View.OnClickListener {
    */
   private final HashSet<String> selectedContribs = new HashSet<String>();
   private String lastContrib;
-  private int dictionaryIndex;
+  private int dictionaryId;
   private String currentWord;
 
   public ContribEditHandler(final SearchActivity activity) {
@@ -48,7 +48,7 @@ public class ContribEditHandler implements View.OnClickListener {
    * user. "::ba" credits nobody. Any other key is a contributor name, and an empty one falls back
    * to the default label.
    */
-  void addContrib(DictionaryDatabase db, String encoded, String def, final String contribKey) {
+  void addContrib(DictionaryDatabase db, String word, String def, final String contribKey) {
     final String contrib;
     if ("::la".equals(contribKey)) {
       lastContrib = def;
@@ -70,7 +70,7 @@ public class ContribEditHandler implements View.OnClickListener {
 
   void bindDictionary(DictionaryInfo currentDictionary, String q) {
     updateEditButtonVisibility(q);
-    dictionaryIndex = currentDictionary.getId();
+    dictionaryId = currentDictionary.getId();
     currentWord = q;
   }
 
@@ -84,7 +84,7 @@ public class ContribEditHandler implements View.OnClickListener {
   public void restoreState(int dicId, String query, Bundle s) {
     if (query != null) {
       updateEditButtonVisibility(query);
-      dictionaryIndex = dicId;
+      dictionaryId = dicId;
       currentWord = query;
       lastContrib = s.getString("cdh_lastContrib");
     }
@@ -109,15 +109,15 @@ public class ContribEditHandler implements View.OnClickListener {
       if (!store.isOpen())
         store.open(activity);
     }
-    catch (Exception e1) {
-      Log.d("NGHS_DICO", "ew", e1);
+    catch (Exception e) {
+      Log.d("NGHS_DICO", "ew", e);
     }
     if (!store.isOpen())
       Toast.makeText(activity, R.string.contrib_error, Toast.LENGTH_SHORT).show();
     else if (!StringUtils.isEmpty(currentWord) && currentWord.length() <= 64) {
       final Intent i = new Intent(activity, ContribEditor.class);
-      i.putExtra("dicid", dictionaryIndex);
-      i.putExtra("dicname", DictionaryManagerHolder.dicNameOf(dictionaryIndex));
+      i.putExtra("dicid", dictionaryId);
+      i.putExtra("dicname", DictionaryManagerHolder.dicNameOf(dictionaryId));
       i.putExtra("word", currentWord);
       i.putExtra("def", lastContrib);
       // 501 must match the request code checked in onEditorResult.
@@ -134,7 +134,7 @@ public class ContribEditHandler implements View.OnClickListener {
       // reselection.
       if (drawer != null)
         drawer.skipNextHistory();
-      activity.selectDictionaryWithQuery(dictionaryIndex, currentWord);
+      activity.selectDictionaryWithQuery(dictionaryId, currentWord);
     }
   }
 

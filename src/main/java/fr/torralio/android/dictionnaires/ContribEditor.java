@@ -144,18 +144,18 @@ public class ContribEditor
 		boolean contribPub = true;
 		try
 		{
-			Boolean pf = ContribSyncHolder.getStore().isPublic(dicId, word);
-			if (pf == null) // new def
+			Boolean storedFlag = ContribSyncHolder.getStore().isPublic(dicId, word);
+			if (storedFlag == null) // new def
 			{
 				SharedPreferences shp = PreferenceManager.getDefaultSharedPreferences(this);
 				contribPub = shp.getBoolean("ctedit_lastpublic", true);
 			}
 			else
-				contribPub = pf.booleanValue();
+				contribPub = storedFlag.booleanValue();
 		}
-		catch (Throwable ipe)
+		catch (Throwable t)
 		{
-			Log.d("NGHS_DICO", "ipe", ipe);
+			Log.d("NGHS_DICO", "ipe", t);
 		}
 		return contribPub;
 	}
@@ -241,7 +241,7 @@ public class ContribEditor
 	{
 		if (edited)
 		{
-			DialogInterface.OnClickListener lst = new DialogInterface.OnClickListener()
+			DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(DialogInterface dialog, int which)
@@ -262,8 +262,8 @@ public class ContribEditor
 			
 			new AlertDialog.Builder(ContribEditor.this)
 				.setMessage(R.string.ask_save)
-				.setPositiveButton(R.string.yes, lst)
-				.setNegativeButton(R.string.no, lst)
+				.setPositiveButton(R.string.yes, listener)
+				.setNegativeButton(R.string.no, listener)
 				.setNeutralButton(android.R.string.cancel, null)
 				.show();
 		}

@@ -86,8 +86,8 @@ final class CopyrightLinkHandler implements DialogInterface.OnClickListener, Vie
         dialog.dismiss();
       }
     }
-    catch (Exception e1) {
-      Log.d("NGHS_DICO", "cd", e1);
+    catch (Exception e) {
+      Log.d("NGHS_DICO", "cd", e);
     }
   }
 }

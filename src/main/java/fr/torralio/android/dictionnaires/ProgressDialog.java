@@ -85,9 +85,9 @@ public class ProgressDialog extends AlertDialog {
      * No-op until onCreate has run. A count of 0 or less switches back to indeterminate. A total
      * of 0 or less keeps the previous max; e.g. (30, 120) shows 30 of 120.
      */
-    public final void setProgress(int initialCount, int totalCount) {
+    public final void setProgress(int count, int totalCount) {
         if (progressBar != null) {
-            if (initialCount > 0) {
+            if (count > 0) {
                 if (progressBar.isIndeterminate()) {
                     progressBar.setIndeterminate(false);
                 }
@@ -96,7 +96,7 @@ public class ProgressDialog extends AlertDialog {
                         progressBar.setMax(totalCount);
                     }
                 }
-                progressBar.setProgress(initialCount);
+                progressBar.setProgress(count);
             } else {
                 progressBar.setIndeterminate(true);
             }

@@ -28,15 +28,14 @@ public class ReportLinkListener implements View.OnClickListener {
         if (text instanceof Spanned) {
           // The selection marks where the user tapped, so the span under it is found. Only the
           // first span is used.
-          final int ss = tv.getSelectionStart(), se = tv.getSelectionEnd();
-          final URLSpan[] spans = ((Spanned) text).getSpans(ss, se, URLSpan.class);
+          final int selStart = tv.getSelectionStart(), selEnd = tv.getSelectionEnd();
+          final URLSpan[] spans = ((Spanned) text).getSpans(selStart, selEnd, URLSpan.class);
           if (spans != null && spans.length > 0) {
             final String url = spans[0].getURL();
             // "see:" searches for the rest of the URL. "rep:" must be followed by a dictionary id,
             // and a non-numeric id is caught below.
             if (url.startsWith("see:")) {
-              final String ref = url.substring("see:".length());
-              activity.postSearchText(ref);
+              activity.postSearchText(url.substring("see:".length()));
             }
             else if (url.startsWith("rep:")) {
               showReportDialog(Integer.parseInt(url.substring("rep:".length())));

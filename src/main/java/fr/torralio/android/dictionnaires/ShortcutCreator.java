@@ -30,13 +30,13 @@ public class ShortcutCreator
 
 		super.onCreate(savedInstanceState);
                 
-        DictionaryManager db = DictionaryApp.loadDictionaries(this);
+        DictionaryManager manager = DictionaryApp.loadDictionaries(this);
         
         // The array follows manager order, so adapter positions match entry indexes.
-        DictionaryInfo[] infos=new DictionaryInfo[db.getEntryCount()];
-        for (int i = 0 ; i < db.getEntryCount(); i++)
+        DictionaryInfo[] infos=new DictionaryInfo[manager.getEntryCount()];
+        for (int i = 0 ; i < manager.getEntryCount(); i++)
         {
-        	infos[i]=db.getEntry(i).getInfo();
+        	infos[i]=manager.getEntry(i).getInfo();
         }
         
         ListView lv = getListView();

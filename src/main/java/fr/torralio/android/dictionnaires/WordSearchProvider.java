@@ -46,17 +46,17 @@ public class WordSearchProvider implements FilterQueryProvider, SimpleCursorAdap
         if (constraint == null) {
             rs = EmptyCursor.EMPTY;
         } else {
-            String v = dictionary.normalize(constraint.toString());
-            if (v.isEmpty()) {
+            String prefix = dictionary.normalize(constraint.toString());
+            if (prefix.isEmpty()) {
                 rs = EmptyCursor.EMPTY;
             } else {
-                Cursor sug = dictionary.suggestEntries(v);
+                Cursor sug = dictionary.suggestEntries(prefix);
                 Cursor contribsug = null;
                 Cursor scsug = null;
                 try {
                     PendingContribDatabase contribStore = ContribSyncHolder.getStore();
-                    contribsug = dictionary.suggestContribs(v);
-                    scsug = contribStore.suggest(dictionary, v);
+                    contribsug = dictionary.suggestContribs(prefix);
+                    scsug = contribStore.suggest(dictionary, prefix);
                     // The capacity is preset to the combined row count of the three sources.
                     Vector<String> voc = new Vector<>(sug.getCount() + contribsug.getCount() + scsug.getCount());
                     appendKeys(voc, sug);
@@ -66,12 +66,12 @@ public class WordSearchProvider implements FilterQueryProvider, SimpleCursorAdap
                     Collections.sort(voc, collator);
                     MatrixCursor merged = new MatrixCursor(COLUMNS, voc.size());
                     int i = 0;
-                    String ev = null;
+                    String previous = null;
                     // Only a string equal to the one just before it is dropped, so duplicates go
                     // only when adjacent after sorting. _id counts kept rows from 0.
                     for (String s : voc) {
-                        if (!ObjectUtils.equal(ev, s)) {
-                            ev = s;
+                        if (!ObjectUtils.equal(previous, s)) {
+                            previous = s;
                             merged.addRow(new Object[]{i, s});
                             i++;
                         }
