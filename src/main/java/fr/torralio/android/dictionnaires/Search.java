@@ -67,7 +67,7 @@ public class Search extends ActionBarActivity implements LookupListener {
 	private boolean needsRestore = false;
 	private boolean needsIntentHandling = false;
 	private String lastQuery = null;
-	private int savedDicIndex = -1;
+	private int savedDicId = -1;
 	AutoCompleteTextView queryInput;	
 
 	private NavigationAdapter navigationAdapter;
@@ -181,9 +181,9 @@ public class Search extends ActionBarActivity implements LookupListener {
 				SimpleCursorAdapter adapter = new SuggestionAdapter(this, this, Layouts.suggestionItem, new String[]{"key"}, new
 						int[]{Ids.itemText});
 
-				SuggestionProvider ppp = new SuggestionProvider(dicInfo);
-				adapter.setFilterQueryProvider(ppp);
-				adapter.setCursorToStringConverter(ppp);
+				SuggestionProvider provider = new SuggestionProvider(dicInfo);
+				adapter.setFilterQueryProvider(provider);
+				adapter.setCursorToStringConverter(provider);
 				queryInput.setAdapter(adapter);
 
 				lifecycleTracker.onDictionaryChanged(); 
@@ -649,9 +649,9 @@ public class Search extends ActionBarActivity implements LookupListener {
 			needsRestore = true;
 			needsIntentHandling = true;
 			initStep = 600;
-		} catch (Throwable err2CatLog){
+		} catch (Throwable t){
 			ErrorReport r = new ErrorReport(this,"dicinit");
-			r.put("ex", err2CatLog);
+			r.put("ex", t);
 			r.put("ln", initStep);
 			r.put("ln2", dictionaryPanel == null ? -1 : dictionaryPanel.initStep);
 			r.send();	    	 
@@ -766,7 +766,7 @@ public class Search extends ActionBarActivity implements LookupListener {
 		prefsChangeFlag.clear();
 		// Holds a dictionary id from getCurrentDicId, not a position. onResume turns it back into
 		// a position with indexOf.
-		savedDicIndex = getCurrentDicId();
+		savedDicId = getCurrentDicId();
 		SharedPreferences lastParams = getSharedPreferences("SEARCH_PARAM", MODE_PRIVATE);
 		SharedPreferences.Editor ed = lastParams.edit();
 		// Stored as an id, so the selection still matches if the dictionary list changes order.
@@ -786,10 +786,10 @@ public class Search extends ActionBarActivity implements LookupListener {
 
 			super.onPostCreate(savedInstanceState);
 			dictionaryPanel.onPostCreate();
-		} catch (Throwable err2CatLog){
+		} catch (Throwable t){
 
 			ErrorReport r = new ErrorReport(this,"dicpc");
-			r.put("ex", err2CatLog);
+			r.put("ex", t);
 			r.put("ln", initStep);
 			r.put("ln2", dictionaryPanel == null ? -1 : dictionaryPanel.initStep);
 			r.send();	    	 
@@ -846,7 +846,7 @@ public class Search extends ActionBarActivity implements LookupListener {
 		for (int i = 0; i < dictionaryManager.getCount(); i++){
 			navigationAdapter.addItem(dictionaryManager.get(i).getName());
 		}
-		defaultDicId = dictionaryManager.indexOf(savedDicIndex);
+		defaultDicId = dictionaryManager.indexOf(savedDicId);
 		if (needsRestore){
 			needsRestore = false;
 			SharedPreferences prefs = getSharedPreferences("SEARCH_PARAM", MODE_PRIVATE);

@@ -26,7 +26,6 @@ import android.view.ActionMode;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -246,8 +245,7 @@ public class SearchActivity extends AppCompatActivity implements DictionaryDatab
 
                 @Override
                 public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-                    MenuInflater inflater = mode.getMenuInflater();
-                    inflater.inflate(R.menu.sel_mnu, menu);
+                    mode.getMenuInflater().inflate(R.menu.sel_mnu, menu);
                     return true;
                 }
 
@@ -818,8 +816,7 @@ public class SearchActivity extends AppCompatActivity implements DictionaryDatab
 
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
-        MenuInflater inflate = this.getMenuInflater();
-        inflate.inflate(R.menu.search_mnu, menu);
+        this.getMenuInflater().inflate(R.menu.search_mnu, menu);
         return true;
     }
 
