@@ -185,14 +185,14 @@ public final class AdManager {
   }
 
   /**
-   * With no provider, the fallback is invoked directly, so fb must be non-null.
+   * With no provider, the fallback is invoked directly, so fallback must be non-null.
    */
-  public static void syncBalances(final Activity activity, final AdSyncFallback fb) {
+  public static void syncBalances(final Activity activity, final AdSyncFallback fallback) {
     try {
       if (provider == null)
-        fb.onSyncNoAds();
+        fallback.onSyncNoAds();
       else
-        provider.syncBalances(activity, fb);
+        provider.syncBalances(activity, fallback);
     }
     catch (Exception e) {
       Log.w("NGHS_DICO", "AdCreator::syncBalances()", e);
@@ -277,17 +277,17 @@ public final class AdManager {
 
     AdInstance createInterstitial(Activity activity, AdInstance.Callback listener, AdPlacement placement);
 
-    void syncBalances(final Activity activity, final AdSyncFallback fb);
+    void syncBalances(final Activity activity, final AdSyncFallback fallback);
 
     void resumeView(View view);
 
     void sendScreen(String screen);
 
-    AdInstance createTrackedAd(Activity a, AdInstance.Callback c, AdPlacement placement);
+    AdInstance createTrackedAd(Activity activity, AdInstance.Callback listener, AdPlacement placement);
 
     void pauseView(View view);
 
-    AdInstance createAd(Activity a, AdInstance.Callback c, AdPlacement placement);
+    AdInstance createAd(Activity activity, AdInstance.Callback listener, AdPlacement placement);
 
     void hideView(View view);
 
@@ -306,10 +306,10 @@ public final class AdManager {
     protected final AdPlacement placement;
     protected final long createdAt;
 
-    public AdInstance(final Activity a, final AdPlacement p, final Callback l) {
-      activityRef = new WeakReference<Activity>(a);
-      placement = p;
-      listener = l;
+    public AdInstance(final Activity activity, final AdPlacement placement, final Callback listener) {
+      activityRef = new WeakReference<Activity>(activity);
+      this.placement = placement;
+      this.listener = listener;
       createdAt = System.currentTimeMillis();
     }
 
@@ -341,8 +341,8 @@ public final class AdManager {
     }
 
     public interface Callback {
-      void onProgress(final AdInstance ai, final int pc);
-      void onLoaded(final AdInstance ai);
+      void onProgress(final AdInstance ad, final int progress);
+      void onLoaded(final AdInstance ad);
     }
   }
 }

@@ -106,7 +106,7 @@ public class DApp extends DictionaryApp
        	try
        	{
        		// Millennial is initialised only on API 16 and above. Older devices skip it silently.
-       		if (Build.VERSION.SDK_INT >= 16)
+       		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
        		{
        			MMSDK.initialize(this);
        		}

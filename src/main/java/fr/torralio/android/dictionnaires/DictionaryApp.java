@@ -70,8 +70,8 @@ public class DictionaryApp extends Application {
       if (shouldRefreshDictionaries(context, dicman) || dicman.getEntryCount() == 0)
         dicman.refresh();
     }
-    catch (Exception e1) {
-      Log.d("NGHS_DICO", "unable to refresh", e1);
+    catch (Exception e) {
+      Log.d("NGHS_DICO", "unable to refresh", e);
     }
     return dicman;
   }

@@ -11,14 +11,14 @@ public class GoogleAnalyticsSink implements Analytics.Sink {
     // The application must be a DApp. Otherwise the cast throws, and Analytics.trackEvent catches
     // it.
     final Tracker tracker = ((DApp) activity.getApplication()).getTracker();
-    final HitBuilders.EventBuilder cre = new HitBuilders.EventBuilder()
+    final HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder()
             .setCategory(category)
             .setAction(action)
             .setLabel(label);
     // The value is set only when it is given.
     if (value != null) {
-      cre.setValue(value.longValue());
+      builder.setValue(value.longValue());
     }
-    tracker.send(cre.build());
+    tracker.send(builder.build());
   }
 }
