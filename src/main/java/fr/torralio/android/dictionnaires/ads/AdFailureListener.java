@@ -44,15 +44,15 @@ class AdFailureListener implements AdProvider.FailureListener {
                 final FrameLayout root = (FrameLayout) layout;
                 // The banner layout's old content is removed before the promotion is added.
                 root.removeAllViews();
-                final View vg = AdSelector.createView(activity, selected, root, false);
-                vg.setOnClickListener(new View.OnClickListener() {
+                final View promoView = AdSelector.createView(activity, selected, root, false);
+                promoView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         AppUtils.openMarketPage(activity, selected.packageName);
                         Analytics.trackEvent(activity, "home_ad", "click", selected.packageName, null);
                     }
                 });
-                vg.setVisibility(View.VISIBLE);
+                promoView.setVisibility(View.VISIBLE);
 
                 // Try the ad providers again later
                 refreshHandler.sendMessageDelayed(refreshHandler.obtainMessage(1, holder), 60000L);

@@ -34,7 +34,7 @@ public final class AdProviderImpl implements AdManager.AdProvider {
     @Override
     public View createBanner(Activity ctx, boolean fixed, AdManager.AdPlacement placement) {
         // A fixed banner is 320x50; otherwise the SMART size is used.
-        final AdProvider.BannerSize s = fixed ? AdProvider.BannerSize.NORMAL_320x50 : AdProvider.BannerSize.SMART;
+        final AdProvider.BannerSize size = fixed ? AdProvider.BannerSize.NORMAL_320x50 : AdProvider.BannerSize.SMART;
         final RotatingProvider prov = new RotatingProvider();
         // Which providers join the rotation depends on placement, local flags and API level.
         switch(placement) {
@@ -88,7 +88,7 @@ public final class AdProviderImpl implements AdManager.AdProvider {
             prov.addProvider(new EmptyProvider());
         }
         // AdFailureListener handles provider failures by showing an app promotion in the same layout.
-        final View layout = prov.createView(ctx, new AdFailureListener(ctx), s);
+        final View layout = prov.createView(ctx, new AdFailureListener(ctx), size);
         // getAdHolder reads this tag back. Views not made by createBanner lack it, and the
         // lifecycle calls then fail.
         layout.setTag(prov);
@@ -96,7 +96,7 @@ public final class AdProviderImpl implements AdManager.AdProvider {
     }
 
     @Override
-    public void sendScreen(String metaData) {
+    public void sendScreen(String screen) {
     }
 
     @Override

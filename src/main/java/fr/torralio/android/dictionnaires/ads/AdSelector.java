@@ -41,11 +41,11 @@ public class AdSelector {
         addNetwork(ctx, R.drawable.ad_avr, "fr.torralio.android.miser", ".MainActivity", 4);
         addNetwork(ctx, R.drawable.ad_dog_vision, "fr.torralio.android.cbs.dogvision", ".CBSMain", 1);
         final AdNetwork cb_enhancer = addNetwork(ctx, R.drawable.ad_cbe, "fr.torralio.android.cbs.enhancer", ".CBSMain", 1);
-        final AdNetwork cb = addNetwork(ctx, R.drawable.ad_cbs, "fr.torralio.android.cbs", ".CBSMain", 1);
+        final AdNetwork cbs = addNetwork(ctx, R.drawable.ad_cbs, "fr.torralio.android.cbs", ".CBSMain", 1);
         // If the enhancer app is installed, the cbs app counts as installed too and is not
         // promoted.
         if(cb_enhancer.installed) {
-            cb.installed = true;
+            cbs.installed = true;
         }
         // Each app not installed appears weight times. For example, with none installed there are
         // 21 entries, and the first app comes up with odds 10/21.
@@ -70,12 +70,12 @@ public class AdSelector {
         return ad;
     }
 
-    public static boolean isInstalled(Context ctx, AdNetwork selected) {
+    public static boolean isInstalled(Context ctx, AdNetwork network) {
         final PackageManager pm = ctx.getPackageManager();
         final Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
         // Set the component to be launched
-        intent.setComponent(ComponentName.unflattenFromString(selected.packageName + "/" + selected.activityName));
+        intent.setComponent(ComponentName.unflattenFromString(network.packageName + "/" + network.activityName));
         // Any activity resolved for that exact launcher component counts as installed.
         final List<?> list = pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
         return list.size() > 0;

@@ -34,7 +34,7 @@ public class BribetraInterstitial extends AdManager.AdInstance {
                 // Of the registered callbacks, only this one reports back to the listener. The
                 // others are left empty.
                 @Override
-                public void a(String s) {
+                public void a(String error) {
                     if (listener != null) {
                         listener.onLoaded(BribetraInterstitial.this);
                     }

@@ -150,12 +150,12 @@ public class TapjoyOffers extends AdManager.AdInstance implements TJGetCurrencyB
     }
 
     @Override
-    public void onPurchaseRequest(TJPlacement tjPlacement, TJActionRequest tjActionRequest, String s) {
+    public void onPurchaseRequest(TJPlacement tjPlacement, TJActionRequest tjActionRequest, String productId) {
     }
 
     @Override
-    public void onRewardRequest(TJPlacement tjPlacement, TJActionRequest tjActionRequest, String s, int i) {
-        Log.d("NGHS_TJ", "onRewardRequest " + i);
+    public void onRewardRequest(TJPlacement tjPlacement, TJActionRequest tjActionRequest, String itemId, int quantity) {
+        Log.d("NGHS_TJ", "onRewardRequest " + quantity);
     }
 
     /**

@@ -72,8 +72,8 @@ public class AdMobRewardedVideo extends AdManager.AdInstance {
                 }
 
                 @Override
-                public void onRewardedVideoAdFailedToLoad(int i) {
-                    Log.d("NGHS_DICO", "no rad am " + i);
+                public void onRewardedVideoAdFailedToLoad(int errorCode) {
+                    Log.d("NGHS_DICO", "no rad am " + errorCode);
                     if (listener != null) {
                         listener.onLoaded(AdMobRewardedVideo.this);
                     }
