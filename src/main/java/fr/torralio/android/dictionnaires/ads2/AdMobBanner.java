@@ -2,6 +2,7 @@ package fr.torralio.android.dictionnaires.ads2;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 
@@ -46,23 +47,23 @@ public class AdMobBanner implements AdProvider {
         }
 
 
-        final AdView animatedAdView = new AdView(act);
-        animatedAdView.setAdSize(adSize);
-        animatedAdView.setAdUnitId(adUnitId);
+        final AdView bannerView = new AdView(act);
+        bannerView.setAdSize(adSize);
+        bannerView.setAdUnitId(adUnitId);
 
-        adView = new WeakReference<AdView>(animatedAdView);
+        adView = new WeakReference<AdView>(bannerView);
 
-        animatedAdView.setAdListener(new AdListener() {
+        bannerView.setAdListener(new AdListener() {
             @Override
             public void onAdFailedToLoad(final int errorCode) {
                 // Reports the view that failed, whichever createView call made it.
-                failureListener.onAdFailed(animatedAdView, AdMobBanner.this);
+                failureListener.onAdFailed(bannerView, AdMobBanner.this);
             }
         });
 
-        animatedAdView.setBackgroundColor(0xFF000000);
-        animatedAdView.loadAd(buildAdRequest(act));
-        return animatedAdView;
+        bannerView.setBackgroundColor(Color.BLACK);
+        bannerView.loadAd(buildAdRequest(act));
+        return bannerView;
     }
 
 

@@ -1,6 +1,7 @@
 package fr.torralio.android.dictionnaires.ads2;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -66,7 +67,7 @@ public class BribetraBanner implements AdProvider {
         adView = new WeakReference<BannerView>(ad);
 
         BribeTra.Banner.setEventListener(ad, new BribeTraBannerEventListener() {
-            boolean loaded = false;
+            boolean failureReported = false;
 
             @Override
             public void a(BannerView eBanner) {
@@ -92,18 +93,18 @@ public class BribetraBanner implements AdProvider {
             @Override
             public void b(BannerView eBanner, String description) {
                 // report the failure only once
-                if (!loaded) {
+                if (!failureReported) {
                     // This passes the inner BannerView, or null if it was collected, not the
                     // allLayout wrapper that was returned to the caller.
                     failureListener.onAdFailed(adView.get(), BribetraBanner.this);
                 }
                 // Set after the first report and never reset, so later failures from this listener
                 // stay silent.
-                loaded = true;
+                failureReported = true;
             }
         });
 
-        ad.setBackgroundColor(0xFF000000);
+        ad.setBackgroundColor(Color.BLACK);
         BribeTra.Banner.load(ad);
 
         return allLayout;

@@ -26,30 +26,30 @@ public class NativeBanner implements AdProvider {
 
     @Override
     public View createView(final Activity act, final FailureListener failureListener, final BannerSize bannerSize) {
-        final NativeExpressAdView animatedAdView = new NativeExpressAdView(act);
+        final NativeExpressAdView nativeAdView = new NativeExpressAdView(act);
 
         // Video ads start muted.
-        animatedAdView.setVideoOptions(new VideoOptions.Builder()
+        nativeAdView.setVideoOptions(new VideoOptions.Builder()
                 .setStartMuted(true)
                 .build());
 
-        animatedAdView.setAdUnitId(adUnitId);
+        nativeAdView.setAdUnitId(adUnitId);
         // bannerSize is ignored, so this provider always requests a smart banner.
-        animatedAdView.setAdSize(AdSize.SMART_BANNER);
+        nativeAdView.setAdSize(AdSize.SMART_BANNER);
 
-        adView = new WeakReference<NativeExpressAdView>(animatedAdView);
+        adView = new WeakReference<NativeExpressAdView>(nativeAdView);
 
-        animatedAdView.setAdListener(new AdListener() {
+        nativeAdView.setAdListener(new AdListener() {
             @Override
             public void onAdFailedToLoad(final int errorCode) {
                 // Reports the view that failed, whichever createView call made it.
-                failureListener.onAdFailed(animatedAdView, NativeBanner.this);
+                failureListener.onAdFailed(nativeAdView, NativeBanner.this);
             }
         });
 
         // Unlike AdMobBanner, the request carries no colour extras.
-        animatedAdView.loadAd(new AdRequest.Builder().build());
-        return animatedAdView;
+        nativeAdView.loadAd(new AdRequest.Builder().build());
+        return nativeAdView;
     }
 
 

@@ -160,20 +160,20 @@ public class RotatingProvider implements AdProvider {
     private static class RefreshHandler extends Handler {
         final WeakReference<RotatingProvider> owner;
 
-        public RefreshHandler(final RotatingProvider rotationSvc) {
-            owner = new WeakReference<RotatingProvider>(rotationSvc);
+        public RefreshHandler(final RotatingProvider rotation) {
+            owner = new WeakReference<RotatingProvider>(rotation);
         }
 
         @Override
         public void handleMessage(final Message msg) {
-            RotatingProvider rotationSvc = owner.get();
-            if (rotationSvc != null) {
+            RotatingProvider rotation = owner.get();
+            if (rotation != null) {
                 try {
                     // Message 0 is the only one used: advance, then show the next provider.
                     switch (msg.what) {
                         case 0:
-                            rotationSvc.advance();
-                            rotationSvc.showCurrent();
+                            rotation.advance();
+                            rotation.showCurrent();
 
                             break;
                     }

@@ -204,20 +204,20 @@ public class WebBanner implements AdProvider {
     private static class ReloadHandler extends Handler {
         final WeakReference<WebBanner> owner;
 
-        public ReloadHandler(final WebBanner webWatchService) {
-            owner = new WeakReference<WebBanner>(webWatchService);
+        public ReloadHandler(final WebBanner banner) {
+            owner = new WeakReference<WebBanner>(banner);
         }
 
         @Override
         public void handleMessage(final Message msg) {
-            WebBanner webWatchService = owner.get();
+            WebBanner banner = owner.get();
             // Does nothing once the banner has been collected. Errors from reload are logged so
             // the handler keeps running.
-            if (webWatchService != null) {
+            if (banner != null) {
                 try {
                     switch (msg.what) {
                         case 0:
-                            webWatchService.reload();
+                            banner.reload();
                             break;
                     }
                     super.handleMessage(msg);
