@@ -53,9 +53,9 @@ public final class MailRuNetwork implements AdNetwork {
         return false;
     }
 
-    public final BannerAdapter createBannerAdapter(Context context, AdRequest adRequest, boolean RefreshType) {
+    public final BannerAdapter createBannerAdapter(Context context, AdRequest adRequest, boolean refreshType) {
         // The adapter receives this network for its name and for error creation.
-        return new MailRuBannerAdapter(this, context, adRequest, RefreshType);
+        return new MailRuBannerAdapter(this, context, adRequest, refreshType);
     }
 
     public final RewardedAdapter createRewardedAdapter(Activity activity) {

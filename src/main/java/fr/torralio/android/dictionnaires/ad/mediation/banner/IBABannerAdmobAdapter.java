@@ -24,7 +24,7 @@ public class IBABannerAdmobAdapter implements CustomEventBanner, com.google.andr
 	 * Holds the com.google.android.gms listener; only the six-argument requestBannerAd sets it,
 	 * while listener holds the com.google.ads one.
 	 */
-	private com.google.android.gms.ads.mediation.customevent.CustomEventBannerListener legacyListener;
+	private com.google.android.gms.ads.mediation.customevent.CustomEventBannerListener gmsListener;
 
 	private static int parseRefreshSeconds(final String value) {
 		// Falls back to 60 when the value does not parse, e.g. "abc" or null gives 60 and "30"
@@ -43,20 +43,20 @@ public class IBABannerAdmobAdapter implements CustomEventBanner, com.google.andr
 	 */
 	private void loadBanner(final Context context, final String label) {
 		final String paramString = StringHelper.normalize(label);
-		final String[] firstProp = paramString.split(";");
+		final String[] fields = paramString.split(";");
 
 		bannerLoader = new BannerLoader();
 
-		if (firstProp != null) {
-			if (firstProp.length > 0) {
+		if (fields != null) {
+			if (fields.length > 0) {
 				// An empty first field gives a null ad id, e.g. ";30" sets no id and a refresh of
 				// 30.
-				bannerLoader.setAdId(StringHelper.isEmpty(firstProp[0]) ? null : firstProp[0]);
+				bannerLoader.setAdId(StringHelper.isEmpty(fields[0]) ? null : fields[0]);
 			}
 
 			// Without a second field the refresh interval is left at the loader's own value.
-			if (firstProp.length > 1) {
-				bannerLoader.setRefreshInterval(parseRefreshSeconds(firstProp[1]));
+			if (fields.length > 1) {
+				bannerLoader.setRefreshInterval(parseRefreshSeconds(fields[1]));
 			}
 		}
 
@@ -81,9 +81,9 @@ public class IBABannerAdmobAdapter implements CustomEventBanner, com.google.andr
 				listener.onClick();
 				listener.onPresentScreen();
 				listener.onLeaveApplication();
-			} else if (legacyListener != null) {
-				legacyListener.onAdClicked();
-				legacyListener.onAdLeftApplication();
+			} else if (gmsListener != null) {
+				gmsListener.onAdClicked();
+				gmsListener.onAdLeftApplication();
 			}
 		} catch (Throwable t) {
 			// NOOP
@@ -98,8 +98,8 @@ public class IBABannerAdmobAdapter implements CustomEventBanner, com.google.andr
 	public final void onBannerReceived(final View bannerView) {
 		if (listener != null) {
 			listener.onReceivedAd(bannerView);
-		} else if (legacyListener != null) {
-			legacyListener.onAdLoaded(bannerView);
+		} else if (gmsListener != null) {
+			gmsListener.onAdLoaded(bannerView);
 		}
 	}
 
@@ -113,8 +113,8 @@ public class IBABannerAdmobAdapter implements CustomEventBanner, com.google.andr
 		// reported.
 		if (listener != null) {
 			listener.onFailedToReceiveAd();
-		} else if (legacyListener != null) {
-			legacyListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NETWORK_ERROR);
+		} else if (gmsListener != null) {
+			gmsListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NETWORK_ERROR);
 		}
 	}
 
@@ -126,7 +126,7 @@ public class IBABannerAdmobAdapter implements CustomEventBanner, com.google.andr
 		bannerLoader.destroy();
 		bannerLoader = null;
 		listener = null;
-		legacyListener = null;
+		gmsListener = null;
 	}
 
 	@Override
@@ -156,7 +156,7 @@ public class IBABannerAdmobAdapter implements CustomEventBanner, com.google.andr
 	 * Chargement de la pub via la nouvelle API.
 	 */
 	public void requestBannerAd(Context context, com.google.android.gms.ads.mediation.customevent.CustomEventBannerListener listener_, String serverParameter, AdSize adSize_, MediationAdRequest mediationAdRequest, Bundle bundle) {
-		legacyListener = listener_;
+		gmsListener = listener_;
 		loadBanner(context, serverParameter);
 	}
 
