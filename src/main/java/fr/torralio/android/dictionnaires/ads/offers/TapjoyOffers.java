@@ -23,7 +23,7 @@ import java.lang.ref.WeakReference;
  */
 public class TapjoyOffers extends AdManager.AdInstance implements TJGetCurrencyBalanceListener, TJPlacementListener {
 
-    private TJPlacement placement;
+    private TJPlacement offerWall;
     /**
      * -1 means no balance has been captured yet.
      */
@@ -55,10 +55,10 @@ public class TapjoyOffers extends AdManager.AdInstance implements TJGetCurrencyB
 
         Tapjoy.setActivity(getActivity());
         // Get the desired placement and add a listener
-        placement = Tapjoy.getPlacement("AddSlot", this);
+        offerWall = Tapjoy.getPlacement("AddSlot", this);
         // Request content for the placement from Tapjoy
         if (Tapjoy.isConnected()) {
-            placement.requestContent();
+            offerWall.requestContent();
         } else {
             Log.d("NGHS_DICO", "tj not connected");
         }
@@ -66,10 +66,10 @@ public class TapjoyOffers extends AdManager.AdInstance implements TJGetCurrencyB
 
     @Override
     public void show() {
-        if (placement != null) {
-            if (placement.isContentReady()) {
+        if (offerWall != null) {
+            if (offerWall.isContentReady()) {
                 // Content is available, show the content
-                placement.showContent();
+                offerWall.showContent();
             } else {
                 // Deferred: onContentReady shows the content once it arrives.
                 showWhenReady = true;
