@@ -11,6 +11,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
@@ -161,7 +162,7 @@ public class ContribSync {
                         ensureIdentifiers(ctx);
                         String group = getGroup();
                         if (StringUtils.isEmpty(group)) {
-                            if (0 == GooglePlayServicesUtil.isGooglePlayServicesAvailable(ctx)) {
+                            if (ConnectionResult.SUCCESS == GooglePlayServicesUtil.isGooglePlayServicesAvailable(ctx)) {
                                 final GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(ctx);
                                 group = gcm.register("YOUR_GCM_SENDER_ID");
                             } else {
@@ -233,8 +234,8 @@ public class ContribSync {
                         }
                     }
                     Log.d("NGHS_DICO", "job done " + Process.myTid());
-                } catch (Exception e2) {
-                    Log.d("NGHS_DICO", "tregr", e2);
+                } catch (Exception e) {
+                    Log.d("NGHS_DICO", "tregr", e);
                 }
             }
         });
@@ -263,13 +264,13 @@ public class ContribSync {
             final long[] ids = pb.getNoteIds();
             // Statuses are applied only when the server returned exactly one flag set per
             // submitted note. On any mismatch they are all skipped.
-            if ((ids != null) && (cl.getDictionaryCount() == ids.length)) {
+            if ((ids != null) && (cl.getNoteStatusCount() == ids.length)) {
                 for (int j = 0; j < ids.length; j++) {
-                    store.updateStatus(ids[j], cl.getDictionaryFlags(j), true);
+                    store.updateStatus(ids[j], cl.getNoteStatus(j), true);
                 }
             }
             for (SyncClient.Note note : notes) {
-                store.addLocalEntry(note.weight, note.word, note.detail, note.enabled);
+                store.addLocalEntry(note.dicId, note.word, note.detail, note.isPublic);
             }
             store.purgeRemoved();
             setLastRevision(Long.toString(notes.getTimestamp()));
@@ -296,13 +297,13 @@ public class ContribSync {
         }
         try {
             for (SyncClient.Note note : notes) {
-                if (note.weight != lastDict) {
+                if (note.dicId != lastDict) {
                     if (contribWriter != null) {
                         contribWriter.finish(true);
                         // already finished: must not be finished again if the next lookup fails
                         contribWriter = null;
                     }
-                    final DictionaryDatabase dictionary = mgr.findEntryById(note.weight);
+                    final DictionaryDatabase dictionary = mgr.findEntryById(note.dicId);
                     if ((dictionary != null) && !dictionary.isReadOnly()) {
                         contribWriter = dictionary.openWriter();
                         contribWriter.begin();
@@ -311,7 +312,7 @@ public class ContribSync {
                     }
                     // Updated even when no writer was opened, so later notes of the same skipped
                     // dictionary cause no new lookup.
-                    lastDict = note.weight;
+                    lastDict = note.dicId;
                 }
                 if (contribWriter != null) {
                     contribWriter.writeEntry(note.word, note.detail, note.label, note.timestamp, note.type);

@@ -22,7 +22,7 @@ public class SyncClient {
     private State state = State.NOT_STARTED;
     private String[] statusFields;
     private BufferedReader reader;
-    private String[] dictionaryFields;
+    private String[] noteStatuses;
     private NoteIterator currentIterator;
     private boolean updated;
 
@@ -41,7 +41,7 @@ public class SyncClient {
             return false;
         }
 
-        dictionaryFields = TextUtils.splitWords(reader.readLine());
+        noteStatuses = TextUtils.splitWords(reader.readLine());
         return true;
     }
 
@@ -130,33 +130,33 @@ public class SyncClient {
 
     public class Note {
         public String word;
-        public int weight;
+        public int dicId;
         public int type;
-        public boolean enabled;
+        public boolean isPublic;
         public String label;
         public String detail;
         public long timestamp;
 
         public void reset() {
             word = null;
-            weight = -1;
+            dicId = -1;
             type = -1;
-            enabled = false;
+            isPublic = false;
             label = null;
             detail = null;
             timestamp = 0;
         }
     }
 
-    public int getDictionaryCount() {
+    public int getNoteStatusCount() {
         requireNotState(State.NOT_STARTED);
-        return dictionaryFields == null ? 0 : dictionaryFields.length;
+        return noteStatuses == null ? 0 : noteStatuses.length;
     }
 
-    public int getDictionaryFlags(int num) {
+    public int getNoteStatus(int num) {
         requireNotState(State.NOT_STARTED);
         // A non-numeric or empty entry yields 61456.
-        return TextUtils.parseIntOrDefault(dictionaryFields[num], 61456);
+        return TextUtils.parseIntOrDefault(noteStatuses[num], 61456);
     }
 
     public boolean isUpdated() {
@@ -197,15 +197,15 @@ public class SyncClient {
                 try {
                     currentNote.reset();
                     currentNote.word = reader.readLine();
-                    currentNote.weight = TextUtils.parseIntOrDefault(reader.readLine(), 0);
-                    // User notes use four lines (word, weight, enabled, detail). Public notes use
-                    // six (word, weight, type, label, detail, timestamp).
+                    currentNote.dicId = TextUtils.parseIntOrDefault(reader.readLine(), 0);
+                    // User notes use four lines (word, dicId, isPublic, detail). Public notes use
+                    // six (word, dicId, type, label, detail, timestamp).
                     if (syncType == State.USER_NOTE_SYNC) {
-                        currentNote.enabled = TextUtils.parseIntOrDefault(reader.readLine(), 0) != 0;
+                        currentNote.isPublic = TextUtils.parseIntOrDefault(reader.readLine(), 0) != 0;
                         currentNote.label = "::la";
                         currentNote.detail = reader.readLine();
                     } else { // syncType == State.PUBLIC_NOTE_SYNC
-                        currentNote.enabled = true;
+                        currentNote.isPublic = true;
                         currentNote.type = TextUtils.parseIntOrDefault(reader.readLine(), 0);
                         currentNote.label = reader.readLine();
                         currentNote.detail = reader.readLine();
