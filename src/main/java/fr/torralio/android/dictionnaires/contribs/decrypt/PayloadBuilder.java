@@ -46,7 +46,7 @@ public class PayloadBuilder {
         try {
             boolean showContribs = Settings.isContribShown(context);
 
-            StringBuilder allFlags = new StringBuilder(";");
+            StringBuilder allIds = new StringBuilder(";");
             StringBuilder allVersions = new StringBuilder(";");
 
             int dictionariesCount = dm.getEntryCount();
@@ -62,18 +62,18 @@ public class PayloadBuilder {
             for (int i = 0; i < dictionariesCount; i++) {
                 DictionaryDatabase dictionary = allDictionaries[i];
                 DictionaryInfo di = dictionary.getInfo();
-                allFlags.append(di.getId()).append(';');
+                allIds.append(di.getId()).append(';');
                 // A version is sent only when contributions are shown, the dictionary has them and
                 // it is enabled; otherwise -1.
                 if (showContribs && di.hasContribs() && !dictionary.isReadOnly()) {
                     allVersions.append(di.getSyncRev());
                 } else {
-                    allVersions.append((int) -1);
+                    allVersions.append(-1);
                 }
                 allVersions.append(';');
             }
-            allFlags.append('|').append(allVersions);
-            return allFlags.toString();
+            allIds.append('|').append(allVersions);
+            return allIds.toString();
         } catch (Exception e) {
             Log.d("EXAMPLE_DICO", "rbbdl", e);
         }
@@ -192,15 +192,13 @@ public class PayloadBuilder {
     private static String buildSessionInfo(AuthSession session) {
         // With token "abc" and display name "Ann" this returns "abc;?;Ann". A null display name is
         // concatenated as "null".
-        final String mUserToken = session.getUserToken();
-        if (StringUtils.isEmpty(mUserToken)) {
+        final String userToken = session.getUserToken();
+        if (StringUtils.isEmpty(userToken)) {
             return "";
         }
-        final String mDisplayName = session.getDisplayName();
+        final String displayName = session.getDisplayName();
 
-        final String cookie = ";?;" + mDisplayName;
-
-        return mUserToken + cookie;
+        return userToken + ";?;" + displayName;
     }
 
     public String getUserName() {
