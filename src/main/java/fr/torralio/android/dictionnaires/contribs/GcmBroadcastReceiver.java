@@ -75,11 +75,11 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
      */
     private boolean shouldShow(Context context, Bundle extras) {
         try {
-            final String mId = StringUtils.firstNonNull(extras.getString("mid"), null);
-            if (!StringUtils.isEmpty(mId)) {
+            final String mid = StringUtils.firstNonNull(extras.getString("mid"), null);
+            if (!StringUtils.isEmpty(mid)) {
                 // The mid is recorded before the other filters run, so a message rejected later is
                 // still counted as seen.
-                if (markSeen(context, mId)) {
+                if (markSeen(context, mid)) {
                     return false;
                 }
             }

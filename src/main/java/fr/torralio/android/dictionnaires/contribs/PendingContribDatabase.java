@@ -81,11 +81,11 @@ public class PendingContribDatabase {
 	 * dropped, and changes made with setMeta are lost unless saveMeta ran first.
 	 */
 	public void close() {
-		SQLiteDatabase md = database;
+		SQLiteDatabase db = database;
 		database = null;
 		meta = null;
-		if (md != null) {
-			md.close();
+		if (db != null) {
+			db.close();
 			if (statusUpdate != null) {
 				statusUpdate.close();
 			}
@@ -121,9 +121,9 @@ public class PendingContribDatabase {
 	// Lower-cases stored keys; a row whose new key collides with an existing one is deleted.
 	private static void fixLowercase(SQLiteDatabase database) {
 		try {
-			String t = "pendcontrib";
+			String tbl = "pendcontrib";
 			// All changes are collected first and applied after the cursor is closed.
-			Cursor c = database.rawQuery("SELECT _id, entry, dicid FROM " + t, null);
+			Cursor c = database.rawQuery("SELECT _id, entry, dicid FROM " + tbl, null);
 			IntList ids = new IntList();
 			Vector<String> nvals = new Vector<String>();
 			int nu = 0;
@@ -142,7 +142,7 @@ public class PendingContribDatabase {
 			c.close();
 			if (nu > 0) {
 				// A rewritten row gets the same status as addEntry gives, so it is sent again.
-				SQLiteStatement stmt = database.compileStatement("UPDATE " + t + " SET entry = ?, status = 61456 WHERE _id = ?");
+				SQLiteStatement stmt = database.compileStatement("UPDATE " + tbl + " SET entry = ?, status = 61456 WHERE _id = ?");
 				database.beginTransaction();
 				try {
 					for (int i = 0; i < nu; i++) {
@@ -157,7 +157,7 @@ public class PendingContribDatabase {
 							// The new key clashes with the unique (dicid, entry) index, so this
 							// row is dropped and the existing one is kept. Example: "Chat" and
 							// "chat" in one dictionary leaves only "chat".
-							database.delete(t, "_id=" + id, null);
+							database.delete(tbl, "_id=" + id, null);
 						}
 					}
 					database.setTransactionSuccessful();

@@ -46,14 +46,14 @@ public class TextUtils {
         if (s == null) {
             return "";
         }
-        int l = s.length();
-        if (l == 0) {
+        int length = s.length();
+        if (length == 0) {
             return "";
         }
 
         // A maxLength of -1 turns off truncation. Truncation happens before newline replacement,
         // so truncate("a\nbc", 2) gives "a ".
-        if (maxLength > -1 && l > maxLength) {
+        if (maxLength > -1 && length > maxLength) {
             s = s.substring(0, maxLength);
         }
         return s.replace('\n', ' ');
