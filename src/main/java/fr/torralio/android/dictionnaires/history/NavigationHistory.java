@@ -80,18 +80,18 @@ public class NavigationHistory {
             // Back pressed twice quickly: hint about the long press, a few times at most
             if(lastBackTime > 0L && (now - lastBackTime) <= 280000000L /*280ms*/) {
                 final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(activity);
-                int c = pref.getInt("lbphr", 0);
+                int count = pref.getInt("lbphr", 0);
                 // The hint shows at most four times: it is shown while the stored count is 0 to 3,
                 // and the count then reaches 4.
-                if(c <= 3) {
+                if(count <= 3) {
                     Toast.makeText(activity, R.string.long_press_hint, Toast.LENGTH_LONG).show();
-                    pref.edit().putInt("lbphr", ++c).apply();
+                    pref.edit().putInt("lbphr", ++count).apply();
                 }
             }
             // The time is recorded on every press, so each further quick press also counts as a
             // double press.
             lastBackTime = now;
-        } catch(Throwable gbc) { Log.d("DICO_APP", "gbc", gbc); }
+        } catch(Throwable t) { Log.d("DICO_APP", "gbc", t); }
         try {
             // The last item is the current screen, so going back needs at least two. With fewer,
             // false tells the caller to handle back itself.
@@ -102,7 +102,7 @@ public class NavigationHistory {
                 items.removeLast().apply(activity);
                 return true;
             }
-        } catch(Throwable gbc) { Log.d("DICO_APP", "gbc", gbc); }
+        } catch(Throwable t) { Log.d("DICO_APP", "gbc", t); }
         return false;
     }
 
