@@ -247,7 +247,7 @@ public class DictionaryPreferences extends PreferenceFragment implements FontLoa
 		String internal_shared = this.getString(R.string.storage_internal_shared);
 		String external_shared = this.getString(R.string.storage_external_shared);
 
-		boolean saf = (android.os.Build.VERSION.SDK_INT >= 21);
+		boolean saf = (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP);
 
 		// detect storage locations
 		final Vector<StorageLocation> locations = DictionaryManager.findStorageLocations(this.getActivity(), true);
@@ -329,8 +329,7 @@ public class DictionaryPreferences extends PreferenceFragment implements FontLoa
 	private String getCustomDicPath()
 	{
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this.getActivity());
-		String path = sp.getString("custom_dic_path", "");
-		return path;
+		return sp.getString("custom_dic_path", "");
 	}
 
 	private void setCustomDicPath(String path)

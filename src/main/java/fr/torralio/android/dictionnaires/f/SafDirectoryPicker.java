@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.storage.StorageManager;
 import android.provider.DocumentsContract;
 import android.util.Log;
@@ -20,7 +21,7 @@ import java.util.Vector;
  * Able to lauch an intent, and parse the return value.
  *
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class SafDirectoryPicker implements DirectoryPicker {
 
 	@Override
@@ -100,12 +101,12 @@ public class SafDirectoryPicker implements DirectoryPicker {
 	private static Vector<String> findVolumePaths(String volumeUuid, Context ctx) {
 		Vector<String> ret = new Vector<String>();
 		try {
-			StorageManager mStorageManager = (StorageManager) ctx.getSystemService(Context.STORAGE_SERVICE);
+			StorageManager storageManager = (StorageManager) ctx.getSystemService(Context.STORAGE_SERVICE);
 			Class<?> storageVolumeClazz = Class.forName("android.os.storage.StorageVolume");
-			Method getVolumeList = mStorageManager.getClass().getMethod("getVolumeList");
+			Method getVolumeList = storageManager.getClass().getMethod("getVolumeList");
 			Method getUuid = storageVolumeClazz.getMethod("getUuid");
 			Method getPath = storageVolumeClazz.getMethod("getPath");
-			Object result = getVolumeList.invoke(mStorageManager);
+			Object result = getVolumeList.invoke(storageManager);
 
 			// The volume list comes back as an Object through reflection, so
 			// java.lang.reflect.Array reads it.
